@@ -256,6 +256,53 @@ final class Diagram extends View {
         docked ? 0xFFFFB870 : Theme.TEXT3, Paint.Align.CENTER);
   }
 
+  /** The handheld's screen with the performance overlay, FPS only or full, in the chosen corner. */
+  private void handheld(Canvas canvas, float w, float h) {
+    String overlay = value("overlay"), pos = value("overlay_pos");
+    float bodyW = Math.min(w * 0.8f, h * 1.7f), bodyH = bodyW * 0.45f, cy = h / 2f - dp(14);
+    RectF body = new RectF((w - bodyW) / 2f, cy - bodyH / 2f, (w + bodyW) / 2f, cy + bodyH / 2f);
+    paint.setStyle(Paint.Style.FILL); paint.setColor(Theme.tint(0xFF0D1412));
+    canvas.drawRoundRect(body, bodyH * 0.25f, bodyH * 0.25f, paint);
+    frameBorder(canvas, body, bodyH * 0.25f, Theme.tint(0xFF34433B), dp(2), false);
+    RectF screen = new RectF(body.left + bodyH * 0.4f, body.top + dp(12), body.right - bodyH * 0.4f, body.bottom - dp(12));
+    canvas.save();
+    Path mask = new Path(); mask.addRoundRect(screen, dp(6), dp(6), Path.Direction.CW);
+    canvas.clipPath(mask);
+    mini(canvas, screen, 90); canvas.restore();
+    if (overlay.equals("off")) {
+      label(canvas, "off", w / 2f, body.bottom + dp(36), 18, Theme.TEXT3, Paint.Align.CENTER);
+      return;
+    }
+    // An unknown position reads as bottom right, as Strings.valueName shows it.
+    boolean full = overlay.equals("full"), left = pos.endsWith("l"), top = pos.startsWith("t");
+    String[] lines = full ? new String[]{"60 FPS", "16.7 ms", "1280 × 720 → 1920 × 1080"} : new String[]{"60 FPS"};
+    paint.setStyle(Paint.Style.FILL); paint.setTypeface(Theme.semibold); paint.setTextSize(dp(13));
+    float textW = 0;
+    for (String line : lines) textW = Math.max(textW, paint.measureText(line));
+    float pad = dp(6), lineH = dp(17), graph = full ? dp(18) : 0;
+    float boxW = textW + pad * 2, boxH = lines.length * lineH + pad * 2 + graph;
+    float x = left ? screen.left + dp(6) : screen.right - dp(6) - boxW;
+    float y = top ? screen.top + dp(6) : screen.bottom - dp(6) - boxH;
+    paint.setColor(0xB3000000);
+    canvas.drawRoundRect(x, y, x + boxW, y + boxH, dp(4), dp(4), paint);
+    for (int i = 0; i < lines.length; i++) {
+      paint.setColor(i == 0 ? 0xFFFFB870 : 0xFFECE5CF);
+      canvas.drawText(lines[i], x + pad, y + pad + (i + 1) * lineH - dp(4), paint);
+    }
+    if (full) {
+      // The frame-time graph: a line along the bottom of the readout.
+      paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(1.5f)); paint.setColor(0xFFE04848);
+      Path trace = new Path();
+      float base = y + boxH - pad;
+      for (int i = 0; i <= 12; i++) {
+        float px = x + pad + textW * i / 12f, py = base - graph * (i % 3 == 1 ? 0.7f : 0.35f);
+        if (i == 0) trace.moveTo(px, py); else trace.lineTo(px, py);
+      }
+      canvas.drawPath(trace, paint);
+    }
+    label(canvas, Strings.valueName("overlay_pos", pos), w / 2f, body.bottom + dp(36), 18, 0xFFFFB870, Paint.Align.CENTER);
+  }
+
   /** Both screens of a dual-screen device; the lower one shows a map when the setting is on. */
   private void dual(Canvas canvas, float w, float h) {
     // off is true exactly when second_screen is "on". With that value, the lower screen gets the

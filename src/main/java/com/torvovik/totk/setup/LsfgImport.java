@@ -72,7 +72,7 @@ final class LsfgImport {
         if (n == 0) { tmp.delete(); throw new Invalid("empty file"); }
         // The PE signature must lie after the 64-byte DOS header and within the first chunk. A
         // negative offset is rejected as well.
-        if (pe < 64 || pe + 4 > head.length
+        if (pe < 64 || pe > head.length - 4
                 || head[pe] != 'P' || head[pe + 1] != 'E' || head[pe + 2] != 0 || head[pe + 3] != 0) {
             tmp.delete();
             throw new Invalid("no PE signature");

@@ -62,8 +62,8 @@ public final class GameBuild {
 
     /** Release sources: package id, repository, tag prefix, asset prefix. */
     public static final String[][] RELEASES = {
-            {"com.example.hwaoc", "https://git.example/example-dev/hwaoc-android", "hwaoc-v", "AoC-Native-"},
-            {"com.example.hwaoc.dev", "https://git.example/example-dev/hwaoc-android", "hwaoc-v", "AoC-Native-"},
+            {"com.example.hwaoc", "https://github.com/example-dev/hwaoc-android", "hwaoc-v", "AoC-Native-"},
+            {"com.example.hwaoc.dev", "https://github.com/example-dev/hwaoc-android", "hwaoc-v", "AoC-Native-"},
     };
 
     /**

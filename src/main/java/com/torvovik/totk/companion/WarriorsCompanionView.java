@@ -226,7 +226,7 @@ public final class WarriorsCompanionView extends View implements CompanionScreen
         // reset this flag.
         if (streamModesPushed) return;
         for (int s = 0; s < 3; s++) {
-            CompanionNative.warriorsStreamMode(s, model.streamMode[s]);
+            CompanionNative.warriorsStreamMode(model.streamMode[s], s);
         }
         streamModesPushed = true;
     }

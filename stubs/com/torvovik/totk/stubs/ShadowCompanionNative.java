@@ -1,0 +1,188 @@
+package com.torvovik.totk.stubs;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the game engine's companion side (libtotk's CompanionNative natives). It answers
+ * as a running game does: enabled, READY state words in game, telemetry at a steady frame rate,
+ * and capture frames drawn here (a round minimap, an objective bar, a left HUD of two blocks),
+ * the frames only while Java has capture on. It records what Java sends: the page, the stream
+ * mode of each slot, capture on/off, the overlay mode, cover log lines and aborts.
+ */
+@Implements(className = "com.torvovik.totk.companion.CompanionNative")
+public class ShadowCompanionNative {
+  /** The cover switch the engine reports; off, as by default. */
+  public static boolean cover;
+  public static int page;
+  /** Stream mode by slot (minimap, objective, HUD); -1 until Java sets one. */
+  public static final int[] streamModes = new int[3];
+  public static boolean capture;
+  public static int overlayMode;
+  public static int aborts;
+  public static final List<String> coverLog = new ArrayList<>();
+  private static int candidate;
+  private static int frame;
+
+  /** Back to a fresh engine; tests call it, since Robolectric resets only its own shadows. */
+  public static void reset() {
+    cover = false;
+    page = -1;
+    Arrays.fill(streamModes, -1);
+    capture = false;
+    overlayMode = 1;
+    aborts = 0;
+    coverLog.clear();
+    candidate = 0;
+    frame = 0;
+  }
+
+  static {
+    reset();
+  }
+
+  @Implementation
+  protected static boolean nativeEnabled() {
+    return true;
+  }
+
+  @Implementation
+  protected static void nativePage(int p) {
+    page = p;
+  }
+
+  /** [status READY, in game, menu closed, tablet owned, life 12, max life 20, page, age 16 ms]. */
+  @Implementation
+  protected static boolean nativeState(long[] out) {
+    if (out == null || out.length < 8) return false;
+    long[] words = {5, 1, 0, 1, 12, 20, page, 16};
+    System.arraycopy(words, 0, out, 0, 8);
+    return true;
+  }
+
+  @Implementation
+  protected static boolean nativeCoverEnabled() {
+    return cover;
+  }
+
+  @Implementation
+  protected static String nativeCoverSetting() {
+    return cover ? "on" : "off";
+  }
+
+  @Implementation
+  protected static void nativeCoverLog(String message) {
+    coverLog.add(message);
+  }
+
+  /** In game, no movie, not paused, one save made 30 s ago; 60 fps at 16.6 ms; no pins. */
+  @Implementation
+  protected static String warriorsDetailNative(int[] iv, float[] fv) {
+    Arrays.fill(iv, 0);
+    Arrays.fill(fv, 0f);
+    iv[0] = 5;
+    iv[1] = 1;
+    iv[2] = 1;
+    iv[6] = 1;
+    iv[13] = 1;
+    iv[14] = 30;
+    iv[19] = -1;
+    fv[4] = 60f;
+    fv[5] = 16.6f;
+    return "";
+  }
+
+  @Implementation
+  protected static void warriorsMinimapEnableNative(boolean on) {
+    capture = on;
+  }
+
+  @Implementation
+  protected static int warriorsMinimapCycleNative() {
+    candidate = (candidate + 1) % 3;
+    return candidate;
+  }
+
+  /** A 256 px disc, opaque inside and clear outside, so it is premultiplied as it stands. */
+  @Implementation
+  protected static int warriorsMinimapNative(byte[] rgba, int[] meta) {
+    if (!capture) return 0;
+    int size = 256;
+    for (int y = 0; y < size; y++) {
+      for (int x = 0; x < size; x++) {
+        int dx = x - size / 2, dy = y - size / 2;
+        boolean in = dx * dx + dy * dy < size * size / 4;
+        pixel(rgba, (y * size + x) * 4, in ? 0x2e : 0, in ? 0x6b : 0, in ? 0x5a : 0, in ? 255 : 0);
+      }
+    }
+    meta[0] = size;
+    meta[1] = size;
+    meta[2] = ++frame;
+    meta[3] = 3;
+    meta[4] = candidate;
+    return 1;
+  }
+
+  /** A 576x96 opaque bar with a light band in the middle. */
+  @Implementation
+  protected static int warriorsObjectiveNative(byte[] rgba, int[] meta) {
+    if (!capture) return 0;
+    int w = 576, h = 96;
+    for (int y = 0; y < h; y++) {
+      int v = y > 40 && y < 56 ? 0xe8 : 0x20;
+      for (int x = 0; x < w; x++) pixel(rgba, (y * w + x) * 4, v, v, v, 255);
+    }
+    return frame(meta, w, h);
+  }
+
+  /** Two opaque blocks 88 px apart on a clear 320x480 field: two HUD clusters. */
+  @Implementation
+  protected static int warriorsLeftHudNative(byte[] rgba, int[] meta) {
+    if (!capture) return 0;
+    int w = 320, h = 480;
+    for (int y = 0; y < h; y++) {
+      boolean row = (y >= 16 && y < 112) || (y >= 200 && y < 320);
+      for (int x = 0; x < w; x++) {
+        boolean in = row && x >= 16 && x < 288;
+        pixel(rgba, (y * w + x) * 4, in ? 0xd8 : 0, in ? 0xc0 : 0, in ? 0x8a : 0, in ? 255 : 0);
+      }
+    }
+    return frame(meta, w, h);
+  }
+
+  @Implementation
+  protected static void warriorsStreamModeNative(int mode, int slot) {
+    if (slot >= 0 && slot < streamModes.length) streamModes[slot] = mode;
+  }
+
+  /** -1 asks for the current mode; anything else sets it. */
+  @Implementation
+  protected static int overlaySetModeNative(int requested) {
+    if (requested >= 0) overlayMode = requested;
+    return overlayMode;
+  }
+
+  @Implementation
+  protected static void warriorsAbortNative() {
+    aborts++;
+  }
+
+  private static int frame(int[] meta, int w, int h) {
+    meta[0] = w;
+    meta[1] = h;
+    meta[2] = ++frame;
+    meta[3] = 1;
+    return 1;
+  }
+
+  private static void pixel(byte[] rgba, int at, int r, int g, int b, int a) {
+    rgba[at] = (byte) r;
+    rgba[at + 1] = (byte) g;
+    rgba[at + 2] = (byte) b;
+    rgba[at + 3] = (byte) a;
+  }
+}

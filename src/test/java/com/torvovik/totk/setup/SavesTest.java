@@ -1,13 +1,17 @@
 package com.torvovik.totk.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.torvovik.totk.stubs.LocalDocumentsProvider;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +69,67 @@ public class SavesTest {
                 uri(zip(false, "Game/2023-01-01/svdt", "Game/2024-05-01/svdt", "Game/2024-05-01/extra")), staged);
         assertEquals(2, taken.files.size());
         assertEquals("Game/2024-05-01/svdt", read(new File(staged, "svdt")));
+    }
+
+    @Test
+    public void theSaveFolderPushesPullsAndStopsAtAConflict() throws Exception {
+        File storage = new File(context.getCacheDir(), "storage");
+        File folder = new File(storage, "Saves");
+        folder.mkdirs();
+        LocalDocumentsProvider.install(storage);
+        File live = SaveManager.existingRoot(files);
+        live.mkdirs();
+        write(new File(live, "svdt"), "A");
+        SaveMirror.setFolder(context, LocalDocumentsProvider.tree("Saves"));
+        assertEquals("pushed", SaveMirror.sync(context, true).action);
+        assertEquals("A", read(new File(folder, "svdt")));
+
+        // Another device's newer copy comes in after a backup of this device's saves.
+        otherDevice(folder, "B");
+        assertEquals("pulled", SaveMirror.sync(context, true).action);
+        assertEquals("B", read(new File(live, "svdt")));
+        assertTrue(SaveMirror.takePulled(context));
+        SaveManager.Backup mirror = SaveManager.backups(SaveManager.backupsDir(files)).get(0);
+        assertEquals("mirror", mirror.reason);
+        assertEquals("A", read(new File(mirror.saves(), "svdt")));
+
+        // Not while the game runs: its start is on record until its process is found gone.
+        otherDevice(folder, "C");
+        GameLock.start(files, System.currentTimeMillis() - 60_000, 1, () -> { });
+        assertEquals("pull_pending", SaveMirror.sync(context, true).action);
+        assertEquals("B", read(new File(live, "svdt")));
+        GameLock.check(files, false);
+        assertEquals("pulled", SaveMirror.sync(context, true).action);
+
+        // Both sides changed since: nothing moves until the user chooses.
+        write(new File(live, "svdt"), "D");
+        otherDevice(folder, "E");
+        assertEquals("conflict", SaveMirror.sync(context, true).action);
+        assertEquals("conflict", SaveMirror.status(context).state);
+        assertEquals("E", read(new File(folder, "svdt")));
+        assertEquals("pushed", SaveMirror.resolve(context, true).action);
+        assertEquals("D", read(new File(folder, "svdt")));
+        assertEquals("E", read(new File(SaveManager.backups(SaveManager.backupsDir(files)).get(0).saves(), "svdt")));
+
+        // The game's watcher copies each new save.
+        SaveMirror.Watcher watcher = SaveMirror.Watcher.start(Robolectric.buildActivity(Activity.class).get());
+        write(new File(live, "svdt"), "F, saved in the game");
+        watcher.flush();
+        watcher.close(10_000);
+        assertEquals("F, saved in the game", read(new File(folder, "svdt")));
+    }
+
+    /** Writes a copy as this app on another device would: the save, then its list of files. */
+    private void otherDevice(File folder, String save) throws Exception {
+        File other = new File(context.getCacheDir(), "other");
+        other.mkdirs();
+        write(new File(other, "svdt"), save);
+        write(new File(folder, "svdt"), save);
+        write(new File(folder, SaveManager.MANIFEST), SaveManager.list(other).put("device", "Other").toString());
+    }
+
+    private static void write(File file, String text) throws IOException {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     private void stage(byte[] zip) throws IOException {

@@ -873,7 +873,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     }
 
 
-    private void chooseVolume(StorageLocation.Volume volume, boolean setup, boolean moving, long needed) {
+    void chooseVolume(StorageLocation.Volume volume, boolean setup, boolean moving, long needed) {
         if (SetupService.status.running) return;
         // Choosing the place the data already lives, outside setup, just goes back.
         if (StorageLocation.available(this) && volume.same(StorageLocation.gameDir(this)) && !setup) {
@@ -4823,7 +4823,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
           + (volume.kind == StoragePaths.Kind.PRIVATE ? " \u00b7 fastest" : "")
           + (volume.fat ? " \u00b7 FAT" : "");
       Widgets.Card card = new Widgets.Card(this, volume.internal ? "data" : "sd", volume.name, detail,
-          view -> chooseVolume(volume, setup, moving, need));
+          new VolumeClickListener(this, volume, setup, moving, need));
       card.setTag("volume:" + volume.dir.getPath());
       card.stateWidth(300.0F);
       // The in-use mark only appears when moving, never during setup.

@@ -21,8 +21,7 @@ public final class VolumeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        // Passes the row's fixed volume, flags and id, plus the clicked view, to the activity's
-        // shared handler.
-        SetupActivity.onVolumeClick(activity, volume, primary, highlighted, id, v);
+        // The row's fixed volume, setup and moving flags and needed bytes, as chooseVolume takes them.
+        activity.chooseVolume(volume, primary, highlighted, id);
     }
 }

@@ -1,0 +1,334 @@
+package com.torvovik.totk.stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.input.InputManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the device: starts the manifest's launcher activity (or -Dlaunch.activity) on a
+ * landscape 1920x1080 screen, presses the keys of -Dlaunch.keys (KeyEvent names, comma separated)
+ * one at a time, starts the activities and services the app asks for, answers a document pick
+ * with -Dlaunch.pick (a path under the storage provider stand-in's folder, -Dlaunch.files), and
+ * after each step writes target/launch/NN.png and prints the visible texts.
+ *
+ * <p>Tests drive the app through the same instance methods.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  /** Paths under the provider stand-in that answer the next document picks, in order. */
+  public final List<String> picks = new ArrayList<>();
+  private int step;
+  /** The storage provider stand-in's folder. */
+  public final File files;
+
+  /**
+   * The device: 64 GB of storage with 32 GB free, a gamepad, and the document provider over
+   * -Dlaunch.files (by default a fresh folder in the app's data).
+   */
+  public Launch() {
+    ShadowStatFs.registerStats("/", 16 << 20, 8 << 20, 8 << 20);
+    InputDevice pad = new InputDevice.Builder().setId(1).setName("Gamepad").setDescriptor("gamepad-1")
+        .setExternal(true).setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_DPAD | InputDevice.SOURCE_JOYSTICK)
+        .setHasVibrator(true).setHasSensor(true).build();
+    shadowOf(app.getSystemService(InputManager.class)).addInputDevice(pad);
+    String named = System.getProperty("launch.files");
+    files = named != null ? new File(named) : new File(app.getDataDir(), "device-storage");
+    files.mkdirs();
+    LocalDocumentsProvider.install(files);
+  }
+
+  @Test
+  public void run() throws Exception {
+    String pick = System.getProperty("launch.pick", "");
+    for (String path : pick.split(",")) if (!path.isEmpty()) picks.add(path);
+    start(System.getProperty("launch.activity"));
+    show();
+    for (String key : System.getProperty("launch.keys", "").split(",")) {
+      if (key.isEmpty()) continue;
+      press(key.trim());
+      show();
+    }
+  }
+
+  /** Starts the named activity, or the manifest's launcher activity, and lets it settle. */
+  public Activity start(String className) throws ClassNotFoundException {
+    Intent intent;
+    if (className != null && !className.isEmpty()) {
+      intent = new Intent().setClassName(app, className);
+    } else {
+      intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+          .setPackage(app.getPackageName());
+      ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+      intent.setClassName(app, info.activityInfo.name);
+    }
+    open(intent);
+    settle();
+    return front();
+  }
+
+  /** The activity in front, or null when none is left. */
+  public Activity front() {
+    for (int i = activities.size() - 1; i >= 0; i--) {
+      Activity activity = activities.get(i).get();
+      if (!activity.isFinishing()) return activity;
+    }
+    return null;
+  }
+
+  /** Presses and releases one key, as a controller would, then lets the app settle. */
+  public void press(String name) {
+    int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+    if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("Unknown key " + name);
+    for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+      KeyEvent event = new KeyEvent(0, 0, action, code, 0);
+      Dialog dialog = dialog();
+      boolean handled = dialog != null ? dialog.dispatchKeyEvent(event) : front().dispatchKeyEvent(event);
+      if (!handled && action == KeyEvent.ACTION_DOWN) moveFocus(code, dialog);
+      settle();
+    }
+  }
+
+  /** Focus moves the way the view root moves it when no view takes a D-pad key. */
+  private void moveFocus(int code, Dialog dialog) {
+    int direction;
+    switch (code) {
+      case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+      case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+      case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+      case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+      default: return;
+    }
+    View root = (dialog != null ? dialog.getWindow() : front().getWindow()).getDecorView();
+    View focused = root.findFocus();
+    View next = focused != null ? focused.focusSearch(direction) : root.focusSearch(direction);
+    if (next != null) next.requestFocus(direction);
+  }
+
+  private Dialog dialog() {
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) return dialog;
+    return null;
+  }
+
+  /**
+   * Runs the main looper and gives background work time, starting what the app asks for, until
+   * the visible texts stay the same for a second (at most -Dlaunch.settle milliseconds).
+   */
+  public void settle() {
+    long limit = Long.getLong("launch.settle", 20000);
+    String last = null;
+    int quiet = 0;
+    for (long waited = 0; waited < limit && quiet < 20; waited += 50) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      boolean started = handleStarts();
+      String now = String.join("\n", texts());
+      quiet = !started && now.equals(last) ? quiet + 1 : 0;
+      last = now;
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
+      }
+    }
+  }
+
+  private boolean handleStarts() {
+    boolean any = false;
+    Activity front = front();
+    if (front != null) {
+      ShadowActivity.IntentForResult forResult = shadowOf(front).getNextStartedActivityForResult();
+      if (forResult != null) {
+        any = true;
+        answer(front, forResult);
+      }
+    }
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+      any = true;
+      ComponentName component = intent.resolveActivity(app.getPackageManager());
+      if (component != null && component.getPackageName().equals(app.getPackageName())) {
+        open(intent.setComponent(component));
+      } else {
+        System.out.println("[outside the app] " + intent);
+      }
+    }
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      any = true;
+      startService(intent);
+    }
+    while (!activities.isEmpty() && activities.get(activities.size() - 1).get().isFinishing()) {
+      activities.remove(activities.size() - 1).pause().stop().destroy();
+      Activity back = front();
+      if (back != null) controllerOf(back).restart().resume();
+    }
+    return any;
+  }
+
+  private ActivityController<? extends Activity> controllerOf(Activity activity) {
+    for (ActivityController<? extends Activity> c : activities) if (c.get() == activity) return c;
+    throw new IllegalStateException();
+  }
+
+  /** Answers a document pick from the next queued path, or cancels it when none is queued. */
+  private void answer(Activity activity, ShadowActivity.IntentForResult request) {
+    String action = request.intent.getAction();
+    boolean pick = Intent.ACTION_OPEN_DOCUMENT.equals(action) || Intent.ACTION_OPEN_DOCUMENT_TREE.equals(action)
+        || Intent.ACTION_CREATE_DOCUMENT.equals(action);
+    if (!pick || picks.isEmpty()) {
+      System.out.println("[no answer] " + request.intent);
+      shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+      return;
+    }
+    Uri uri = pickUri(picks.remove(0), request.intent);
+    System.out.println("[picked] " + uri);
+    Intent data = new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+  }
+
+  /** The picker's answer: a folder, a file, or for CREATE_DOCUMENT a new empty file there. */
+  private Uri pickUri(String path, Intent request) {
+    if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(request.getAction())) return LocalDocumentsProvider.tree(path);
+    if (Intent.ACTION_CREATE_DOCUMENT.equals(request.getAction())) {
+      try {
+        new File(files, path).getParentFile().mkdirs();
+        new File(files, path).createNewFile();
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    return LocalDocumentsProvider.document(path);
+  }
+
+  @SuppressWarnings("unchecked")
+  private void open(Intent intent) {
+    Activity front = front();
+    for (ActivityController<? extends Activity> c : activities) {
+      if (c.get().getClass().getName().equals(intent.getComponent().getClassName()) && !c.get().isFinishing()) {
+        // A running instance comes to the front and gets the intent, as singleTask/singleTop do.
+        if (front != null && front != c.get()) controllerOf(front).pause().stop();
+        activities.remove(c);
+        activities.add(c);
+        c.newIntent(intent);
+        if (front != c.get()) c.restart().resume();
+        return;
+      }
+    }
+    try {
+      Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+      if (front != null) controllerOf(front).pause().stop();
+      activities.add(Robolectric.buildActivity(type, intent).setup());
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private void startService(Intent intent) {
+    String name = intent.getComponent().getClassName();
+    ServiceController<? extends Service> controller = services.get(name);
+    try {
+      if (controller == null) {
+        controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+        services.put(name, controller);
+      }
+      controller.withIntent(intent).startCommand(0, services.size());
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** The texts a person sees: every shown TextView of the front window, a dialog's above it. */
+  public List<String> texts() {
+    List<String> out = new ArrayList<>();
+    Activity front = front();
+    if (front != null) collect(front.getWindow().getDecorView(), out);
+    Dialog dialog = dialog();
+    if (dialog != null) collect(dialog.getWindow().getDecorView(), out);
+    return out;
+  }
+
+  private static void collect(View view, List<String> out) {
+    if (!view.isShown()) return;
+    if (view instanceof TextView) {
+      CharSequence text = ((TextView) view).getText();
+      if (text != null && text.length() > 0) out.add(text.toString());
+    } else if (view.getContentDescription() != null) {
+      out.add(view.getContentDescription().toString());
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+    }
+  }
+
+  /** Writes the screen to target/launch/NN.png and prints the visible texts. */
+  public void show() throws IOException {
+    Activity front = front();
+    step++;
+    System.out.println("== step " + step + ": " + (front == null ? "no activity" : front.getClass().getSimpleName()));
+    for (String text : texts()) System.out.println("  " + text.replace('\n', ' '));
+    if (front == null) return;
+    View root = front.getWindow().getDecorView();
+    root.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+    root.layout(0, 0, 1920, 1080);
+    Bitmap bitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    Dialog dialog = dialog();
+    if (dialog != null) {
+      View top = dialog.getWindow().getDecorView();
+      Canvas canvas = new Canvas(bitmap);
+      canvas.translate((1920 - top.getWidth()) / 2f, (1080 - top.getHeight()) / 2f);
+      top.draw(canvas);
+    }
+    File dir = new File("target/launch");
+    dir.mkdirs();
+    try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d.png", step)))) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+}

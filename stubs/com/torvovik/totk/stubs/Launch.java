@@ -1,6 +1,7 @@
 package com.torvovik.totk.stubs;
 
 import android.app.Activity;
+import android.app.ActivityOptions;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -11,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.input.InputManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.Display;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,6 +40,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,6 +62,10 @@ public class Launch {
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  /** Activities on a second screen: they run beside the main display's, which stay resumed. */
+  private final List<ActivityController<? extends Activity>> elsewhere = new ArrayList<>();
+  /** The options of plain starts, for the display they name. */
+  private final Map<Intent, Bundle> launchOptions = new IdentityHashMap<>();
   /** Paths under the provider stand-in that answer the next document picks, in order. */
   public final List<String> picks = new ArrayList<>();
   private int step;
@@ -179,10 +187,12 @@ public class Launch {
     boolean any = false;
     Activity front = front();
     if (front != null) {
-      ShadowActivity.IntentForResult forResult = shadowOf(front).getNextStartedActivityForResult();
-      if (forResult != null) {
+      ShadowActivity.IntentForResult forResult;
+      while ((forResult = shadowOf(front).getNextStartedActivityForResult()) != null) {
         any = true;
-        answer(front, forResult);
+        // A plain start has no result to answer; its options name the display it opens on.
+        if (forResult.requestCode < 0) launchOptions.put(forResult.intent, forResult.options);
+        else answer(front, forResult);
       }
     }
     Intent intent;
@@ -202,7 +212,10 @@ public class Launch {
     while (!activities.isEmpty() && activities.get(activities.size() - 1).get().isFinishing()) {
       activities.remove(activities.size() - 1).pause().stop().destroy();
       Activity back = front();
-      if (back != null) controllerOf(back).restart().resume();
+      if (back != null) controllerOf(back).restart().resume().windowFocusChanged(true);
+    }
+    for (ActivityController<? extends Activity> c : new ArrayList<>(elsewhere)) {
+      if (c.get().isFinishing()) elsewhere.remove(c.pause().stop().destroy());
     }
     return any;
   }
@@ -249,18 +262,29 @@ public class Launch {
     for (ActivityController<? extends Activity> c : activities) {
       if (c.get().getClass().getName().equals(intent.getComponent().getClassName()) && !c.get().isFinishing()) {
         // A running instance comes to the front and gets the intent, as singleTask/singleTop do.
-        if (front != null && front != c.get()) controllerOf(front).pause().stop();
+        if (front != null && front != c.get()) controllerOf(front).windowFocusChanged(false).pause().stop();
         activities.remove(c);
         activities.add(c);
         c.newIntent(intent);
-        if (front != c.get()) c.restart().resume();
+        if (front != c.get()) c.restart().resume().windowFocusChanged(true);
         return;
       }
     }
     try {
       Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-      if (front != null) controllerOf(front).pause().stop();
-      activities.add(Robolectric.buildActivity(type, intent).setup());
+      Bundle options = launchOptions.remove(intent);
+      if (options != null && ActivityOptions.fromBundle(options).getLaunchDisplayId() > Display.DEFAULT_DISPLAY) {
+        elsewhere.add(Robolectric.buildActivity(type, intent, options).setup());
+        return;
+      }
+      // The window focus goes with the activity in front, as on a device.
+      if (front != null) controllerOf(front).windowFocusChanged(false).pause().stop();
+      ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).setup()
+          .windowFocusChanged(true);
+      // Robolectric's getCurrentFocus answers only what it was told; a device's follows the window.
+      started.get().getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(
+          (old, now) -> shadowOf(started.get()).setCurrentFocus(now));
+      activities.add(started);
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }

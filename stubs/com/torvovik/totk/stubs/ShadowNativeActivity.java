@@ -15,7 +15,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * Stand-in for the game engine's loader: NativeActivity.onCreate loads the native game through a
  * BaseDexClassLoader, which the JVM does not have. Here onCreate runs only Activity's part, so
- * the game activity's Java side runs under Robolectric.
+ * the game activity's Java side runs under Robolectric, and the game's process stand-in starts.
  */
 @Implements(NativeActivity.class)
 public class ShadowNativeActivity extends ShadowActivity {
@@ -23,6 +23,7 @@ public class ShadowNativeActivity extends ShadowActivity {
   @Implementation
   protected void onCreate(Bundle savedInstanceState) {
     reflector(ActivityReflector.class, realActivity).onCreate(savedInstanceState);
+    GameProcess.start(realActivity);
   }
 
   @ForType(Activity.class)

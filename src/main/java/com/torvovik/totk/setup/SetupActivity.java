@@ -501,7 +501,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     private void appUpdateDownload() {
         header("about", "Updates", 0, null);
         Widgets.Panel panel = panel(340, 240, 1240, 560, true, 50, 44);
-        heading(panel, updater != null ? "TotK Native " + updater.version : "Updates", 36);
+        heading(panel, updater != null ? GameBuild.APP + " " + updater.version : "Updates", 36);
         updateProgress = Theme.paragraph(this, "", 26, 0xFFB3B39F);
         panel.addView(updateProgress, Widgets.margins(Widgets.size(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT), 0, 32, 0, 32));

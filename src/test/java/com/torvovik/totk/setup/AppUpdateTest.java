@@ -114,7 +114,7 @@ public class AppUpdateTest {
         return answer[0];
     }
 
-    /** Runs an update to its end: a listener result, or the installer's answer stored for the menu. */
+    /** Runs an update to its end: a listener result, or the installer's confirmation screen. */
     private List<String> install(Activity activity) {
         List<String> results = new ArrayList<>();
         UpdateInstaller installer = new UpdateInstaller(activity, new UpdateInstaller.Listener() {
@@ -123,7 +123,7 @@ public class AppUpdateTest {
             @Override public void permission() { results.add("permission"); }
         });
         installer.begin("1.3.1");
-        await(() -> !results.isEmpty() || !UpdateReceiver.takeResult(app).isEmpty());
+        await(() -> !results.isEmpty() || shadowOf(app).peekNextStartedActivity() != null);
         return results;
     }
 

@@ -61,6 +61,8 @@ public class Launch {
   /** Paths under the provider stand-in that answer the next document picks, in order. */
   public final List<String> picks = new ArrayList<>();
   private int step;
+  /** Intents the app sent to other apps (a share chooser, a settings page), oldest first. */
+  public final List<Intent> outside = new ArrayList<>();
   /** The storage provider stand-in's folder. */
   public final File files;
 
@@ -193,6 +195,7 @@ public class Launch {
         open(intent.setComponent(component));
       } else {
         System.out.println("[outside the app] " + intent);
+        outside.add(intent);
       }
     }
     while ((intent = shadowOf(app).getNextStartedService()) != null) {

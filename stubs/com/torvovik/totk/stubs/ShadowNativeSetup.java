@@ -8,12 +8,16 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,8 +35,10 @@ import org.robolectric.annotation.Implements;
  *   extracted/.../romfs.bin, which has this build's fixed RomFS size (the parts, then a sparse
  *   tail); index writes game-data/.../runtime-tables.bin; fonts only checks the RomFS; shaders packs
  *   one seed module per code file into seed.vkpack; companion writes companion/index.json, or is
- *   skipped as asked. Each stage is recorded in install.json and logged to logs/stage.log. Game
- *   files and keys (the containers route) are not read: the run answers not_available.
+ *   skipped as asked. Each stage is recorded in install.json and logged to logs/stage.log. On the
+ *   containers route, code and romfs first check the keys file for a header_key line (else
+ *   bad_keys), then read the base and the update as PFS0 archives (the NSP layout; no NCA layer
+ *   or decryption here), the update's entries over the base's, as the ExeFS and RomFS inputs.
  * - move: the game data to another folder, linked where both share a file system, else copied;
  *   the source stays. removeGameData deletes only the game data.
  * - cancel: the running run or move answers code "cancelled" at its next step.
@@ -48,6 +54,8 @@ public class ShadowNativeSetup {
   private static final String[] DATA = {"install.json", ".import", "rewritten", "game-data",
       "extracted", "shaders", "companion", "logs"};
   private static final String ROMFS = "extracted/" + VERSION + "/romfs/romfs.bin";
+  /** Where the containers' files are unpacked during a run. */
+  private static final String UNPACKED = "extracted/containers";
   private static final int CHUNK = 8 << 20;
 
   private static volatile boolean cancelled;
@@ -154,7 +162,73 @@ public class ShadowNativeSetup {
       }
       return result(stage, failure);
     } finally {
+      delete(new File(game, UNPACKED));
       cancelled = false;
+    }
+  }
+
+  /** The containers' files as the decrypted route's inputs, unpacked into dir. */
+  private static JSONObject unpack(JSONObject inputs, File dir) throws IOException, JSONException, Failure {
+    JSONArray keys = inputs.optJSONArray("keys");
+    if (keys == null || keys.length() == 0) throw new Failure("missing_input", "no keys file");
+    boolean header = false;
+    for (String line : Files.readAllLines(source(keys.getJSONObject(0)).toPath(), StandardCharsets.UTF_8))
+      header |= line.matches("\\s*header_key\\s*=\\s*\\p{XDigit}{64}\\s*");
+    if (!header) throw new Failure("bad_keys", keys.getJSONObject(0).optString("name") + " has no header_key");
+    Map<String, File> files = new TreeMap<>();
+    for (String role : new String[]{"base", "update"}) {
+      JSONArray picked = inputs.optJSONArray(role);
+      if (picked == null || picked.length() == 0) throw new Failure("missing_input", "no " + role);
+      pfs0(source(picked.getJSONObject(0)), role, dir, files);
+    }
+    JSONObject out = new JSONObject().put("exefs", new JSONArray()).put("romfs", new JSONArray());
+    for (Map.Entry<String, File> file : files.entrySet()) {
+      String name = file.getKey();
+      JSONObject item = new JSONObject().put("name", name).put("path", file.getValue().getPath());
+      if (CODE.contains(name)) out.getJSONArray("exefs").put(item);
+      else if (name.startsWith("romfs")) out.getJSONArray("romfs").put(item);
+    }
+    return out;
+  }
+
+  /**
+   * Writes a PFS0 archive's files to dir/role/ and names them in files. Layout: "PFS0", count,
+   * string table size, reserved; 24-byte entries (data offset, size, name offset, reserved); the
+   * names; the data.
+   */
+  private static void pfs0(File archive, String role, File dir, Map<String, File> files)
+      throws IOException, Failure {
+    try (FileChannel in = FileChannel.open(archive.toPath())) {
+      ByteBuffer head = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+      in.read(head, 0);
+      int count = head.getInt(4);
+      int strings = head.getInt(8);
+      if (head.getInt(0) != 0x30534650 || count < 0 || strings < 0 || 16L + 24L * count + strings > in.size())
+        throw new Failure("hash_mismatch", role + " is not a PFS0 archive");
+      ByteBuffer table = ByteBuffer.allocate(24 * count + strings).order(ByteOrder.LITTLE_ENDIAN);
+      in.read(table, 16);
+      long data = 16L + table.capacity();
+      for (int i = 0; i < count; i++) {
+        long offset = table.getLong(24 * i);
+        long size = table.getLong(24 * i + 8);
+        int at = 24 * count + table.getInt(24 * i + 16);
+        if (at < 24 * count || at >= table.capacity())
+          throw new Failure("hash_mismatch", role + " has a bad name table");
+        int end = at;
+        while (end < table.capacity() && table.get(end) != 0) end++;
+        String name = new String(table.array(), at, end - at, StandardCharsets.UTF_8);
+        File to = new File(dir, role + "/" + name);
+        to.getParentFile().mkdirs();
+        try (FileChannel out = FileChannel.open(to.toPath(), StandardOpenOption.CREATE,
+            StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
+          for (long n = 0; n < size; ) {
+            long moved = in.transferTo(data + offset + n, size - n, out);
+            if (moved <= 0) throw new Failure("hash_mismatch", role + " is cut short in " + name);
+            n += moved;
+          }
+        }
+        files.put(name, to);
+      }
     }
   }
 
@@ -162,8 +236,8 @@ public class ShadowNativeSetup {
   private static int perform(String stage, JSONObject req, File game, Object progress)
       throws IOException, JSONException, Failure {
     JSONObject inputs = req.optJSONObject("inputs");
-    if ((stage.equals("code") || stage.equals("romfs")) && !"decrypted".equals(req.optString("route")))
-      throw new Failure("not_available", "this engine reads decrypted dumps only");
+    if ((stage.equals("code") || stage.equals("romfs")) && "containers".equals(req.optString("route")))
+      inputs = unpack(inputs, new File(game, UNPACKED));
     switch (stage) {
       case "code": {
         JSONArray files = inputs.optJSONArray("exefs");

@@ -165,8 +165,8 @@ public class HomeTest {
         press("BUTTON_L1");
         assertTrue(device.texts().contains("Frame rate"));
 
-        // Controls & audio, the next item on Home.
-        press("BUTTON_B", "DPAD_DOWN", "BUTTON_A", "BUTTON_A");
+        // Back on Home, up to the top item and down to Controls & audio.
+        press("BUTTON_B", "DPAD_UP", "DPAD_UP", "DPAD_DOWN", "DPAD_DOWN", "BUTTON_A", "BUTTON_A");
         assertEquals("xbox", pref("buttons"));
         String xbox = env();
         press("BUTTON_Y");

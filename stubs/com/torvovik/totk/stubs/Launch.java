@@ -261,6 +261,12 @@ public class Launch {
       Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
       if (front != null) controllerOf(front).pause().stop();
       activities.add(Robolectric.buildActivity(type, intent).setup());
+      // Robolectric's getCurrentFocus answers only what setCurrentFocus stored: keep it told of
+      // the window's focus, as a device's getCurrentFocus reads it.
+      Activity opened = activities.get(activities.size() - 1).get();
+      View decor = opened.getWindow().getDecorView();
+      shadowOf(opened).setCurrentFocus(decor.findFocus());
+      decor.getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> shadowOf(opened).setCurrentFocus(now));
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }

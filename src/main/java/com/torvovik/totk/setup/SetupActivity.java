@@ -557,6 +557,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     }
 
     private void back() {
+        // Any way back from the import preview drops the staged copy, as "Keep my saves" does.
+        if (screen == Screen.SAVE_IMPORT && importStaged != null) { discardImport(); return; }
         // A waiting action survives navigation only while a game close is in progress.
         if (!closingGame) blockedAction = null;
         // While an update is downloading or its choice is shown, Back cancels the update instead

@@ -91,12 +91,14 @@ public class HomeTest {
         press("BUTTON_X");
         assertTrue(SettingsStore.skipMenu(context));
 
+        // Start writes settings.env afresh, then records the start and launches the game.
+        assertTrue(new File(files, SettingsStore.ENV).delete());
         press("BUTTON_A");
         assertTrue(device.front() instanceof TotkActivity);
         String[] start = new String(Files.readAllBytes(new File(files, "state/game-start").toPath()),
                 StandardCharsets.UTF_8).trim().split(" ");
         assertEquals(String.valueOf(android.os.Process.myPid()), start[1]);
-        assertTrue(env().contains("TOTK_RENDER_RES="));
+        assertTrue(env().startsWith(Settings.HEADER));
 
         // The next launch skips the menu and starts the game at once.
         Launch again = new Launch();
@@ -168,10 +170,9 @@ public class HomeTest {
         // Back on Home, up to the top item and down to Controls & audio.
         press("BUTTON_B", "DPAD_UP", "DPAD_UP", "DPAD_DOWN", "DPAD_DOWN", "BUTTON_A", "BUTTON_A");
         assertEquals("xbox", pref("buttons"));
-        String xbox = env();
+        assertFalse(env().contains("TOTK_FACE_BUTTONS=label"));
         press("BUTTON_Y");
         assertEquals("nintendo", pref("buttons"));
-        assertFalse(env().equals(xbox));
         assertTrue(env().contains("TOTK_FACE_BUTTONS=label"));
     }
 

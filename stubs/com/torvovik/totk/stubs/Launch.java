@@ -69,6 +69,8 @@ public class Launch {
   /** Paths under the provider stand-in that answer the next document picks, in order. */
   public final List<String> picks = new ArrayList<>();
   private int step;
+  /** Intents the app sent to other apps (a share chooser, a settings page), oldest first. */
+  public final List<Intent> outside = new ArrayList<>();
   /** The storage provider stand-in's folder. */
   public final File files;
 
@@ -135,7 +137,9 @@ public class Launch {
       Dialog dialog = dialog();
       boolean handled = dialog != null ? dialog.dispatchKeyEvent(event) : front().dispatchKeyEvent(event);
       if (!handled && action == KeyEvent.ACTION_DOWN) moveFocus(code, dialog);
-      settle();
+      // A press is short: the app settles once the key is up, not while it is held.
+      if (action == KeyEvent.ACTION_UP) settle();
+      else shadowOf(Looper.getMainLooper()).idle();
     }
   }
 
@@ -203,6 +207,7 @@ public class Launch {
         open(intent.setComponent(component));
       } else {
         System.out.println("[outside the app] " + intent);
+        outside.add(intent);
       }
     }
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -279,12 +284,13 @@ public class Launch {
       }
       // The window focus goes with the activity in front, as on a device.
       if (front != null) controllerOf(front).windowFocusChanged(false).pause().stop();
-      ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).setup()
-          .windowFocusChanged(true);
-      // Robolectric's getCurrentFocus answers only what it was told; a device's follows the window.
-      started.get().getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(
-          (old, now) -> shadowOf(started.get()).setCurrentFocus(now));
-      activities.add(started);
+      activities.add(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true));
+      // Robolectric's getCurrentFocus answers only what setCurrentFocus stored: keep it told of
+      // the window's focus, as a device's getCurrentFocus reads it.
+      Activity opened = activities.get(activities.size() - 1).get();
+      View decor = opened.getWindow().getDecorView();
+      shadowOf(opened).setCurrentFocus(decor.findFocus());
+      decor.getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> shadowOf(opened).setCurrentFocus(now));
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }

@@ -86,10 +86,7 @@ public class CloseGameTest {
         Files.writeString(record.toPath(), (Long.parseLong(start[0]) - 60_000) + " " + start[1]);
     }
 
-    /**
-     * A playable install made by the setup engine's stand-in from a small dump under storage, with
-     * rumble and motion off: the device stand-in's pad has no vibrator ids under Robolectric.
-     */
+    /** A playable install made by the setup engine's stand-in from a small dump under storage. */
     static void install(File storage) throws Exception {
         JSONObject inputs = new JSONObject();
         for (String name : new String[]{"romfs/romfs.bin", "exefs/main", "exefs/sdk", "exefs/subsdk0"}) {
@@ -103,9 +100,5 @@ public class CloseGameTest {
         JSONObject request = new JSONObject().put("route", "decrypted").put("skipCompanion", true)
                 .put("gameDir", InstallState.gameDir(app).getPath()).put("inputs", inputs);
         NativeSetup.run(request.toString(), (stage, done, total, detail) -> {});
-        Settings settings = SettingsStore.load(app);
-        settings.set("rumble", "0");
-        settings.set("motion", "off");
-        SettingsStore.save(app, settings);
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -66,7 +67,7 @@ public class Launch {
 
   /**
    * The device: 64 GB of storage with 32 GB free, a gamepad, and the document provider over
-   * -Dlaunch.files (by default a fresh folder in the app's data).
+   * -Dlaunch.files (by default a fresh folder in the app's data) as its shared storage.
    */
   public Launch() {
     ShadowStatFs.registerStats("/", 16 << 20, 8 << 20, 8 << 20);
@@ -77,6 +78,7 @@ public class Launch {
     String named = System.getProperty("launch.files");
     files = named != null ? new File(named) : new File(app.getDataDir(), "device-storage");
     files.mkdirs();
+    ShadowEnvironment.setExternalStorageDirectory(files.toPath());
     LocalDocumentsProvider.install(files);
   }
 
@@ -127,7 +129,9 @@ public class Launch {
       Dialog dialog = dialog();
       boolean handled = dialog != null ? dialog.dispatchKeyEvent(event) : front().dispatchKeyEvent(event);
       if (!handled && action == KeyEvent.ACTION_DOWN) moveFocus(code, dialog);
-      settle();
+      // A press is short: the app settles once the key is up, not while it is held.
+      if (action == KeyEvent.ACTION_UP) settle();
+      else shadowOf(Looper.getMainLooper()).idle();
     }
   }
 
@@ -261,6 +265,12 @@ public class Launch {
       Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
       if (front != null) controllerOf(front).pause().stop();
       activities.add(Robolectric.buildActivity(type, intent).setup());
+      // Robolectric's getCurrentFocus answers only what setCurrentFocus stored: keep it told of
+      // the window's focus, as a device's getCurrentFocus reads it.
+      Activity opened = activities.get(activities.size() - 1).get();
+      View decor = opened.getWindow().getDecorView();
+      shadowOf(opened).setCurrentFocus(decor.findFocus());
+      decor.getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> shadowOf(opened).setCurrentFocus(now));
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }

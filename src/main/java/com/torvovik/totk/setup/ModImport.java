@@ -109,7 +109,8 @@ final class ModImport {
             active.from = "env";
             if (env.isEmpty() || env.equals("0") || env.equalsIgnoreCase("off")) active.off = true;
             else active.folder = new File(env);
-        } else if (game.exists()) {
+        } else if (game.exists() && !game.equals(imported(filesDir))) {
+            // With the game data in private storage, the game folder's mods are the import itself.
             active.from = "game";
             active.folder = game;
         } else if (imported != null && imported(filesDir).isDirectory()) {

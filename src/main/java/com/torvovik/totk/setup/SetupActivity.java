@@ -2701,6 +2701,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             String withError = error;
             main.post(() -> {
                 note = withError == null ? "" : withError;
+                noteOk = false;
                 if (screen == Screen.DATA) render();
             });
         });

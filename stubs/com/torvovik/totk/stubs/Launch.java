@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -76,7 +77,7 @@ public class Launch {
 
   /**
    * The device: 64 GB of storage with 32 GB free, a gamepad, and the document provider over
-   * -Dlaunch.files (by default a fresh folder in the app's data).
+   * -Dlaunch.files (by default a fresh folder in the app's data) as its shared storage.
    */
   public Launch() {
     ShadowStatFs.registerStats("/", 16 << 20, 8 << 20, 8 << 20);
@@ -87,6 +88,7 @@ public class Launch {
     String named = System.getProperty("launch.files");
     files = named != null ? new File(named) : new File(app.getDataDir(), "device-storage");
     files.mkdirs();
+    ShadowEnvironment.setExternalStorageDirectory(files.toPath());
     LocalDocumentsProvider.install(files);
   }
 

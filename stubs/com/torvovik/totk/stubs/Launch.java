@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +80,17 @@ public class Launch {
     files = named != null ? new File(named) : new File(app.getDataDir(), "device-storage");
     files.mkdirs();
     LocalDocumentsProvider.install(files);
+  }
+
+  /** Activities have their own display, as on a device; tests driving a Launch set this too. */
+  @Before
+  public void displays() {
+    System.setProperty("robolectric.createActivityContexts", "true");
+  }
+
+  @After
+  public void noDisplays() {
+    System.clearProperty("robolectric.createActivityContexts");
   }
 
   @Test

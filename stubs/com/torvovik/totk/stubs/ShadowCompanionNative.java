@@ -19,6 +19,8 @@ public class ShadowCompanionNative {
   /** The cover switch the engine reports; off, as by default. */
   public static boolean cover;
   public static int page;
+  /** The game's state words but the page; tests change them as the game moves on. */
+  public static final long[] state = new long[8];
   /** Stream mode by slot (minimap, objective, HUD); -1 until Java sets one. */
   public static final int[] streamModes = new int[3];
   public static boolean capture;
@@ -32,6 +34,7 @@ public class ShadowCompanionNative {
   public static void reset() {
     cover = false;
     page = -1;
+    System.arraycopy(new long[] {5, 1, 0, 1, 12, 20, 0, 16}, 0, state, 0, 8);
     Arrays.fill(streamModes, -1);
     capture = false;
     overlayMode = 1;
@@ -55,12 +58,12 @@ public class ShadowCompanionNative {
     page = p;
   }
 
-  /** [status READY, in game, menu closed, tablet owned, life 12, max life 20, page, age 16 ms]. */
+  /** At first [status READY, in game, menu closed, tablet owned, life 12, max life 20, page, age 16 ms]. */
   @Implementation
   protected static boolean nativeState(long[] out) {
     if (out == null || out.length < 8) return false;
-    long[] words = {5, 1, 0, 1, 12, 20, page, 16};
-    System.arraycopy(words, 0, out, 0, 8);
+    System.arraycopy(state, 0, out, 0, 8);
+    out[6] = page;
     return true;
   }
 

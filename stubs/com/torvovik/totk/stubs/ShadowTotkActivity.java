@@ -14,10 +14,11 @@ import com.torvovik.totk.UpdateRules;
 /**
  * Stand-in for the native game behind TotkActivity's natives: the feedback channels come from
  * settings.env as the game reads them, and everything Java sends is recorded in {@link #calls},
- * one line per call. Named by class name, so it compiles before TotkActivity does.
+ * one line per call. Named by class name, so it compiles before TotkActivity does; it is the
+ * activity's shadow too, so it extends the loader stand-in.
  */
 @Implements(className = "com.torvovik.totk.TotkActivity")
-public class ShadowTotkActivity {
+public class ShadowTotkActivity extends ShadowNativeActivity {
   public static final List<String> calls = new CopyOnWriteArrayList<>();
 
   /** Rumble 1 when TOTK_RUMBLE=1, motion 2 when TOTK_GYRO=1, the bits GameFeedback uses. */

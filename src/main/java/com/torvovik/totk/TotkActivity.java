@@ -79,6 +79,8 @@ public final class TotkActivity extends android.app.NativeActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // A settings request may also start the game afresh; onResume then opens them.
+    settingsRequested = getIntent().getBooleanExtra("com.torvovik.totk.OPEN_SETTINGS", false);
     if (CompanionContent.available(this)) {
       companion = new PresentationController(this, new CompanionNative());
     }

@@ -63,6 +63,8 @@ public class Launch {
   /** Paths under the provider stand-in that answer the next document picks, in order. */
   public final List<String> picks = new ArrayList<>();
   private int step;
+  /** Intents the app sent to other apps (a share chooser, a settings page), oldest first. */
+  public final List<Intent> outside = new ArrayList<>();
   /** The storage provider stand-in's folder. */
   public final File files;
 
@@ -206,6 +208,7 @@ public class Launch {
         open(intent.setComponent(component));
       } else {
         System.out.println("[outside the app] " + intent);
+        outside.add(intent);
       }
     }
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -274,6 +277,12 @@ public class Launch {
       Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
       if (front != null) controllerOf(front).pause().stop();
       activities.add(Robolectric.buildActivity(type, intent).setup());
+      // Robolectric's getCurrentFocus answers only what setCurrentFocus stored: keep it told of
+      // the window's focus, as a device's getCurrentFocus reads it.
+      Activity opened = activities.get(activities.size() - 1).get();
+      View decor = opened.getWindow().getDecorView();
+      shadowOf(opened).setCurrentFocus(decor.findFocus());
+      decor.getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> shadowOf(opened).setCurrentFocus(now));
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
     }

@@ -88,7 +88,9 @@ public class GameActivityTest {
     device.picks.add("dump/romfs.bin");
     device.picks.add("dump/exefs");
     device.start(null);
-    for (String key : "A,A,A,A,A,A,START".split(",")) device.press("BUTTON_" + key);
+    for (String key : "A,A,A,A,DPAD_DOWN,A,START,A,START".split(",")) {
+      device.press(key.startsWith("DPAD") ? key : "BUTTON_" + key);
+    }
   }
 
   /** The engine's upcalls that came back down, e.g. every "textInputDone ...". */

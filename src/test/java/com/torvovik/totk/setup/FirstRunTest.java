@@ -3,7 +3,9 @@ package com.torvovik.totk.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -81,7 +83,7 @@ public class FirstRunTest {
         press("BUTTON_A");
         assertTrue(screen().contains("Where should the game go?"));
         // Internal storage, then the dump route, then a pick for each card.
-        press("BUTTON_A", "BUTTON_A", "BUTTON_A", "BUTTON_A");
+        press("BUTTON_A", "BUTTON_A", "BUTTON_A", "DPAD_DOWN", "BUTTON_A");
         assertTrue(screen().contains("✓ 3 parts"));
         assertTrue(screen().contains("Everything needed is here. Press + or Install."));
         press("BUTTON_START");
@@ -103,7 +105,7 @@ public class FirstRunTest {
         device.picks.add("empty");
         device.picks.add("partial");
         device.start(null);
-        press("BUTTON_A", "BUTTON_A", "BUTTON_A", "BUTTON_A", "BUTTON_A");
+        press("BUTTON_A", "BUTTON_A", "BUTTON_A", "BUTTON_A", "DPAD_DOWN", "BUTTON_A");
         assertTrue(screen().contains("Still needed: ExeFS"));
         press("BUTTON_START");
         assertTrue(screen().contains("Choose your files"));
@@ -122,8 +124,11 @@ public class FirstRunTest {
         file("game/dumped.keys", ("header_key = " + "0f".repeat(32) + "\n").getBytes(StandardCharsets.UTF_8));
         for (String pick : new String[]{"game/base.nsp", "game/update.nsp", "game/prod.keys", "game/dumped.keys"})
             device.picks.add(pick);
+        // Without All files access the picked files are read through the provider.
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                context.getApplicationInfo().uid, context.getPackageName(), AppOpsManager.MODE_IGNORED);
         device.start(null);
-        press("BUTTON_A", "BUTTON_A", "DPAD_DOWN", "BUTTON_A", "BUTTON_A", "BUTTON_A", "BUTTON_A");
+        press("BUTTON_A", "BUTTON_A", "DPAD_DOWN", "BUTTON_A", "BUTTON_A", "DPAD_DOWN", "BUTTON_A", "DPAD_DOWN", "BUTTON_A");
         press("BUTTON_START", "BUTTON_START");
         assertTrue(screen().contains("Setup stopped"));
         assertTrue(screen().contains("Game code · Failed"));
@@ -140,8 +145,8 @@ public class FirstRunTest {
                 context.getFilesDir().getPath()})
             assertFalse(secret + " in " + text, text.contains(secret));
 
-        // Sharing leaves focus on Resume: Change files, then the keys card above Continue.
-        press("DPAD_DOWN", "BUTTON_A");
+        // Focus stays on Share details: up to Change files, then the keys card above Continue.
+        press("DPAD_UP", "DPAD_UP", "BUTTON_A");
         assertTrue(screen().contains("Choose your files"));
         press("DPAD_UP", "BUTTON_A");
         press("BUTTON_START", "BUTTON_START");
@@ -155,7 +160,7 @@ public class FirstRunTest {
         device.picks.add("dump/romfs.bin");
         device.picks.add("dump/exefs");
         device.start(null);
-        press("BUTTON_A", "BUTTON_A", "BUTTON_A", "BUTTON_A", "BUTTON_A");
+        press("BUTTON_A", "BUTTON_A", "BUTTON_A", "BUTTON_A", "DPAD_DOWN", "BUTTON_A");
         // Back through route, storage and Welcome, which quits.
         press("BUTTON_B", "BUTTON_B", "BUTTON_B", "BUTTON_B");
         // The app was closed while a run was going: the job record begin wrote stays.

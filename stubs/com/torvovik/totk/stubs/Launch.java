@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Presentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -174,8 +175,11 @@ public class Launch {
     if (next != null) next.requestFocus(direction);
   }
 
+  /** A dialog over the front window; a Presentation shows on another display and takes no keys here. */
   private Dialog dialog() {
-    for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) return dialog;
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing() && !(dialog instanceof Presentation)) return dialog;
+    }
     return null;
   }
 

@@ -52,8 +52,6 @@ final class StorageLocation {
     private static final String PREFS = "storage";
     private static final String DIR = "dir", NAME = "name", MOVE_FROM = "moveFrom", MOVE_TO = "moveTo",
             DECLINED = "migrationDeclined";
-    private static final String INTERNAL = "Internal storage", SD_CARD = "SD card",
-            INTERNAL_OLD = "Internal storage (old location)";
     /** Just under FAT32's 4 GiB file limit, on a 1 MiB boundary. */
     private static final long FAT_PART_BYTES = (4L << 30) - (1L << 20);
 
@@ -98,7 +96,7 @@ final class StorageLocation {
     static String label(Context ctx) {
         String name = prefs(ctx).getString(NAME, null);
         if (name != null) return name;
-        return oldLocation(ctx) != null ? INTERNAL_OLD : INTERNAL;
+        return oldLocation(ctx) != null ? Strings.INTERNAL_OLD : Strings.INTERNAL_STORAGE;
     }
 
     /** The current place among volumes(), or null (the old location, or one that is gone). */
@@ -115,7 +113,7 @@ final class StorageLocation {
     static List<Volume> volumes(Context ctx) {
         List<Volume> out = new ArrayList<>();
         File own = ctx.getFilesDir();
-        out.add(new Volume(INTERNAL, own, free(own), StoragePaths.Kind.PRIVATE, false, true));
+        out.add(new Volume(Strings.INTERNAL_STORAGE, own, free(own), StoragePaths.Kind.PRIVATE, false, true));
         File[] dirs = ctx.getExternalFilesDirs(null);
         StorageManager storage = ctx.getSystemService(StorageManager.class);
         // The first is primary storage, the old location: private storage is faster on the same chip.
@@ -123,7 +121,7 @@ final class StorageLocation {
         for (int i = 1; i < dirs.length; i++) {
             if (dirs[i] == null) continue;
             StorageVolume volume = storage == null ? null : storage.getStorageVolume(dirs[i]);
-            String name = volume == null ? SD_CARD : volume.getDescription(ctx);
+            String name = volume == null ? Strings.SD_CARD : volume.getDescription(ctx);
             out.add(new Volume(name, dirs[i], free(dirs[i]), StoragePaths.Kind.APP, fat(dirs[i]), false));
         }
         File dir = gameDir(ctx);

@@ -1,7 +1,15 @@
 package com.torvovik.totk.stubs;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.torvovik.totk.UpdateRules;
+import com.torvovik.totk.Updates;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,6 +18,8 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the release server the app updates from: serves a folder of release files
@@ -32,6 +42,22 @@ public final class ReleaseServer implements AutoCloseable {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", this::handle);
     server.start();
+  }
+
+  /**
+   * Serves folder for the app's own release row on a device that is online, with the app's
+   * update-source.txt pointing at it.
+   */
+  public static ReleaseServer forApp(Context app, File folder) throws IOException {
+    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
+    shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
+    UpdateRules.Release release = Updates.release(app);
+    ReleaseServer server = new ReleaseServer(folder, release.project, release.tag, release.asset);
+    Files.writeString(new File(app.getFilesDir(), "update-source.txt").toPath(), server.origin());
+    return server;
   }
 
   public String origin() {

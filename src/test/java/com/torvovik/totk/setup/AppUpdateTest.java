@@ -11,8 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.torvovik.totk.UpdateRules;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** App update job: the check against the release server, then download, checks and install. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +45,7 @@ public class AppUpdateTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
-        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
-        UpdateRules.Release release = Updates.release(app);
-        server = new ReleaseServer(releases.getRoot(), release.project, release.tag, release.asset);
-        Files.writeString(new File(app.getFilesDir(), "update-source.txt").toPath(), server.origin());
+        server = ReleaseServer.forApp(app, releases.getRoot());
     }
 
     @After

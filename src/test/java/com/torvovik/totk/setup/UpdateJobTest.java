@@ -11,8 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import com.torvovik.totk.TotkActivity;
 import com.torvovik.totk.UpdateRules;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 /** App update: the game's prompt, the menu's offer and the check switch, on the release server. */
@@ -53,14 +50,7 @@ public class UpdateJobTest {
         System.setProperty("robolectric.createActivityContexts", "true");
         // The game checks once per process; each test is a fresh one.
         ReflectionHelpers.setStaticField(TotkActivity.class, "updateChecked", false);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
-        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
-        UpdateRules.Release release = Updates.release(app);
-        server = new ReleaseServer(releases.getRoot(), release.project, release.tag, release.asset);
-        Files.writeString(new File(app.getFilesDir(), "update-source.txt").toPath(), server.origin());
+        server = ReleaseServer.forApp(app, releases.getRoot());
         // The release is this app, one version on, with the same signer.
         shadowOf(packages).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signedBy("0102");
         PackageInfo archive = new PackageInfo();

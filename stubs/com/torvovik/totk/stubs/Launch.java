@@ -5,19 +5,26 @@ import android.app.ActivityOptions;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Presentation;
+import android.app.ActivityManager;
 import android.app.Service;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.display.DeviceProductInfo;
+import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.input.InputManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Display;
+import android.view.DisplayInfo;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,20 +40,30 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,13 +71,17 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the device: starts the manifest's launcher activity (or -Dlaunch.activity) on a
  * landscape 1920x1080 screen, presses the keys of -Dlaunch.keys (KeyEvent names, comma separated)
  * one at a time, starts the activities and services the app asks for, answers a document pick
- * with -Dlaunch.pick (a path under the storage provider stand-in's folder, -Dlaunch.files), and
- * after each step writes target/launch/NN.png and prints the visible texts.
+ * with -Dlaunch.pick (a path under the storage provider stand-in's folder, -Dlaunch.files; a+b
+ * for several files at once), and after each step writes target/launch/NN.png and prints the
+ * visible texts. -Dlaunch.panel adds a built-in second screen (drawn to NN-panel.png, tapped with
+ * TAP:x:y), -Dlaunch.card=dir a removable card. Tokens beside the keys: LAUNCHER (the app's icon
+ * tapped), SHORTCUT (the app's shortcut), RESTART (the process dies, then the icon is tapped),
+ * SAVE_BUSY and SAVE_DONE (the running game saves).
  *
  * <p>Tests drive the app through the same instance methods.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = ShadowCard.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
   private final Application app = RuntimeEnvironment.getApplication();
@@ -77,6 +98,8 @@ public class Launch {
   public final List<Intent> outside = new ArrayList<>();
   /** The storage provider stand-in's folder. */
   public final File files;
+  /** The app's static fields as a new process holds them, taken before the app runs (RESTART). */
+  private final Map<Field, Object> fresh = new HashMap<>();
 
   /**
    * The device: 64 GB of storage with 32 GB free, a gamepad, and the document provider over
@@ -93,6 +116,7 @@ public class Launch {
     files.mkdirs();
     ShadowEnvironment.setExternalStorageDirectory(files.toPath());
     LocalDocumentsProvider.install(files);
+    rememberFresh();
   }
 
   /** Activities have their own display, as on a device; tests driving a Launch set this too. */
@@ -110,6 +134,8 @@ public class Launch {
   public void run() throws Exception {
     String pick = System.getProperty("launch.pick", "");
     for (String path : pick.split(",")) if (!path.isEmpty()) picks.add(path);
+    if (System.getProperty("launch.card") != null) ShadowCard.insert(new File(System.getProperty("launch.card")));
+    if (System.getProperty("launch.panel") != null) panel();
     start(System.getProperty("launch.activity"));
     show();
     for (String key : System.getProperty("launch.keys", "").split(",")) {
@@ -144,10 +170,27 @@ public class Launch {
     return null;
   }
 
-  /** Presses and releases one key, as a controller would, then lets the app settle. */
+  /**
+   * Presses and releases one key, as a controller would, or does what a token names, then lets
+   * the app settle.
+   */
   public void press(String name) {
+    switch (name) {
+      case "LAUNCHER": launcher(); return;
+      case "SHORTCUT": shortcut(); return;
+      case "RESTART": restart(); return;
+      case "SAVE_BUSY": GameProcess.saveBusy(app); settle(); return;
+      case "SAVE_DONE": GameProcess.saveDone(app); settle(); return;
+      default: break;
+    }
+    if (name.startsWith("TAP:")) {
+      String[] at = name.split(":");
+      tap(Float.parseFloat(at[1]), Float.parseFloat(at[2]));
+      return;
+    }
     int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
     if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("Unknown key " + name);
+    if (leaveTouchMode(code)) return;
     for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
       KeyEvent event = new KeyEvent(0, 0, action, code, 0);
       Dialog dialog = dialog();
@@ -157,6 +200,145 @@ public class Launch {
       if (action == KeyEvent.ACTION_UP) settle();
       else shadowOf(Looper.getMainLooper()).idle();
     }
+  }
+
+  /**
+   * A D-pad key while nothing in the window has focus leaves touch mode, and the view root then
+   * focuses the default or first focusable view; the key goes no further.
+   */
+  private boolean leaveTouchMode(int code) {
+    if (code < KeyEvent.KEYCODE_DPAD_UP || code > KeyEvent.KEYCODE_DPAD_RIGHT) return false;
+    Dialog dialog = dialog();
+    View root = (dialog != null ? dialog.getWindow() : front().getWindow()).getDecorView();
+    if (root.findFocus() != null) return false;
+    root.getViewRootImpl().touchModeChanged(false);
+    settle();
+    return true;
+  }
+
+  /** The app's icon tapped: the launcher intent goes to the running app, or starts it. */
+  public void launcher() {
+    try {
+      start(null);
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Opens the app's published shortcut, as the launcher does. */
+  public void shortcut() {
+    Intent intent = app.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getIntent();
+    app.startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    settle();
+  }
+
+  /**
+   * The app's process dies, then its icon is tapped: windows, services, queued work and the
+   * engines' running calls go without their normal finish, and the app's static state is as a new
+   * process has it; files and preferences stay.
+   */
+  public void restart() {
+    ShadowNativeSetup.die();
+    shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.emptyList());
+    activities.clear();
+    elsewhere.clear();
+    services.clear();
+    launchOptions.clear();
+    ShadowDialog.reset();
+    while (shadowOf(app).getNextStartedActivity() != null) continue;
+    while (shadowOf(app).getNextStartedService() != null) continue;
+    shadowOf(Looper.getMainLooper().getQueue()).reset();
+    try {
+      for (Map.Entry<Field, Object> entry : fresh.entrySet()) restore(null, entry.getKey(), entry.getValue());
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException(e);
+    }
+    launcher();
+  }
+
+  /** Every app class initialized, and its static fields noted (of collections and app objects, the contents). */
+  private void rememberFresh() {
+    Path classes = new File("target/classes").toPath();
+    try (Stream<Path> paths = Files.walk(classes)) {
+      for (Path path : (Iterable<Path>) paths.filter(p -> p.toString().endsWith(".class"))::iterator) {
+        String name = classes.relativize(path).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+        try {
+          for (Field field : Class.forName(name, true, Launch.class.getClassLoader()).getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
+              field.setAccessible(true);
+              fresh.put(field, copy(field.get(null)));
+            }
+          }
+        } catch (Throwable e) {
+          // A class that cannot load here holds no state to restore.
+        }
+      }
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** A copy of what value holds, where it can change in place. */
+  private static Object copy(Object value) throws IllegalAccessException {
+    if (value instanceof Collection) return new ArrayList<>((Collection<?>) value);
+    if (value instanceof Map) return new HashMap<>((Map<?, ?>) value);
+    if (value == null || !value.getClass().getName().startsWith("com.torvovik.totk.")) return value;
+    AppObject fields = new AppObject();
+    for (Field field : value.getClass().getDeclaredFields()) {
+      if (Modifier.isStatic(field.getModifiers())) continue;
+      field.setAccessible(true);
+      fields.put(field, copy(field.get(value)));
+    }
+    return fields;
+  }
+
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private static void restore(Object owner, Field field, Object saved) throws IllegalAccessException {
+    Object now = field.get(owner);
+    if (saved instanceof AppObject && now != null) {
+      for (Map.Entry<Field, Object> entry : ((AppObject) saved).entrySet()) restore(now, entry.getKey(), entry.getValue());
+    } else if (saved instanceof Collection && now instanceof Collection) {
+      ((Collection) now).clear();
+      ((Collection) now).addAll((Collection) saved);
+    } else if (saved instanceof Map && now instanceof Map) {
+      ((Map) now).clear();
+      ((Map) now).putAll((Map) saved);
+    } else if (!Modifier.isFinal(field.getModifiers())) {
+      field.set(owner, saved);
+    }
+  }
+
+  /** The noted fields of one of the app's objects. */
+  private static final class AppObject extends HashMap<Field, Object> {}
+
+  /** Adds a built-in 1240x1080 panel beside the main screen, whole, as a real one appears; its id. */
+  public static int panel() {
+    DisplayManagerGlobal global = DisplayManagerGlobal.getInstance();
+    DisplayInfo info = new DisplayInfo(global.getDisplayInfo(Display.DEFAULT_DISPLAY));
+    info.type = Display.TYPE_INTERNAL;
+    info.flags = Display.FLAG_PRESENTATION;
+    info.logicalWidth = info.appWidth = 1240;
+    info.logicalHeight = info.appHeight = 1080;
+    info.deviceProductInfo = new DeviceProductInfo("panel", "PNL", "1", 2024,
+        DeviceProductInfo.CONNECTION_TO_SINK_BUILT_IN);
+    return ReflectionHelpers.callInstanceMethod(Shadow.extract(global), "addDisplay",
+        ClassParameter.from(DisplayInfo.class, info));
+  }
+
+  /** A Presentation shown on another display, or null. */
+  public Presentation presentation() {
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing() && dialog instanceof Presentation) return (Presentation) dialog;
+    }
+    return null;
+  }
+
+  /** Taps the second screen at those pixels. */
+  public void tap(float x, float y) {
+    Presentation shown = presentation();
+    shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    settle();
   }
 
   /** Focus moves the way the view root moves it when no view takes a D-pad key. */
@@ -194,6 +376,8 @@ public class Launch {
     for (long waited = 0; waited < limit && quiet < 20; waited += 50) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       boolean started = handleStarts();
+      // The second screen draws its frames on, as a device's display does.
+      drawPanel();
       String now = String.join("\n", texts());
       quiet = !started && now.equals(last) ? quiet + 1 : 0;
       last = now;
@@ -226,6 +410,9 @@ public class Launch {
         open(intent.setComponent(component));
       } else {
         System.out.println("[outside the app] " + intent);
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        CharSequence text = (inner != null ? inner : intent).getCharSequenceExtra(Intent.EXTRA_TEXT);
+        if (text != null) System.out.println("  " + text.toString().replace("\n", "\n  "));
         outside.add(intent);
       }
     }
@@ -259,9 +446,17 @@ public class Launch {
       shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
       return;
     }
-    Uri uri = pickUri(picks.remove(0), request.intent);
-    System.out.println("[picked] " + uri);
-    Intent data = new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+    String[] paths = picks.remove(0).split("\\+");
+    Intent data = new Intent();
+    for (String path : paths) {
+      Uri uri = pickUri(path, request.intent);
+      System.out.println("[picked] " + uri);
+      // Several files come as a clip, as a picker answers a multiple pick.
+      if (paths.length == 1) data.setData(uri);
+      else if (data.getClipData() == null) data.setClipData(ClipData.newRawUri("", uri));
+      else data.getClipData().addItem(new ClipData.Item(uri));
+    }
+    data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
   }
@@ -360,13 +555,16 @@ public class Launch {
     step++;
     System.out.println("== step " + step + ": " + (front == null ? "no activity" : front.getClass().getSimpleName()));
     for (String text : texts()) System.out.println("  " + text.replace('\n', ' '));
+    Presentation panel = presentation();
+    if (panel != null) {
+      System.out.println("== panel (display " + panel.getDisplay().getDisplayId() + ")");
+      List<String> texts = new ArrayList<>();
+      collect(panel.getWindow().getDecorView(), texts);
+      for (String text : texts) System.out.println("  " + text.replace('\n', ' '));
+      write(drawPanel(), String.format("%02d-panel.png", step));
+    }
     if (front == null) return;
-    View root = front.getWindow().getDecorView();
-    root.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-    root.layout(0, 0, 1920, 1080);
-    Bitmap bitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
-    root.draw(new Canvas(bitmap));
+    Bitmap bitmap = draw(front.getWindow().getDecorView(), 1920, 1080);
     Dialog dialog = dialog();
     if (dialog != null) {
       View top = dialog.getWindow().getDecorView();
@@ -374,9 +572,30 @@ public class Launch {
       canvas.translate((1920 - top.getWidth()) / 2f, (1080 - top.getHeight()) / 2f);
       top.draw(canvas);
     }
+    write(bitmap, String.format("%02d.png", step));
+  }
+
+  /** A frame of the Presentation on the second screen, or null when none shows. */
+  private Bitmap drawPanel() {
+    Presentation panel = presentation();
+    if (panel == null) return null;
+    Display display = panel.getDisplay();
+    return draw(panel.getWindow().getDecorView(), display.getWidth(), display.getHeight());
+  }
+
+  private static Bitmap draw(View root, int width, int height) {
+    root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+    root.layout(0, 0, width, height);
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    return bitmap;
+  }
+
+  private static void write(Bitmap bitmap, String name) throws IOException {
     File dir = new File("target/launch");
     dir.mkdirs();
-    try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d.png", step)))) {
+    try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
   }

@@ -17,7 +17,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,6 +44,8 @@ import org.robolectric.annotation.Implements;
  * - move: the game data to another folder, linked where both share a file system, else copied;
  *   the source stays. removeGameData deletes only the game data.
  * - cancel: the running run or move answers code "cancelled" at its next step.
+ * - die (not the engine's: the process ending): a running run or move ends at its next step and
+ *   never answers.
  */
 @Implements(className = "com.torvovik.totk.setup.NativeSetup")
 public class ShadowNativeSetup {
@@ -59,6 +63,8 @@ public class ShadowNativeSetup {
   private static final int CHUNK = 8 << 20;
 
   private static volatile boolean cancelled;
+  /** Threads of a process that died, still inside a call: each ends at its next step, unanswered. */
+  private static final Set<Thread> dead = ConcurrentHashMap.newKeySet();
 
   /** A failed step and the engine's code for it. */
   private static final class Failure extends Exception {
@@ -68,6 +74,21 @@ public class ShadowNativeSetup {
       super(message);
       this.code = code;
     }
+  }
+
+  /** The app's process dies (Launch's RESTART): a run or move in progress never answers. */
+  public static void die() {
+    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+      for (StackTraceElement frame : thread.getValue()) {
+        if (frame.getClassName().equals(ShadowNativeSetup.class.getName())) dead.add(thread.getKey());
+      }
+    }
+    try {
+      for (Thread thread : dead) thread.join(10000);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    dead.clear();
   }
 
   @Implementation
@@ -464,6 +485,7 @@ public class ShadowNativeSetup {
 
   /** Calls Progress.progress; the interface is package-private to the setup package. */
   private static void report(Object progress, String stage, long done, long total, String detail) {
+    if (dead.contains(Thread.currentThread())) throw new ThreadDeath();
     try {
       java.lang.reflect.Method method = Class.forName(PROGRESS, false, progress.getClass().getClassLoader())
           .getDeclaredMethod("progress", String.class, long.class, long.class, String.class);

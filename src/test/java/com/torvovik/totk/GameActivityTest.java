@@ -13,16 +13,12 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.hardware.display.DeviceProductInfo;
-import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.input.InputManager;
 import android.os.Vibrator;
 import android.view.Display;
-import android.view.DisplayInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -48,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -129,22 +124,13 @@ public class GameActivityTest {
   public void settingsOpenOverTheGameFromTheMenuShortcut() throws Exception {
     install();
     // A built-in second panel: the menu's settings then open over the running game.
-    DisplayManagerGlobal global = DisplayManagerGlobal.getInstance();
-    DisplayInfo panel = new DisplayInfo(global.getDisplayInfo(Display.DEFAULT_DISPLAY));
-    panel.type = Display.TYPE_INTERNAL;
-    panel.flags = Display.FLAG_PRESENTATION;
-    panel.deviceProductInfo = new DeviceProductInfo("panel", "PNL", "1", 2024,
-        DeviceProductInfo.CONNECTION_TO_SINK_BUILT_IN);
-    ReflectionHelpers.callInstanceMethod(Shadow.extract(global), "addDisplay",
-        ClassParameter.from(DisplayInfo.class, panel));
+    Launch.panel();
     device.press("BUTTON_START");
 
-    ShortcutInfo shortcut = app.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0);
-    assertEquals("menu", shortcut.getId());
+    assertEquals("menu", app.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getId());
     // With the game running, then again once it has ended, settings open over the game.
     for (int round = 0; round < 2; round++) {
-      app.startActivity(new Intent(shortcut.getIntent()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-      device.settle();
+      device.press("SHORTCUT");
       assertTrue(device.front() instanceof SetupActivity);
       assertTrue(device.front().getIntent().getBooleanExtra("com.torvovik.totk.setup.IN_GAME_TASK", false));
       assertTrue(device.texts().contains("MAIN MENU"));

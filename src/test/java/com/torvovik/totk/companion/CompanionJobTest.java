@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Presentation;
-import android.hardware.display.DeviceProductInfo;
-import android.hardware.display.DisplayManagerGlobal;
-import android.view.Display;
-import android.view.DisplayInfo;
-import android.view.MotionEvent;
 
 import com.torvovik.totk.stubs.Launch;
 import com.torvovik.totk.stubs.ShadowCompanionNative;
@@ -20,10 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The second screen from the game's start: the companion's tabs, and the cover on request. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +29,7 @@ public class CompanionJobTest {
         ShadowCompanionNative.reset();
         System.setProperty("robolectric.createActivityContexts", "true");
         device = new Launch();
-        panel = builtInPanel();
+        panel = Launch.panel();
     }
 
     @After
@@ -55,14 +47,12 @@ public class CompanionJobTest {
         assertTrue(ShadowCompanionNative.capture);
         assertEquals(0, ShadowCompanionNative.overlayMode);
 
-        tap(shown, 1180, 50);
+        device.tap(1180, 50);
         // STATUS, HUD Column row: the HUD column moves to the top screen.
-        tap(shown, 900, 140 + 81 * 9 + 40);
-        device.settle();
+        device.tap(900, 140 + 81 * 9 + 40);
         assertEquals(1, ShadowCompanionNative.page);
         assertEquals(1, ShadowCompanionNative.streamModes[2]);
-        tap(shown, 1084, 50);
-        device.settle();
+        device.tap(1084, 50);
         assertEquals(0, ShadowCompanionNative.page);
 
         // The game ends: the panel is left, capture stops and the game's overlay comes back.
@@ -87,24 +77,5 @@ public class CompanionJobTest {
         device.front().finish();
         device.settle();
         assertFalse(CoverActivity.isTopResumed(token));
-    }
-
-    /** Adds a built-in 1240x1080 panel beside the main screen, whole, as a real one appears. */
-    private static int builtInPanel() {
-        DisplayManagerGlobal global = DisplayManagerGlobal.getInstance();
-        DisplayInfo info = new DisplayInfo(global.getDisplayInfo(Display.DEFAULT_DISPLAY));
-        info.type = Display.TYPE_INTERNAL;
-        info.flags = Display.FLAG_PRESENTATION;
-        info.logicalWidth = info.appWidth = 1240;
-        info.logicalHeight = info.appHeight = 1080;
-        info.deviceProductInfo = new DeviceProductInfo("panel", "PNL", "1", 2024,
-                DeviceProductInfo.CONNECTION_TO_SINK_BUILT_IN);
-        return ReflectionHelpers.callInstanceMethod(Shadow.extract(global), "addDisplay",
-                ClassParameter.from(DisplayInfo.class, info));
-    }
-
-    private static void tap(Presentation shown, float x, float y) {
-        shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

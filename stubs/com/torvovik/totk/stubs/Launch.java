@@ -298,9 +298,12 @@ public class Launch {
     if (saved instanceof AppObject && now != null) {
       for (Map.Entry<Field, Object> entry : ((AppObject) saved).entrySet()) restore(now, entry.getKey(), entry.getValue());
     } else if (saved instanceof Collection && now instanceof Collection) {
+      // Lists that cannot change are left as they are.
+      if (new ArrayList<>((Collection) now).equals(saved)) return;
       ((Collection) now).clear();
       ((Collection) now).addAll((Collection) saved);
     } else if (saved instanceof Map && now instanceof Map) {
+      if (now.equals(saved)) return;
       ((Map) now).clear();
       ((Map) now).putAll((Map) saved);
     } else if (!Modifier.isFinal(field.getModifiers())) {

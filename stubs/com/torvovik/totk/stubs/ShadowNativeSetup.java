@@ -2,6 +2,7 @@ package com.torvovik.totk.stubs;
 
 import com.torvovik.totk.setup.GameBuild;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -33,9 +34,10 @@ import org.robolectric.annotation.Implements;
  * - run: for each requested stage (all, skipping those done, when none are named): code copies
  *   main, sdk and subsdk0 of the ExeFS to rewritten/; romfs joins the RomFS parts into
  *   extracted/.../romfs.bin, which has this build's fixed RomFS size (the parts, then a sparse
- *   tail); index writes game-data/.../runtime-tables.bin; fonts only checks the RomFS; shaders packs
- *   one seed module per code file into seed.vkpack; companion writes companion/index.json, or is
- *   skipped as asked. Each stage is recorded in install.json and logged to logs/stage.log. On the
+ *   tail); index writes game-data/.../runtime-tables.bin and, when romfs.bin is a RomFS image,
+ *   runtime-index.bin beside it (each file's offset, size and path, from the image's own tables);
+ *   fonts only checks the RomFS; shaders packs one seed module per code file into seed.vkpack;
+ *   companion writes companion/index.json, or is skipped as asked. Each stage is recorded in install.json and logged to logs/stage.log. On the
  *   containers route, code and romfs first check the keys file for a header_key line (else
  *   bad_keys), then read the base and the update as PFS0 archives (the NSP layout; no NCA layer
  *   or decryption here), the update's entries over the base's, as the ExeFS and RomFS inputs.
@@ -284,6 +286,7 @@ public class ShadowNativeSetup {
         }
         save(new File(game, "game-data/" + VERSION + "/runtime-tables.bin"),
             table.toString().getBytes(StandardCharsets.UTF_8));
+        runtimeIndex(game);
         return 0;
       }
       case "fonts":
@@ -310,6 +313,57 @@ public class ShadowNativeSetup {
             .toString().getBytes(StandardCharsets.UTF_8));
         return 0;
     }
+  }
+
+  /**
+   * Writes runtime-index.bin beside romfs.bin: "TOTKRFS1", the file count, the names' offset, then
+   * per file of the RomFS image its data offset in romfs.bin, size, name offset and length, then
+   * the paths. The level-3 header (0x50 bytes) gives the directory and file tables' offsets and
+   * sizes at 0x18/0x20 and 0x38/0x40 and the file data's offset at 0x48. A romfs.bin that is no
+   * RomFS image gets no index.
+   */
+  private static void runtimeIndex(File game) throws IOException {
+    File index = new File(new File(game, ROMFS).getParentFile(), "runtime-index.bin");
+    Files.deleteIfExists(index.toPath());
+    List<long[]> entries = new ArrayList<>();
+    ByteArrayOutputStream names = new ByteArrayOutputStream();
+    try (FileChannel in = FileChannel.open(new File(game, ROMFS).toPath())) {
+      ByteBuffer head = table(in, 0, 0x50);
+      if (head.getLong(0) != 0x50) return;
+      walk(table(in, head.getLong(0x18), head.getLong(0x20)), table(in, head.getLong(0x38), head.getLong(0x40)),
+          0, "", head.getLong(0x48), entries, names);
+    }
+    ByteBuffer out = ByteBuffer.allocate(24 + 24 * entries.size() + names.size()).order(ByteOrder.LITTLE_ENDIAN);
+    out.put("TOTKRFS1".getBytes(StandardCharsets.US_ASCII)).putLong(entries.size()).putLong(24 + 24L * entries.size());
+    for (long[] e : entries) out.putLong(e[0]).putLong(e[1]).putInt((int) e[2]).putInt((int) e[3]);
+    save(index, out.put(names.toByteArray()).array());
+  }
+
+  /**
+   * Lists the files of the directory entry at dir, then of its subdirectories. A directory entry
+   * holds parent, sibling, first subdirectory, first file, hash link, name length, name; a file
+   * entry parent, sibling, data offset (8 bytes), size (8), hash link, name length, name.
+   */
+  private static void walk(ByteBuffer dirs, ByteBuffer files, int dir, String path, long data,
+                           List<long[]> entries, ByteArrayOutputStream names) {
+    for (int file = dirs.getInt(dir + 12); file != -1; file = files.getInt(file + 4)) {
+      byte[] name = (path + name(files, file + 28)).getBytes(StandardCharsets.UTF_8);
+      entries.add(new long[]{data + files.getLong(file + 8), files.getLong(file + 16), names.size(), name.length});
+      names.write(name, 0, name.length);
+    }
+    for (int sub = dirs.getInt(dir + 8); sub != -1; sub = dirs.getInt(sub + 4))
+      walk(dirs, files, sub, path + name(dirs, sub + 20) + "/", data, entries, names);
+  }
+
+  /** The name whose length is at at, the name following it. */
+  private static String name(ByteBuffer table, int at) {
+    return new String(table.array(), at + 4, table.getInt(at), StandardCharsets.UTF_8);
+  }
+
+  private static ByteBuffer table(FileChannel in, long offset, long size) throws IOException {
+    ByteBuffer table = ByteBuffer.allocate((int) size).order(ByteOrder.LITTLE_ENDIAN);
+    in.read(table, offset);
+    return table;
   }
 
   @Implementation

@@ -1,15 +1,24 @@
 package com.torvovik.totk.stubs;
 
+import android.os.SystemClock;
+
+import com.torvovik.totk.setup.GameBuild;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for the game engine's companion side (libtotk's CompanionNative natives). It answers
- * as a running game does: enabled, READY state words in game, telemetry at a steady frame rate,
+ * as a running game does: enabled; state words and telemetry that follow the game (the words
+ * tests set, READY and in game at first; the menu open while the game's activity is paused, as
+ * NativeActivity tells the engine; saving while state/save-busy exists; the last save's age from
+ * the save file's time and the saves seen since the start; 60 frames a second while it runs);
  * and capture frames drawn here (a round minimap, an objective bar, a left HUD of two blocks),
  * the frames only while Java has capture on. It records what Java sends: the page, the stream
  * mode of each slot, capture on/off, the overlay mode, cover log lines and aborts.
@@ -29,6 +38,13 @@ public class ShadowCompanionNative {
   public static final List<String> coverLog = new ArrayList<>();
   private static int candidate;
   private static int frame;
+  /** Whether NativeActivity told the engine the game paused; it runs from the start till then. */
+  private static volatile boolean paused;
+  /** Milliseconds the game ran before its last resume, and when that was. */
+  private static long ran, resumedAt;
+  /** The save file's time when last read (-1 before that), and the saves written since. */
+  private static long savedAt;
+  private static int saves;
 
   /** Back to a fresh engine; tests call it, since Robolectric resets only its own shadows. */
   public static void reset() {
@@ -42,6 +58,19 @@ public class ShadowCompanionNative {
     coverLog.clear();
     candidate = 0;
     frame = 0;
+    paused = false;
+    ran = 0;
+    resumedAt = SystemClock.uptimeMillis();
+    savedAt = -1;
+    saves = 0;
+  }
+
+  /** NativeActivity's onResume and onPause reach the engine here. */
+  static synchronized void resumed(boolean on) {
+    long now = SystemClock.uptimeMillis();
+    if (!paused) ran += now - resumedAt;
+    resumedAt = now;
+    paused = !on;
   }
 
   static {
@@ -58,11 +87,15 @@ public class ShadowCompanionNative {
     page = p;
   }
 
-  /** At first [status READY, in game, menu closed, tablet owned, life 12, max life 20, page, age 16 ms]. */
+  /**
+   * At first [status READY, in game, menu closed, tablet owned, life 12, max life 20, page, age 16 ms];
+   * the menu counts as open while the game is paused.
+   */
   @Implementation
   protected static boolean nativeState(long[] out) {
     if (out == null || out.length < 8) return false;
     System.arraycopy(state, 0, out, 0, 8);
+    if (paused) out[2] = 1;
     out[6] = page;
     return true;
   }
@@ -82,20 +115,34 @@ public class ShadowCompanionNative {
     coverLog.add(message);
   }
 
-  /** In game, no movie, not paused, one save made 30 s ago; 60 fps at 16.6 ms; no pins. */
+  /**
+   * Status, in game and paused as the state words say; no movie; saving while state/save-busy
+   * exists, else safe to write; the saves made and the last one's age in seconds (-1 without a
+   * save file); the frames run, 60 fps while running; no pins.
+   */
   @Implementation
-  protected static String warriorsDetailNative(int[] iv, float[] fv) {
+  protected static synchronized String warriorsDetailNative(int[] iv, float[] fv) {
     Arrays.fill(iv, 0);
     Arrays.fill(fv, 0f);
-    iv[0] = 5;
-    iv[1] = 1;
-    iv[2] = 1;
+    long[] words = new long[8];
+    nativeState(words);
+    File files = RuntimeEnvironment.getApplication().getFilesDir();
+    boolean saving = new File(files, "state/save-busy").exists();
+    long time = new File(files, "saves/" + GameBuild.SAVE_SLOT_FILE).lastModified();
+    if (savedAt >= 0 && time > savedAt) saves++;
+    savedAt = time;
+    iv[0] = (int) words[0];
+    iv[1] = (int) words[1];
+    iv[2] = saving ? 0 : 1;
+    iv[4] = (int) words[2];
+    iv[5] = saving ? 1 : 0;
     iv[6] = 1;
-    iv[13] = 1;
-    iv[14] = 30;
+    iv[12] = (int) ((ran + (paused ? 0 : SystemClock.uptimeMillis() - resumedAt)) * 60 / 1000);
+    iv[13] = saves;
+    iv[14] = time == 0 ? -1 : (int) ((System.currentTimeMillis() - time) / 1000);
     iv[19] = -1;
-    fv[4] = 60f;
-    fv[5] = 16.6f;
+    fv[4] = paused ? 0f : 60f;
+    fv[5] = paused ? 0f : 1000f / 60;
     return "";
   }
 

@@ -3,16 +3,25 @@ package com.torvovik.totk.companion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Presentation;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.display.DeviceProductInfo;
 import android.hardware.display.DisplayManagerGlobal;
+import android.os.Looper;
 import android.view.Display;
 import android.view.DisplayInfo;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.torvovik.totk.stubs.Launch;
 import com.torvovik.totk.stubs.ShadowCompanionNative;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,8 +56,9 @@ public class CompanionJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void companionTabsActWhileTheGameRuns() throws Exception {
-        device.start("com.torvovik.totk.TotkActivity");
+        Activity game = device.start("com.torvovik.totk.TotkActivity");
         Presentation shown = (Presentation) ShadowDialog.getLatestDialog();
         assertEquals(panel, shown.getDisplay().getDisplayId());
         // PAD: the game's captures stream to the panel, and its own corner HUD gives way.
@@ -64,6 +75,18 @@ public class CompanionJobTest {
         tap(shown, 1084, 50);
         device.settle();
         assertEquals(0, ShadowCompanionNative.page);
+
+        // A window over the game that leaves it visible pauses it: the page dims and capture stops
+        // until it resumes.
+        double lit = brightness(shown);
+        new Instrumentation().callActivityOnPause(game);
+        device.settle();
+        assertFalse(ShadowCompanionNative.capture);
+        assertTrue(brightness(shown) < lit / 2);
+        new Instrumentation().callActivityOnResume(game);
+        device.settle();
+        assertTrue(ShadowCompanionNative.capture);
+        assertEquals(lit, brightness(shown), lit / 10);
 
         // The game ends: the panel is left, capture stops and the game's overlay comes back.
         device.front().finish();
@@ -101,6 +124,22 @@ public class CompanionJobTest {
                 DeviceProductInfo.CONNECTION_TO_SINK_BUILT_IN);
         return ReflectionHelpers.callInstanceMethod(Shadow.extract(global), "addDisplay",
                 ClassParameter.from(DisplayInfo.class, info));
+    }
+
+    /**
+     * The panel's mean green level, sampled every 8 px. The page animates only as it is drawn, so it
+     * is drawn, given a second, and drawn again.
+     */
+    private static double brightness(Presentation shown) {
+        View root = shown.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        root.draw(new Canvas(bitmap));
+        long sum = 0, n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y += 8)
+            for (int x = 0; x < bitmap.getWidth(); x += 8, n++) sum += bitmap.getPixel(x, y) >> 8 & 0xff;
+        return (double) sum / n;
     }
 
     private static void tap(Presentation shown, float x, float y) {

@@ -203,15 +203,19 @@ public class Launch {
   }
 
   /**
-   * A D-pad key while nothing in the window has focus leaves touch mode, and the view root then
-   * focuses the default or first focusable view; the key goes no further.
+   * A D-pad key while nothing in the window has focus does what the view root does: it leaves
+   * touch mode, and focuses the default or first focusable view; the key goes no further.
    */
   private boolean leaveTouchMode(int code) {
     if (code < KeyEvent.KEYCODE_DPAD_UP || code > KeyEvent.KEYCODE_DPAD_RIGHT) return false;
     Dialog dialog = dialog();
     View root = (dialog != null ? dialog.getWindow() : front().getWindow()).getDecorView();
     if (root.findFocus() != null) return false;
-    root.getViewRootImpl().touchModeChanged(false);
+    if (root.isInTouchMode()) {
+      root.getViewRootImpl().touchModeChanged(false);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    if (root.findFocus() == null) root.restoreDefaultFocus();
     settle();
     return true;
   }

@@ -1,11 +1,11 @@
 package com.torvovik.totk.stubs;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.ActivityOptions;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Presentation;
-import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ClipData;
 import android.content.ComponentName;

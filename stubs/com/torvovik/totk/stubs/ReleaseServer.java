@@ -26,9 +26,13 @@ import static org.robolectric.Shadows.shadowOf;
  * ({asset}{x.y.z}.apk and its .sha256) on 127.0.0.1. The latest-release address redirects to the
  * tag of the highest version present; a download address redirects once more to the file, as the
  * real host hands assets over to its storage. Point the app at it with update-source.txt holding
- * {@link #origin()}.
+ * {@link #origin()}, or with {@link #forApp}. The release files are apps in the plain form of
+ * {@link ShadowPackageArchive}; the installed app is signed by {@link #SIGNER}.
  */
 public final class ReleaseServer implements AutoCloseable {
+  /** The installed app's certificate, in hex. */
+  public static final String SIGNER = "0102";
+
   private final HttpServer server;
   private final File folder;
   private final String project, tag, asset;
@@ -46,7 +50,7 @@ public final class ReleaseServer implements AutoCloseable {
 
   /**
    * Serves folder for the app's own release row on a device that is online, with the app's
-   * update-source.txt pointing at it.
+   * update-source.txt pointing at it and the installed app signed by {@link #SIGNER}.
    */
   public static ReleaseServer forApp(Context app, File folder) throws IOException {
     ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -54,6 +58,8 @@ public final class ReleaseServer implements AutoCloseable {
     shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo =
+        ShadowPackageArchive.signedBy(SIGNER);
     UpdateRules.Release release = Updates.release(app);
     ReleaseServer server = new ReleaseServer(folder, release.project, release.tag, release.asset);
     Files.writeString(new File(app.getFilesDir(), "update-source.txt").toPath(), server.origin());

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.os.Looper;
 
 import com.torvovik.totk.UpdateRules;
@@ -18,7 +15,6 @@ import com.torvovik.totk.Updates;
 import com.torvovik.totk.stubs.ReleaseServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,21 +64,16 @@ public class AppUpdateTest {
     public void installerChecksTheDownloadBeforeHandingItOver() throws Exception {
         PackageManager packages = app.getPackageManager();
         shadowOf(packages).setCanRequestPackageInstalls(true);
-        shadowOf(packages).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signedBy("0102");
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = app.getPackageName();
-        archive.setLongVersionCode(2);
-        archive.signingInfo = signedBy("0102");
-        shadowOf(packages).setPackageArchiveInfo(
-                new File(UpdateInstaller.folder(app), "AoC-Native-1.3.1.apk").getPath(), archive);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        publish("1.3.1", "apk 1.3.1", "0".repeat(64));
+        // The release is this app, one version on, with the same signer.
+        String release = "package=" + app.getPackageName() + "\nversionCode=2\nsigner=" + ReleaseServer.SIGNER + "\n";
+        publish("1.3.1", release, "0".repeat(64));
         List<String> results = install(activity);
         assertTrue(results.get(0), results.get(0).contains("checksum does not match"));
         assertTrue(packages.getPackageInstaller().getAllSessions().isEmpty());
 
-        publish("1.3.1", "apk 1.3.1", null);
+        publish("1.3.1", release, null);
         results = install(activity);
         assertTrue(results.toString(), results.isEmpty());
         assertEquals(1, packages.getPackageInstaller().getAllSessions().size());
@@ -115,12 +106,6 @@ public class AppUpdateTest {
         installer.begin("1.3.1");
         await(() -> !results.isEmpty() || shadowOf(app).peekNextStartedActivity() != null);
         return results;
-    }
-
-    private static SigningInfo signedBy(String certificate) {
-        SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[] {new Signature(certificate)});
-        return signing;
     }
 
     /** Lets the main looper run the worker threads' answers until the condition holds. */

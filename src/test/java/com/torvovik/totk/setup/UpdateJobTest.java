@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 
 import com.torvovik.totk.TotkActivity;
 import com.torvovik.totk.UpdateRules;
@@ -51,14 +48,6 @@ public class UpdateJobTest {
         // The game checks once per process; each test is a fresh one.
         ReflectionHelpers.setStaticField(TotkActivity.class, "updateChecked", false);
         server = ReleaseServer.forApp(app, releases.getRoot());
-        // The release is this app, one version on, with the same signer.
-        shadowOf(packages).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signedBy("0102");
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = app.getPackageName();
-        archive.setLongVersionCode(2);
-        archive.signingInfo = signedBy("0102");
-        shadowOf(packages).setPackageArchiveInfo(
-                new File(UpdateInstaller.folder(app), "AoC-Native-1.3.1.apk").getPath(), archive);
         device = new Launch();
         CloseGameTest.install(device.files);
     }
@@ -83,7 +72,7 @@ public class UpdateJobTest {
         device.press("DPAD_CENTER");
         assertTrue(InstallState.gameState(app).free());
         assertTrue(device.texts().toString(), device.texts().containsAll(Arrays.asList(
-                "AoC Native 1.3.1", "Confirm the installation in Android's installer.\n\n9 B / 9 B · 100%")));
+                "AoC Native 1.3.1", "Confirm the installation in Android's installer.\n\n52 B / 52 B · 100%")));
         ShadowInstallSession.confirm();
         device.settle();
         assertTrue(device.texts().toString(), device.texts().contains("The update was installed."));
@@ -121,17 +110,14 @@ public class UpdateJobTest {
         assertNull(UpdateRules.pending(app.getFilesDir(), "1.0.0"));
     }
 
-    /** Writes release 1.3.1 and its checksum file, with the right digest unless one is given. */
+    /**
+     * Writes release 1.3.1, this app one version on with the same signer, and its checksum file,
+     * with the right digest unless one is given.
+     */
     private void publish(String digest) throws Exception {
         File apk = new File(releases.getRoot(), "AoC-Native-1.3.1.apk");
-        Files.writeString(apk.toPath(), "apk 1.3.1");
+        Files.writeString(apk.toPath(), "package=" + app.getPackageName() + "\nversionCode=2\nsigner=" + ReleaseServer.SIGNER + "\n");
         if (digest == null) digest = Updates.digest(apk);
         Files.writeString(new File(apk.getPath() + ".sha256").toPath(), digest + "  " + apk.getName() + "\n");
-    }
-
-    private static SigningInfo signedBy(String certificate) {
-        SigningInfo signing = new SigningInfo();
-        shadowOf(signing).setSignatures(new Signature[] {new Signature(certificate)});
-        return signing;
     }
 }

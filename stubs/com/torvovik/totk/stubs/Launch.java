@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.input.InputManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,8 +36,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -43,6 +48,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -55,7 +61,12 @@ import static org.robolectric.Shadows.shadowOf;
  * landscape 1920x1080 screen, presses the keys of -Dlaunch.keys (KeyEvent names, comma separated)
  * one at a time, starts the activities and services the app asks for, answers a document pick
  * with -Dlaunch.pick (a path under the storage provider stand-in's folder, -Dlaunch.files), and
- * after each step writes target/launch/NN.png and prints the visible texts.
+ * after each step writes target/launch/NN.png and prints the visible texts. Options add device
+ * parts: -Dlaunch.game (the game's calls into Java, see GameProcess), -Dlaunch.releases (online, the
+ * release server over that folder, the user confirming the installer), -Dlaunch.lights (the lights
+ * app), -Dlaunch.motion (motion sensors with those readings), -Dlaunch.refresh (the display's
+ * refresh rates). After each step it also prints what the game got back ([game]), the pad's motors
+ * when they change ([pad motors]) and what the lights app got ([lights]).
  *
  * <p>Tests drive the app through the same instance methods.
  */
@@ -77,6 +88,12 @@ public class Launch {
   public final List<Intent> outside = new ArrayList<>();
   /** The storage provider stand-in's folder. */
   public final File files;
+  private ReleaseServer releases;
+  private LightsReceiver lights;
+  /** The readings of the motion sensors, accelerometer then gyroscope; null without sensors. */
+  private float[] motion;
+  private int gameShown, lightsShown;
+  private String motorsShown = "{}", lightsLast;
 
   /**
    * The device: 64 GB of storage with 32 GB free, a gamepad, and the document provider over
@@ -110,6 +127,7 @@ public class Launch {
   public void run() throws Exception {
     String pick = System.getProperty("launch.pick", "");
     for (String path : pick.split(",")) if (!path.isEmpty()) picks.add(path);
+    options();
     start(System.getProperty("launch.activity"));
     show();
     for (String key : System.getProperty("launch.keys", "").split(",")) {
@@ -185,7 +203,8 @@ public class Launch {
 
   /**
    * Runs the main looper and gives background work time, starting what the app asks for, until
-   * the visible texts stay the same for a second (at most -Dlaunch.settle milliseconds).
+   * the visible texts stay the same for a second and the game makes no calls (at most
+   * -Dlaunch.settle milliseconds).
    */
   public void settle() {
     long limit = Long.getLong("launch.settle", 20000);
@@ -195,7 +214,7 @@ public class Launch {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       boolean started = handleStarts();
       String now = String.join("\n", texts());
-      quiet = !started && now.equals(last) ? quiet + 1 : 0;
+      quiet = !started && now.equals(last) && !GameProcess.busy ? quiet + 1 : 0;
       last = now;
       try {
         Thread.sleep(50);
@@ -227,6 +246,7 @@ public class Launch {
       } else {
         System.out.println("[outside the app] " + intent);
         outside.add(intent);
+        answerInstaller(intent);
       }
     }
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -360,6 +380,7 @@ public class Launch {
     step++;
     System.out.println("== step " + step + ": " + (front == null ? "no activity" : front.getClass().getSimpleName()));
     for (String text : texts()) System.out.println("  " + text.replace('\n', ' '));
+    printDevice();
     if (front == null) return;
     View root = front.getWindow().getDecorView();
     root.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
@@ -378,6 +399,85 @@ public class Launch {
     dir.mkdirs();
     try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d.png", step)))) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+
+  /** The device parts the -Dlaunch options name, before the first activity starts. */
+  private void options() throws IOException {
+    GameProcess.script = System.getProperty("launch.game", "");
+    if (System.getProperty("launch.releases") != null) {
+      releases = ReleaseServer.forApp(app, new File(System.getProperty("launch.releases")));
+      // The user has already let the app install its updates.
+      shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+    }
+    if (System.getProperty("launch.lights") != null) lights = LightsReceiver.install(app);
+    if (System.getProperty("launch.motion") != null) motion(floats(System.getProperty("launch.motion")));
+    if (System.getProperty("launch.refresh") != null) refresh(floats(System.getProperty("launch.refresh")));
+  }
+
+  private static float[] floats(String list) {
+    String[] parts = list.split(",");
+    float[] out = new float[parts.length];
+    for (int i = 0; i < parts.length; i++) out[i] = Float.parseFloat(parts[i].trim());
+    return out;
+  }
+
+  @After
+  public void closeReleases() {
+    if (releases != null) releases.close();
+  }
+
+  /** With -Dlaunch.releases, the user confirms the installation on the installer's screen. */
+  private void answerInstaller(Intent intent) {
+    if (releases != null && "android.content.pm.action.CONFIRM_INSTALL".equals(intent.getAction())) {
+      ShadowInstallSession.confirm();
+    }
+  }
+
+  /** The device's accelerometer and gyroscope, reading ax, ay, az (m/s²) and gx, gy, gz (rad/s). */
+  public void motion(float... readings) {
+    motion = readings;
+    SensorManager sensors = app.getSystemService(SensorManager.class);
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+  }
+
+  /** The motion sensors report their readings once to whoever listens. */
+  public void sense() {
+    if (motion == null) return;
+    SensorManager sensors = app.getSystemService(SensorManager.class);
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+        sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), Arrays.copyOfRange(motion, 0, 3)).build());
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+        sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE), Arrays.copyOfRange(motion, 3, 6)).build());
+  }
+
+  /** The main display's refresh rates, in Hz, at 1920x1080. */
+  public void refresh(float... rates) {
+    Display.Mode[] modes = new Display.Mode[rates.length];
+    for (int i = 0; i < rates.length; i++) modes[i] = new Display.Mode(i + 1, 1920, 1080, rates[i]);
+    ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, modes);
+  }
+
+  /**
+   * The sensors report once a step; then prints what the game got back from Java, the pad's motors
+   * when they changed and the lights app's commands (a repeated one once), each since the last step.
+   */
+  private void printDevice() {
+    sense();
+    List<String> calls = ShadowTotkActivity.calls;
+    for (; gameShown < calls.size(); gameShown++) System.out.println("[game] " + calls.get(gameShown));
+    String motors = ShadowInputService.motors.toString();
+    if (!motors.equals(motorsShown)) System.out.println("[pad motors] " + (motors.equals("{}") ? "off" : motors));
+    motorsShown = motors;
+    for (; lights != null && lightsShown < lights.received.size(); lightsShown++) {
+      Intent command = lights.received.get(lightsShown);
+      String kind = command.getStringExtra("pulseKind");
+      String line = "[lights] " + command.getAction().substring(command.getAction().lastIndexOf('_') + 1)
+          + " " + (kind != null ? kind : command.getStringExtra("requestId"));
+      // A display repeated as a heartbeat is printed once.
+      if (!line.equals(lightsLast)) System.out.println(line);
+      lightsLast = line;
     }
   }
 }

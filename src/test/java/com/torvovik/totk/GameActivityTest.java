@@ -12,10 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.display.DeviceProductInfo;
 import android.hardware.display.DisplayManagerGlobal;
@@ -49,10 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -188,17 +184,13 @@ public class GameActivityTest {
   public void rumbleAndMotionRunOnlyWhileTheGameIsResumed() throws Exception {
     Files.writeString(new File(app.getFilesDir(), "settings.env").toPath(), "TOTK_RUMBLE=1\nTOTK_GYRO=1\n");
     SensorManager sensors = app.getSystemService(SensorManager.class);
-    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+    device.motion(0, 9.5f, 0, 1, 2, 3);
     TotkActivity game = (TotkActivity) device.start(GAME);
 
     // The controller's two motors take the low and high parts; motion comes from this device.
     game.rumble(13107, 65535);
     assertEquals(Map.of(0, 51 / 255f, 1, 1f), ShadowInputService.motors);
-    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
-        sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {0, 9.5f, 0}).build());
-    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
-        sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE), new float[] {1, 2, 3}).build());
+    device.sense();
     assertEquals(List.of("motion 0.0 9.5 0.0 1.0 2.0 3.0"), calls("motion"));
 
     // The menu over the game pauses it: the motors stop, the sensors go, rumble is ignored.
@@ -220,8 +212,7 @@ public class GameActivityTest {
 
   @Test
   public void frameRateAndPreRotationHintsFollowTheWindowsDisplay() throws Exception {
-    ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
-        new Display.Mode(1, 1920, 1080, 60f), new Display.Mode(2, 1920, 1080, 120f));
+    device.refresh(60, 120);
     TotkActivity game = (TotkActivity) device.start(GAME);
     assertEquals(60f, game.selectFrameRateHint(60), 0);
     assertEquals(120f, game.selectFrameRateHint(-1), 0);
@@ -248,11 +239,7 @@ public class GameActivityTest {
 
   @Test
   public void controllerLightsFollowTheGameState() throws Exception {
-    PackageInfo lightsApp = new PackageInfo();
-    lightsApp.packageName = "com.moonbench.bifrost";
-    shadowOf(app.getPackageManager()).installPackage(lightsApp);
-    LightsReceiver lights = new LightsReceiver();
-    app.registerReceiver(lights, LightsReceiver.filter());
+    LightsReceiver lights = LightsReceiver.install(app);
     device.start(GAME);
     long[] state = ShadowCompanionNative.state;
     state[CompanionState.MENU_OPEN] = 1;

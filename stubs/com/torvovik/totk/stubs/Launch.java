@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.display.DeviceProductInfo;
 import android.hardware.display.DisplayManagerGlobal;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.input.InputManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,8 +44,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -59,6 +64,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -76,7 +82,12 @@ import static org.robolectric.Shadows.shadowOf;
  * visible texts. -Dlaunch.panel adds a built-in second screen (drawn to NN-panel.png, tapped with
  * TAP:x:y), -Dlaunch.card=dir a removable card. Tokens beside the keys: LAUNCHER (the app's icon
  * tapped), SHORTCUT (the app's shortcut), RESTART (the process dies, then the icon is tapped),
- * SAVE_BUSY and SAVE_DONE (the running game saves).
+ * SAVE_BUSY and SAVE_DONE (the running game saves). Options add device parts: -Dlaunch.game (the
+ * game's calls into Java, see GameProcess), -Dlaunch.releases (online, the release server over
+ * that folder, the user confirming the installer), -Dlaunch.lights (the lights app),
+ * -Dlaunch.motion (motion sensors with those readings), -Dlaunch.refresh (the display's refresh
+ * rates). After each step it also prints what the game got back ([game]), the pad's motors when
+ * they change ([pad motors]) and what the lights app got ([lights]).
  *
  * <p>Tests drive the app through the same instance methods.
  */
@@ -100,6 +111,12 @@ public class Launch {
   public final File files;
   /** The app's static fields as a new process holds them, taken before the app runs (RESTART). */
   private final Map<Field, Object> fresh = new HashMap<>();
+  private ReleaseServer releases;
+  private LightsReceiver lights;
+  /** The readings of the motion sensors, accelerometer then gyroscope; null without sensors. */
+  private float[] motion;
+  private int gameShown, lightsShown;
+  private String motorsShown = "{}", lightsLast;
 
   /**
    * The device: 64 GB of storage with 32 GB free, a gamepad, and the document provider over
@@ -136,6 +153,7 @@ public class Launch {
     for (String path : pick.split(",")) if (!path.isEmpty()) picks.add(path);
     if (System.getProperty("launch.card") != null) ShadowCard.insert(new File(System.getProperty("launch.card")));
     if (System.getProperty("launch.panel") != null) panel();
+    options();
     start(System.getProperty("launch.activity"));
     show();
     for (String key : System.getProperty("launch.keys", "").split(",")) {
@@ -364,17 +382,23 @@ public class Launch {
     if (next != null) next.requestFocus(direction);
   }
 
-  /** A dialog over the front window; a Presentation shows on another display and takes no keys here. */
+  /**
+   * A dialog over the front window; a Presentation shows on another display and takes no keys
+   * here, nor does a dialog of an activity behind the front one.
+   */
   private Dialog dialog() {
+    Activity front = front();
     for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-      if (dialog.isShowing() && !(dialog instanceof Presentation)) return dialog;
+      Activity owner = dialog.getOwnerActivity();
+      if (dialog.isShowing() && !(dialog instanceof Presentation) && (owner == null || owner == front)) return dialog;
     }
     return null;
   }
 
   /**
    * Runs the main looper and gives background work time, starting what the app asks for, until
-   * the visible texts stay the same for a second (at most -Dlaunch.settle milliseconds).
+   * the visible texts stay the same for a second and the game makes no calls (at most
+   * -Dlaunch.settle milliseconds).
    */
   public void settle() {
     long limit = Long.getLong("launch.settle", 20000);
@@ -386,7 +410,7 @@ public class Launch {
       // The second screen draws its frames on, as a device's display does.
       drawPanel();
       String now = String.join("\n", texts());
-      quiet = !started && now.equals(last) ? quiet + 1 : 0;
+      quiet = !started && now.equals(last) && !GameProcess.busy ? quiet + 1 : 0;
       last = now;
       try {
         Thread.sleep(50);
@@ -421,6 +445,7 @@ public class Launch {
         CharSequence text = (inner != null ? inner : intent).getCharSequenceExtra(Intent.EXTRA_TEXT);
         if (text != null) System.out.println("  " + text.toString().replace("\n", "\n  "));
         outside.add(intent);
+        answerInstaller(intent);
       }
     }
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -570,6 +595,7 @@ public class Launch {
       for (String text : texts) System.out.println("  " + text.replace('\n', ' '));
       write(drawPanel(), String.format("%02d-panel.png", step));
     }
+    printDevice();
     if (front == null) return;
     Bitmap bitmap = draw(front.getWindow().getDecorView(), 1920, 1080);
     Dialog dialog = dialog();
@@ -604,6 +630,85 @@ public class Launch {
     dir.mkdirs();
     try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+
+  /** The device parts the -Dlaunch options name, before the first activity starts. */
+  private void options() throws IOException {
+    GameProcess.script = System.getProperty("launch.game", "");
+    if (System.getProperty("launch.releases") != null) {
+      releases = ReleaseServer.forApp(app, new File(System.getProperty("launch.releases")));
+      // The user has already let the app install its updates.
+      shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+    }
+    if (System.getProperty("launch.lights") != null) lights = LightsReceiver.install(app);
+    if (System.getProperty("launch.motion") != null) motion(floats(System.getProperty("launch.motion")));
+    if (System.getProperty("launch.refresh") != null) refresh(floats(System.getProperty("launch.refresh")));
+  }
+
+  private static float[] floats(String list) {
+    String[] parts = list.split(",");
+    float[] out = new float[parts.length];
+    for (int i = 0; i < parts.length; i++) out[i] = Float.parseFloat(parts[i].trim());
+    return out;
+  }
+
+  @After
+  public void closeReleases() {
+    if (releases != null) releases.close();
+  }
+
+  /** With -Dlaunch.releases, the user confirms the installation on the installer's screen. */
+  private void answerInstaller(Intent intent) {
+    if (releases != null && "android.content.pm.action.CONFIRM_INSTALL".equals(intent.getAction())) {
+      ShadowInstallSession.confirm();
+    }
+  }
+
+  /** The device's accelerometer and gyroscope, reading ax, ay, az (m/s²) and gx, gy, gz (rad/s). */
+  public void motion(float... readings) {
+    motion = readings;
+    SensorManager sensors = app.getSystemService(SensorManager.class);
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+  }
+
+  /** The motion sensors report their readings once to whoever listens. */
+  public void sense() {
+    if (motion == null) return;
+    SensorManager sensors = app.getSystemService(SensorManager.class);
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+        sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), Arrays.copyOfRange(motion, 0, 3)).build());
+    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+        sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE), Arrays.copyOfRange(motion, 3, 6)).build());
+  }
+
+  /** The main display's refresh rates, in Hz, at 1920x1080. */
+  public void refresh(float... rates) {
+    Display.Mode[] modes = new Display.Mode[rates.length];
+    for (int i = 0; i < rates.length; i++) modes[i] = new Display.Mode(i + 1, 1920, 1080, rates[i]);
+    ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, modes);
+  }
+
+  /**
+   * The sensors report once a step; then prints what the game got back from Java, the pad's motors
+   * when they changed and the lights app's commands (a repeated one once), each since the last step.
+   */
+  private void printDevice() {
+    sense();
+    List<String> calls = ShadowTotkActivity.calls;
+    for (; gameShown < calls.size(); gameShown++) System.out.println("[game] " + calls.get(gameShown));
+    String motors = ShadowInputService.motors.toString();
+    if (!motors.equals(motorsShown)) System.out.println("[pad motors] " + (motors.equals("{}") ? "off" : motors));
+    motorsShown = motors;
+    for (; lights != null && lightsShown < lights.received.size(); lightsShown++) {
+      Intent command = lights.received.get(lightsShown);
+      String kind = command.getStringExtra("pulseKind");
+      String line = "[lights] " + command.getAction().substring(command.getAction().lastIndexOf('_') + 1)
+          + " " + (kind != null ? kind : command.getStringExtra("requestId"));
+      // A display repeated as a heartbeat is printed once.
+      if (!line.equals(lightsLast)) System.out.println(line);
+      lightsLast = line;
     }
   }
 }

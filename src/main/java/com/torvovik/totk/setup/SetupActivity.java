@@ -4226,7 +4226,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             });
         } else {
             row.value(new Widgets.Selector(this, row));
-            row.adjust(direction -> { settings.step(id, direction); changed(); });
+            // A dimmed row (latency set by the frame rate or generation) takes no step.
+            row.adjust(direction -> { if (!row.dimmed()) { settings.step(id, direction); changed(); } });
             // A click steps the value forward by one, the same as adjusting right.
             row.setOnClickListener(view -> row.step(1));
         }

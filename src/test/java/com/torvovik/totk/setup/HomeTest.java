@@ -156,6 +156,10 @@ public class HomeTest {
         press("DPAD_DOWN", "BUTTON_A");
         assertEquals("40", pref("frame_rate"));
         assertTrue(env().contains("TOTK_UNCAPPED_HZ=40"));
+        // Latency is dimmed, fixed for 40 fps: neither A nor right steps it.
+        String latency = pref("latency");
+        press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "BUTTON_A", "DPAD_RIGHT");
+        assertEquals(latency, pref("latency"));
 
         // R1 opens Picture; Y resets that tab alone.
         press("BUTTON_R1", "BUTTON_A");

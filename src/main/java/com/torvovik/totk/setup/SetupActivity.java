@@ -3735,6 +3735,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             showNote(Strings.gameLockError(e.toString()));
             return;
         }
+        // Done: an earlier refusal note no longer applies.
+        note = "";
         render();
     }
 
@@ -3748,6 +3750,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             showNote(Strings.gameLockError(e.toString()));
             return;
         }
+        // Done: an earlier refusal note no longer applies.
+        note = "";
         render();
     }
 

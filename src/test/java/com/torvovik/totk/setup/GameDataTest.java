@@ -176,6 +176,7 @@ public class GameDataTest {
         assertTrue(shows("Custom driver \u00b7 libvulkan.so"));
         select("data:driver-reset");
         assertTrue(shows("Bundled"));
+        assertFalse(shows("That file is not a Vulkan driver"));
         assertFalse(installed.exists());
     }
 
@@ -213,15 +214,20 @@ public class GameDataTest {
         dll[60] = 64;
         System.arraycopy(new byte[]{'P', 'E'}, 0, dll, 64, 2);
         Files.write(new File(device.files, "Lossless.dll").toPath(), dll);
+        write("notes.txt", "not a DLL");
         device.picks.add("Lossless.dll");
+        device.picks.add("notes.txt");
         device.start(null);
         select("home:data");
         select("data:lsfg");
         assertTrue(shows("Imported \u00b7 128 B"));
         File target = LsfgImport.target(app.getFilesDir());
         assertArrayEquals(dll, Files.readAllBytes(target.toPath()));
+        select("data:lsfg");
+        assertTrue(shows("That file is not a Windows DLL"));
         select("data:lsfg-reset");
         assertTrue(shows("Not imported"));
+        assertFalse(shows("That file is not a Windows DLL"));
         assertFalse(target.exists());
     }
 

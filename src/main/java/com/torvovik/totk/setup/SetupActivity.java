@@ -1791,8 +1791,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         boolean custom = "containers".equals(inputs.route);
         lead(main,
                 custom
-                        ? "The base game 1.0.0, the 1.4.3 update and your keys. Every file is checked before anything is written."
-                        : "Both must be version 1.4.3. Every file is checked before anything is written.",
+                        ? "The base game 1.0.0, the " + Strings.GAME_VERSION + " update and your keys. Every file is checked before anything is written."
+                        : "Both must be version " + Strings.GAME_VERSION + ". Every file is checked before anything is written.",
                 10);
         String[] roles = inputs.roles();
         // Three or more roles get shorter, tighter cards so they all fit in the panel.
@@ -3930,15 +3930,15 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         rail(1, false);
         Widgets.Panel card = setupMain();
         heading(card, "What do you have?", 36);
-        lead(card, "Both routes need version 1.4.3. Pick the one that matches your files.", 10);
+        lead(card, "Both routes need version " + Strings.GAME_VERSION + ". Pick the one that matches your files.", 10);
 
         Widgets.Card dumped = routeCard(card, "decrypted", "data", "RomFS + ExeFS dump",
-                "Decrypted files, e.g. from nxdumptool or hactool: the 1.4.3 RomFS "
+                "Decrypted files, e.g. from nxdumptool or hactool: the " + Strings.GAME_VERSION + " RomFS "
                 + "(one file or its split parts) and the ExeFS files main, sdk, subsdk0. "
                 + "No keys needed. About 2\u20133 minutes to prepare; copying from an SD card "
                 + "can take longer.", 34);
         Widgets.Card stock = routeCard(card, "containers", "key", "XCI / NSP + update + keys",
-                "The base game 1.0.0 as XCI or NSP, the 1.4.3 update NSP, and the prod.keys "
+                "The base game 1.0.0 as XCI or NSP, the " + Strings.GAME_VERSION + " update NSP, and the prod.keys "
                 + "from your own console. Decryption happens on the device. About 15 minutes "
                 + "to prepare, plus SD-card copy time.", 22);
 
@@ -3963,7 +3963,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         switch (role) {
             case "keys": return "Keys";
             case "base": return "Base game 1.0.0";
-            case "update": return "Update 1.4.3";
+            case "update": return "Update " + Strings.GAME_VERSION;
             case "exefs": return "ExeFS";
             case "romfs": return "RomFS image";
             // Unknown roles fall back to the keys label.

@@ -17,8 +17,9 @@ final class Strings {
             "You must own the game. Your files stay on this device; nothing is uploaded.";
     static final String PROJECT_ROW = "Project";
     /**
-     * Only setupFormat reads this constant. ABOUT_TEXT, INSTALLED_CHIP and DATA_TEXT spell the
-     * same version out literally, so changing it here leaves those strings as they are.
+     * setupFormat, the route and files texts and the setup errors read this constant. ABOUT_TEXT,
+     * INSTALLED_CHIP and DATA_TEXT spell the same version out literally, so changing it here
+     * leaves those strings as they are.
      */
     static final String GAME_VERSION = "1.3.0";
     /**
@@ -262,23 +263,23 @@ final class Strings {
     static final String DETECTED = "Detected";
     static final String ROUTE_TITLE = "What do you have?";
     static final String ROUTE_BODY =
-            "Both routes need version 1.4.3. Pick the one that matches your files.";
+            "Both routes need version " + GAME_VERSION + ". Pick the one that matches your files.";
     static final String ROUTE_DECRYPTED = "RomFS + ExeFS dump";
     static final String ROUTE_DECRYPTED_BODY =
-            "Decrypted files, e.g. from nxdumptool or hactool: the 1.4.3 RomFS "
+            "Decrypted files, e.g. from nxdumptool or hactool: the " + GAME_VERSION + " RomFS "
                     + "(one file or its split parts) and the ExeFS files main, "
                     + "sdk, subsdk0. No keys needed. About 2\u20133 minutes to prepare; "
                     + "copying from an SD card can take longer.";
     static final String ROUTE_CONTAINERS = "XCI / NSP + update + keys";
     static final String ROUTE_CONTAINERS_BODY =
-            "The base game 1.0.0 as XCI or NSP, the 1.4.3 update NSP, "
+            "The base game 1.0.0 as XCI or NSP, the " + GAME_VERSION + " update NSP, "
                     + "and the prod.keys from your own console. Decryption happens "
                     + "on the device. About 15 minutes to prepare, plus SD-card "
                     + "copy time.";
     static final String FILES_LEAD_DECRYPTED =
-            "Both must be version 1.4.3. Every file is checked before anything is written.";
+            "Both must be version " + GAME_VERSION + ". Every file is checked before anything is written.";
     static final String FILES_LEAD_CONTAINERS =
-            "The base game 1.0.0, the 1.4.3 update and your keys. Every file is "
+            "The base game 1.0.0, the " + GAME_VERSION + " update and your keys. Every file is "
                     + "checked before anything is written.";
     static final String ROLE_ROMFS = "RomFS image";
     static final String ROLE_ROMFS_HINT = "romfs.bin, or all of its split parts";
@@ -286,7 +287,7 @@ final class Strings {
     static final String ROLE_EXEFS_HINT = "The folder with main, sdk and subsdk0";
     static final String ROLE_BASE = "Base game 1.0.0";
     static final String ROLE_BASE_HINT = "XCI or NSP";
-    static final String ROLE_UPDATE = "Update 1.4.3";
+    static final String ROLE_UPDATE = "Update " + GAME_VERSION;
     static final String ROLE_UPDATE_HINT = "NSP";
     static final String ROLE_KEYS = "Keys";
     static final String ROLE_KEYS_HINT = "prod.keys from your console";
@@ -1135,19 +1136,19 @@ final class Strings {
                         + "so files cannot be checked.";
             }
             case "hash_mismatch" -> {
-                return "A file does not match Tears of the Kingdom 1.4.3. "
+                return "A file does not match " + GameBuild.TITLE + " " + GAME_VERSION + ". "
                         + "Make sure the dump is complete (all split parts, "
                         + "update applied), then choose it again.";
             }
             case "unsupported_version" -> {
-                return "This is not version 1.4.3. Only 1.4.3 is supported: choose "
-                        + "the 1.4.3 update, or a RomFS/ExeFS dump made with the "
-                        + "1.4.3 update applied.";
+                return "This is not version " + GAME_VERSION + ". Only " + GAME_VERSION + " is supported: choose "
+                        + "the " + GAME_VERSION + " update, or a RomFS/ExeFS dump made with the "
+                        + GAME_VERSION + " update applied.";
             }
             case "bad_keys" -> {
                 return "These keys cannot decrypt your game. Use the "
                         + "prod.keys dumped from your own console with firmware "
-                        + "at least as new as the 1.4.3 update.";
+                        + "at least as new as the " + GAME_VERSION + " update.";
             }
             case "no_space" -> {
                 return "Not enough free space. Free up storage, then resume.";

@@ -82,8 +82,12 @@ public class FirstRunTest {
         assertTrue(screen().contains("Prepare your game"));
         press("BUTTON_A");
         assertTrue(screen().contains("Where should the game go?"));
-        // Internal storage, then the dump route, then a pick for each card.
-        press("BUTTON_A", "BUTTON_A", "BUTTON_A", "DPAD_DOWN", "BUTTON_A");
+        // Internal storage, then the dump route, then a pick for each card; both screens name this build.
+        press("BUTTON_A");
+        assertTrue(screen().contains("Both routes need version " + GameBuild.VERSION_LABEL + "."));
+        press("BUTTON_A");
+        assertTrue(screen().contains("Both must be version " + GameBuild.VERSION_LABEL + "."));
+        press("BUTTON_A", "DPAD_DOWN", "BUTTON_A");
         assertTrue(screen().contains("✓ 3 parts"));
         assertTrue(screen().contains("Everything needed is here. Press + or Install."));
         press("BUTTON_START");
@@ -128,7 +132,9 @@ public class FirstRunTest {
         shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 context.getApplicationInfo().uid, context.getPackageName(), AppOpsManager.MODE_IGNORED);
         device.start(null);
-        press("BUTTON_A", "BUTTON_A", "DPAD_DOWN", "BUTTON_A", "BUTTON_A", "DPAD_DOWN", "BUTTON_A", "DPAD_DOWN", "BUTTON_A");
+        press("BUTTON_A", "BUTTON_A", "DPAD_DOWN", "BUTTON_A");
+        assertTrue(screen().contains("Update " + GameBuild.VERSION_LABEL));
+        press("BUTTON_A", "DPAD_DOWN", "BUTTON_A", "DPAD_DOWN", "BUTTON_A");
         press("BUTTON_START", "BUTTON_START");
         assertTrue(screen().contains("Setup stopped"));
         assertTrue(screen().contains("Game code · Failed"));

@@ -271,6 +271,11 @@ public final class SetupService extends Service {
             // On an engine failure its JSON is returned unchanged; the settings are not touched
             // and the old copy stays.
             if (!result.optBoolean("ok")) return result.toString();
+            // The custom driver is the app's own file beside the game data, which the engine
+            // leaves alone: it is copied before the switch and goes with the old copy after it.
+            java.io.File driver = new java.io.File(from, "driver.so");
+            if (driver.isFile()) java.nio.file.Files.copy(driver.toPath(), new java.io.File(to, "driver.so").toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 
             /* Switch the settings to the new folder. If settings.env cannot be written, the
              * previous location is restored and the old copy is kept. */
@@ -295,11 +300,14 @@ public final class SetupService extends Service {
             }
             if (!removed.optBoolean("ok"))
                 Log.w("TotkSetup", "old game data not removed: " + removed.optString("message"));
+            driver.delete();
             return new JSONObject()
                     .put("ok", true).put("stage", "move").put("to", to).put("name", volume.name)
                     .put("removedOld", removed.optBoolean("ok"))
                     .put("removeMessage", removed.optString("message", ""))
                     .toString();
+        } catch (IOException e) {
+            return failure("move", "io", e.toString());
         } catch (JSONException | RuntimeException | LinkageError e) {
             return failure("move", "internal", String.valueOf(e.getMessage()));
         }

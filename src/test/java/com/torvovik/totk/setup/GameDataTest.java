@@ -95,12 +95,18 @@ public class GameDataTest {
         ShadowCard.insert(card);
         ShadowStatFs.registerStats(card, 8 << 20, 4 << 20, 4 << 20);
         File onCard = app.getExternalFilesDirs(null)[1];
+        Files.write(new File(device.files, "libvulkan.so").toPath(), elf());
+        device.picks.add("libvulkan.so");
         device.start(null);
         select("home:data");
         assertTrue(shows("11.7 GB \u00b7 verified"));
+        select("data:driver");
         select("data:storage");
         select("volume:" + onCard.getPath());
         assertTrue(shows("Game data moved to SD card."));
+        // The custom driver goes along and is used from the new place; the old copy goes.
+        assertTrue(shows("Custom driver \u00b7 libvulkan.so"));
+        assertFalse(new File(app.getFilesDir(), "driver.so").exists());
         assertEquals(onCard, StorageLocation.gameDir(app));
         assertTrue(env().contains("TOTK_DATA_DIR=" + onCard.getPath() + "\n"));
         assertTrue(InstallState.read(app).installed());

@@ -95,12 +95,18 @@ public class GameDataTest {
         ShadowCard.insert(card);
         ShadowStatFs.registerStats(card, 8 << 20, 4 << 20, 4 << 20);
         File onCard = app.getExternalFilesDirs(null)[1];
+        Files.write(new File(device.files, "libvulkan.so").toPath(), elf());
+        device.picks.add("libvulkan.so");
         device.start(null);
         select("home:data");
         assertTrue(shows("11.7 GB \u00b7 verified"));
+        select("data:driver");
         select("data:storage");
         select("volume:" + onCard.getPath());
         assertTrue(shows("Game data moved to SD card."));
+        // The custom driver goes along and is used from the new place; the old copy goes.
+        assertTrue(shows("Custom driver \u00b7 libvulkan.so"));
+        assertFalse(new File(app.getFilesDir(), "driver.so").exists());
         assertEquals(onCard, StorageLocation.gameDir(app));
         assertTrue(env().contains("TOTK_DATA_DIR=" + onCard.getPath() + "\n"));
         assertTrue(InstallState.read(app).installed());
@@ -176,6 +182,7 @@ public class GameDataTest {
         assertTrue(shows("Custom driver \u00b7 libvulkan.so"));
         select("data:driver-reset");
         assertTrue(shows("Bundled"));
+        assertFalse(shows("That file is not a Vulkan driver"));
         assertFalse(installed.exists());
     }
 
@@ -213,15 +220,20 @@ public class GameDataTest {
         dll[60] = 64;
         System.arraycopy(new byte[]{'P', 'E'}, 0, dll, 64, 2);
         Files.write(new File(device.files, "Lossless.dll").toPath(), dll);
+        write("notes.txt", "not a DLL");
         device.picks.add("Lossless.dll");
+        device.picks.add("notes.txt");
         device.start(null);
         select("home:data");
         select("data:lsfg");
         assertTrue(shows("Imported \u00b7 128 B"));
         File target = LsfgImport.target(app.getFilesDir());
         assertArrayEquals(dll, Files.readAllBytes(target.toPath()));
+        select("data:lsfg");
+        assertTrue(shows("That file is not a Windows DLL"));
         select("data:lsfg-reset");
         assertTrue(shows("Not imported"));
+        assertFalse(shows("That file is not a Windows DLL"));
         assertFalse(target.exists());
     }
 

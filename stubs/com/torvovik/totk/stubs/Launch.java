@@ -616,7 +616,8 @@ public class Launch {
     return draw(panel.getWindow().getDecorView(), display.getWidth(), display.getHeight());
   }
 
-  private static Bitmap draw(View root, int width, int height) {
+  /** Lays a view out at that size and draws it. */
+  public static Bitmap draw(View root, int width, int height) {
     root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
     root.layout(0, 0, width, height);

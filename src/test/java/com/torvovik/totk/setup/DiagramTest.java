@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
+
+import com.torvovik.totk.stubs.Launch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,13 +39,7 @@ public class DiagramTest {
     }
 
     private static Bitmap draw(View view, String key) {
-        int w = Theme.u(592), h = Theme.u(Diagram.height(key));
-        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, w, h);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+        return Launch.draw(view, Theme.u(592), Theme.u(Diagram.height(key)));
     }
 
     private static Bitmap topHalf(Bitmap bitmap) {

@@ -86,8 +86,9 @@ import static org.robolectric.Shadows.shadowOf;
  * game's calls into Java, see GameProcess), -Dlaunch.releases (online, the release server over
  * that folder, the user confirming the installer), -Dlaunch.lights (the lights app),
  * -Dlaunch.motion (motion sensors with those readings), -Dlaunch.refresh (the display's refresh
- * rates). After each step it also prints what the game got back ([game]), the pad's motors when
- * they change ([pad motors]) and what the lights app got ([lights]).
+ * rates), -Dlaunch.cover (the engine's cover switch on). After each step it also prints what the
+ * game got back ([game]), the pad's motors when they change ([pad motors]), what the lights app got
+ * ([lights]) and what the companion told the engine of the cover ([cover]).
  *
  * <p>Tests drive the app through the same instance methods.
  */
@@ -115,7 +116,7 @@ public class Launch {
   private LightsReceiver lights;
   /** The readings of the motion sensors, accelerometer then gyroscope; null without sensors. */
   private float[] motion;
-  private int gameShown, lightsShown;
+  private int gameShown, lightsShown, coverShown;
   private String motorsShown = "{}", lightsLast;
 
   /**
@@ -589,7 +590,9 @@ public class Launch {
     for (String text : texts()) System.out.println("  " + text.replace('\n', ' '));
     Presentation panel = presentation();
     if (panel != null) {
-      System.out.println("== panel (display " + panel.getDisplay().getDisplayId() + ")");
+      Activity over = panelActivity();
+      System.out.println("== panel (display " + panel.getDisplay().getDisplayId() + ")"
+          + (over == null ? "" : ": " + over.getClass().getSimpleName()));
       List<String> texts = new ArrayList<>();
       collect(panel.getWindow().getDecorView(), texts);
       for (String text : texts) System.out.println("  " + text.replace('\n', ' '));
@@ -608,20 +611,38 @@ public class Launch {
     write(bitmap, String.format("%02d.png", step));
   }
 
-  /** A frame of the Presentation on the second screen, or null when none shows. */
+  /**
+   * A frame of the Presentation on the second screen, with an activity open there drawn over it,
+   * or null when none shows.
+   */
   private Bitmap drawPanel() {
     Presentation panel = presentation();
     if (panel == null) return null;
     Display display = panel.getDisplay();
-    return draw(panel.getWindow().getDecorView(), display.getWidth(), display.getHeight());
+    Bitmap bitmap = draw(panel.getWindow().getDecorView(), display.getWidth(), display.getHeight());
+    Activity over = panelActivity();
+    return over == null ? bitmap : draw(over.getWindow().getDecorView(), bitmap);
+  }
+
+  /** The activity open on the second screen, or null. */
+  private Activity panelActivity() {
+    for (int i = elsewhere.size() - 1; i >= 0; i--) {
+      Activity activity = elsewhere.get(i).get();
+      if (!activity.isFinishing()) return activity;
+    }
+    return null;
   }
 
   /** Lays a view out at that size and draws it. */
   public static Bitmap draw(View root, int width, int height) {
-    root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-    root.layout(0, 0, width, height);
-    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    return draw(root, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+  }
+
+  /** Lays a view out at the bitmap's size and draws it over what the bitmap holds. */
+  private static Bitmap draw(View root, Bitmap bitmap) {
+    root.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.EXACTLY));
+    root.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
     root.draw(new Canvas(bitmap));
     return bitmap;
   }
@@ -645,6 +666,7 @@ public class Launch {
     if (System.getProperty("launch.lights") != null) lights = LightsReceiver.install(app);
     if (System.getProperty("launch.motion") != null) motion(floats(System.getProperty("launch.motion")));
     if (System.getProperty("launch.refresh") != null) refresh(floats(System.getProperty("launch.refresh")));
+    if (System.getProperty("launch.cover") != null) ShadowCompanionNative.cover = true;
   }
 
   private static float[] floats(String list) {
@@ -693,7 +715,8 @@ public class Launch {
 
   /**
    * The sensors report once a step; then prints what the game got back from Java, the pad's motors
-   * when they changed and the lights app's commands (a repeated one once), each since the last step.
+   * when they changed, the lights app's commands (a repeated one once) and the companion's cover
+   * log, each since the last step.
    */
   private void printDevice() {
     sense();
@@ -711,5 +734,7 @@ public class Launch {
       if (!line.equals(lightsLast)) System.out.println(line);
       lightsLast = line;
     }
+    List<String> cover = ShadowCompanionNative.coverLog;
+    for (; coverShown < cover.size(); coverShown++) System.out.println("[cover] " + cover.get(coverShown));
   }
 }

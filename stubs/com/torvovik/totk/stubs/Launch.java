@@ -182,8 +182,13 @@ public class Launch {
 
   /** The activity in front, or null when none is left. */
   public Activity front() {
-    for (int i = activities.size() - 1; i >= 0; i--) {
-      Activity activity = activities.get(i).get();
+    return top(activities);
+  }
+
+  /** The newest of those activities that is not finishing, or null. */
+  private static Activity top(List<ActivityController<? extends Activity>> opened) {
+    for (int i = opened.size() - 1; i >= 0; i--) {
+      Activity activity = opened.get(i).get();
       if (!activity.isFinishing()) return activity;
     }
     return null;
@@ -590,7 +595,7 @@ public class Launch {
     for (String text : texts()) System.out.println("  " + text.replace('\n', ' '));
     Presentation panel = presentation();
     if (panel != null) {
-      Activity over = panelActivity();
+      Activity over = top(elsewhere);
       System.out.println("== panel (display " + panel.getDisplay().getDisplayId() + ")"
           + (over == null ? "" : ": " + over.getClass().getSimpleName()));
       List<String> texts = new ArrayList<>();
@@ -620,17 +625,8 @@ public class Launch {
     if (panel == null) return null;
     Display display = panel.getDisplay();
     Bitmap bitmap = draw(panel.getWindow().getDecorView(), display.getWidth(), display.getHeight());
-    Activity over = panelActivity();
+    Activity over = top(elsewhere);
     return over == null ? bitmap : draw(over.getWindow().getDecorView(), bitmap);
-  }
-
-  /** The activity open on the second screen, or null. */
-  private Activity panelActivity() {
-    for (int i = elsewhere.size() - 1; i >= 0; i--) {
-      Activity activity = elsewhere.get(i).get();
-      if (!activity.isFinishing()) return activity;
-    }
-    return null;
   }
 
   /** Lays a view out at that size and draws it. */

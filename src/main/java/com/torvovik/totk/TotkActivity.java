@@ -155,7 +155,8 @@ public final class TotkActivity extends android.app.NativeActivity {
     ensureMainDisplay();
     var active = feedback;
     if (active != null) active.resume();
-    if (bifrost != null) bifrost.start();
+    // An open update prompt keeps the lights paused; they restart when it closes.
+    if (bifrost != null && !updateOpen) bifrost.start();
     showUpdate();
   }
 

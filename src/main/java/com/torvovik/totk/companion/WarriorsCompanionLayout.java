@@ -609,7 +609,8 @@ final class WarriorsCompanionLayout {
             if (hidden(now)) {
                 // Only a hidden slot restarts from an entry pose: the rect shrunk by entrySquash
                 // around its centre and shifted by topOffset. With entrySquash 0.04, a 652 px map
-                // starts 13.04 px in on each side. A visible slot glides to the new rect.
+                // starts 13.04 px in on each side, faded out. A visible slot glides to the new rect.
+                alpha.snap(0f, now);
                 float insetX = (rect[2] - rect[0]) * entrySquash * 0.5f;
                 float insetY = (rect[3] - rect[1]) * entrySquash * 0.5f;
                 left.snap(rect[0] + insetX, now);

@@ -111,17 +111,17 @@ final class BifrostLooks {
      * Copy the companion state into {@code state}. Returns false, leaving it
      * cleared, when there is no state or the game is not running.
      */
-    static boolean fromState(CompanionState picks, State state) {
+    static boolean fromState(CompanionState companion, State state) {
         // Clearing first means a false return leaves the defaults, never values from an earlier
         // read.
         state.clear();
-        if (picks == null || !picks.inGame)
+        if (companion == null || !companion.inGame)
             return false;
         state.inGame = true;
-        state.open = picks.menuOpen;
-        state.tablet = picks.tabletOwned;
-        state.life = picks.life;
-        state.maxLife = picks.maxLife;
+        state.open = companion.menuOpen;
+        state.tablet = companion.tabletOwned;
+        state.life = companion.life;
+        state.maxLife = companion.maxLife;
         return true;
     }
 
@@ -222,8 +222,8 @@ final class BifrostLooks {
         public String toString() {
             // Prints the text after the last dot plus the extras, e.g. ACTION_CLEAR{apiVersion=1,
             // requestId=clear} for a clear.
-            int slash = action.lastIndexOf('.');
-            return action.substring(slash + 1) + extras;
+            int dot = action.lastIndexOf('.');
+            return action.substring(dot + 1) + extras;
         }
     }
 
@@ -324,12 +324,12 @@ final class BifrostLooks {
          * A new look has to hold for {@link #DEBOUNCE_POLLS} polls before it is
          * shown.
          */
-        List<Command> poll(long now, State picks) {
+        List<Command> poll(long now, State state) {
             List<Command> out = new ArrayList<>(2);
             // The first poll's time becomes the epoch that phaseSeconds is measured from.
             if (epoch < 0)
                 epoch = now;
-            Look want = want(picks);
+            Look want = want(state);
             if (want == null)
                 sawNoGame = true;
             // Debounce: a look seen on two polls in a row is shown, about 125 ms after it first
@@ -340,7 +340,7 @@ final class BifrostLooks {
             } else if (candidateCount < DEBOUNCE_POLLS)
                 candidateCount++;
             boolean entered = false;
-            boolean gotOpen = false;
+            boolean menuToggled = false;
             if (candidate != shown && candidateCount >= DEBOUNCE_POLLS) {
                 // An entry pulse needs no look shown before and a no-game poll since the last
                 // stop, so the first look after starting into a running game gets none. A menu
@@ -351,9 +351,9 @@ final class BifrostLooks {
                 dirty = true;
                 // When the look goes to null no pulse is chosen and wasOpen keeps its value.
                 if (shown != null) {
-                    boolean open = picks.open;
+                    boolean open = state.open;
                     entered = stopped;
-                    gotOpen = !entered && open != wasOpen;
+                    menuToggled = !entered && open != wasOpen;
                     wasOpen = open;
                     sawNoGame = false;
                 }
@@ -362,7 +362,7 @@ final class BifrostLooks {
             }
             // A life drop between two in-game polls records a burst and forces a display even
             // without a look change; classic mode ignores drops.
-            int life = picks != null && picks.inGame ? picks.life : -1;
+            int life = state != null && state.inGame ? state.life : -1;
             if (!classic && shown != null && life >= 0 && lastLife >= 0 && life < lastLife) {
                 burstAt = now;
                 dirty = true;
@@ -392,7 +392,7 @@ final class BifrostLooks {
                 if (entryPulseAt >= 0L && now >= entryPulseAt) {
                     entryPulseAt = -1L;
                     pulse(now, "STATIC", out);
-                } else if (gotOpen)
+                } else if (menuToggled)
                     pulse(now, "PULSE", out);
             }
             return out;
@@ -541,10 +541,10 @@ final class BifrostLooks {
             // Pulses are not counted in the rate window; this gap is their only limit.
             if (now - lastPulse < PULSE_GAP_MS)
                 return;
-            Command out2 = new Command(ACTION_PULSE, false);
-            out2.extras.put("pulseKind", kind);
+            Command command = new Command(ACTION_PULSE, false);
+            command.extras.put("pulseKind", kind);
             lastPulse = now;
-            out.add(out2);
+            out.add(command);
         }
 
         private Command clear(long now) {
@@ -568,26 +568,26 @@ final class BifrostLooks {
          * The look for a state, or null when there is no game. Low health wins
          * over an open menu.
          */
-        Look want(State picks) {
+        Look want(State state) {
             // With no game the hysteresis resets, so coming back with low life starts fresh.
-            if (picks == null || !picks.inGame) {
+            if (state == null || !state.inGame) {
                 low = false;
                 return null;
             }
             // Without valid life, or with maxLife under 4, low keeps its value; between the
             // thresholds it keeps it too. With max 12, life 6 stays low after a drop to 4 but
             // stays normal after being at 9.
-            if (picks.life >= 0 && picks.maxLife >= 4) {
-                if (picks.life <= lowOn(picks.maxLife))
+            if (state.life >= 0 && state.maxLife >= 4) {
+                if (state.life <= lowOn(state.maxLife))
                     low = true;
-                else if (picks.life >= lowOff(picks.maxLife))
+                else if (state.life >= lowOff(state.maxLife))
                     low = false;
             }
 
             // Only the BOTW family switches rows when the tablet is not owned; the other families
             // ignore that flag.
-            Look[] deck = LOOKS[game == BOTW && !picks.tablet ? BOTW_NO_SLATE : game];
-            return deck[low ? LOW : picks.open ? OPEN : BASE];
+            Look[] row = LOOKS[game == BOTW && !state.tablet ? BOTW_NO_SLATE : game];
+            return row[low ? LOW : state.open ? OPEN : BASE];
         }
     }
 }

@@ -177,19 +177,19 @@ public final class TotkActivity extends android.app.NativeActivity {
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
-    // The game counts as focused only when secondScreen reports the default display. Feedback and
+    // The game counts as focused only when secondScreen reports a single screen. Feedback and
     // lights are toggled only in that case.
-    int display = PresentationController.secondScreen(this, getDisplay());
-    boolean dex = display == android.view.Display.DEFAULT_DISPLAY;
+    int screens = PresentationController.secondScreen(this, getDisplay());
+    boolean oneScreen = screens == android.view.Display.DEFAULT_DISPLAY;
     // Active updates need focus and no open update prompt. Live input stays on while the prompt is
     // open.
-    nativeGameFocus(hasFocus && !updateOpen, dex || updateOpen);
+    nativeGameFocus(hasFocus && !updateOpen, oneScreen || updateOpen);
     var active = feedback;
-    if (dex && active != null) {
+    if (oneScreen && active != null) {
       if (hasFocus && resumed) active.resume();
       else active.pause();
     }
-    if (dex && bifrost != null) {
+    if (oneScreen && bifrost != null) {
       if (hasFocus && resumed && !updateOpen) bifrost.start();
       else bifrost.pause();
     }
@@ -236,7 +236,7 @@ public final class TotkActivity extends android.app.NativeActivity {
     try {
       startActivity(new android.content.Intent()
           .setClassName(this, "com.torvovik.totk.setup.SetupActivity")
-          .putExtra("com.torvovik.totk.setup.GAME_ERROR", cause));
+          .putExtra(SetupActivity.EXTRA_GAME_ERROR, cause));
     } catch (RuntimeException e) {
       android.util.Log.w("TotkGame", "could not open the menu for a game error", e);
     }
@@ -277,11 +277,10 @@ public final class TotkActivity extends android.app.NativeActivity {
     }
     presentRoot = root;
     presentEpoch = epoch;
-    var hintRoot = root;
     // The root and epoch are checked so a listener left over from an earlier registration reports
     // nothing.
-    presentHintListener = tr -> {
-      if (presentRoot == hintRoot && presentEpoch == epoch) nativePresentTransformHint(epoch, tr);
+    presentHintListener = hint -> {
+      if (presentRoot == root && presentEpoch == epoch) nativePresentTransformHint(epoch, hint);
     };
     try {
       root.addOnBufferTransformHintChangedListener(presentHintListener);

@@ -34,7 +34,7 @@ public final class Updates {
   public static String version(Context context) {
     try {
       return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-    } catch (PackageManager.NameNotFoundException installedApp) {
+    } catch (PackageManager.NameNotFoundException missing) {
       // An empty name fails UpdateRules.version, so the check then reports no update.
       return "";
     }

@@ -24,8 +24,8 @@ public final class CompanionNative implements DataSource {
     private static native void nativeCoverLog(String message);
     public static native String snapshot(int page);
     public static native boolean action(int code, int option);
-    public static native int request(String kind, String source, int category,
-            String name, int option, long nonce);
+    public static native int request(String kind, String category, int slot,
+            String actor, int partition, long nonce);
     public static native String result(int ticket);
     private static native int warriorsLeftHudNative(byte[] rgba, int[] scratch);
     private static native void warriorsMinimapEnableNative(boolean on);
@@ -195,12 +195,12 @@ public final class CompanionNative implements DataSource {
         if (!loaded) { return false; }
         try { return action(code, option); } catch (UnsatisfiedLinkError error) { loaded = false; return false; }
     }
-    @Override public int submit(String kind, String source, int category,
-            String name, int option, long nonce) {
+    @Override public int submit(String kind, String category, int slot,
+            String actor, int partition, long nonce) {
         // -3 matches the DataSource default, so callers see the same error with or without the
         // library.
         if (!loaded) { return -3; }
-        try { return request(kind, source, category, name, option, nonce); }
+        try { return request(kind, category, slot, actor, partition, nonce); }
         catch (UnsatisfiedLinkError error) { loaded = false; return -3; }
     }
     @Override public String outcome(int ticket) {

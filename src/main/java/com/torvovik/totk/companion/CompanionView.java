@@ -188,7 +188,7 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
         stale = nextStale;
         long now = SystemClock.uptimeMillis();
         motion.show(Motion.view(next.status, nextStale, gameStatus), now);
-        if (motion.view() == 0) {
+        if (motion.view() == Motion.CONTENT) {
             if (next.player.has("life")) motion.life(next.player.optInt("life"), now);
             motion.target(next.coordinate(0), next.coordinate(2), next.player.optDouble("heading", Double.NaN), now);
         }
@@ -233,7 +233,7 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
         assets.decor(canvas, "background_pattern", rect(0, 0, width, height), unit);
         assets.decor(canvas, "vignette", rect(0, 0, width, height), unit);
         // onTouchEvent also reads readyShown to decide on pane swipes.
-        readyShown = page == 0 && motion.view() == 0 && readyLayout(getWidth(), getHeight());
+        readyShown = page == 0 && motion.view() == Motion.CONTENT && readyLayout(getWidth(), getHeight());
         if (!readyShown) {
             float deco = Math.min(width * 0.24f, height * 0.45f),
                 leftH = deco / assets.decorAspect("deco_left", 0.9f),
@@ -243,7 +243,7 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
             assets.decor(canvas, "footer", rect(margin, height - dp(1), width - margin, height), unit);
         }
         float alpha = motion.fade(frameNow);
-        if (motion.view() != 0) {
+        if (motion.view() != Motion.CONTENT) {
             content.set(margin, margin, width - margin, height - margin);
             // The state view fades through an offscreen layer only while alpha is below 1. A plain
             // save keeps full-opacity frames cheap.
@@ -261,9 +261,7 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
             float gap = dp(6), tabWidth = Math.min(dp(128), (width - margin * 2) / 3f),
                 tabStart = (width - tabWidth * 3) / 2f;
             for (int i = 0; i < 3; i++) {
-                Bitmap logo = assets.pageIcon(PAGE_KEYS[i]);
-                String symbol = PAGE_SYMBOLS[i];
-                tab(canvas, logo, symbol, rect(tabStart + tabWidth * i, gap, tabStart + tabWidth * (i + 1), gap + header), i, page == i);
+                tab(canvas, assets.pageIcon(PAGE_KEYS[i]), PAGE_SYMBOLS[i], rect(tabStart + tabWidth * i, gap, tabStart + tabWidth * (i + 1), gap + header), i, page == i);
             }
             if (!assets.decor(canvas, "header_line", rect(margin, dp(64), width - margin, dp(65)), unit))
                 divider(canvas, margin, width - margin, dp(64));
@@ -304,9 +302,9 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
      * anything else stops the loop. Old posts are removed first so frames do not pile up.
      */
     private void schedule() {
-        boolean announcing = motion.view() == 0,
-            animateHearts = announcing && page == 0,
-            animateMap = announcing && page != 1;
+        boolean contentShown = motion.view() == Motion.CONTENT,
+            animateHearts = contentShown && page == 0,
+            animateMap = contentShown && page != 1;
         long next = motion.nextFrame(frameNow, animateHearts, animateMap);
         removeCallbacks(frame);
         if (next == 0) postInvalidateOnAnimation();
@@ -318,7 +316,7 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
      * text. Loading while the snapshot status is not "ready" is shown as starting.
      */
     private void stateView(Canvas canvas, int view) {
-        boolean unsupported = view == 3, loading = view == 2;
+        boolean unsupported = view == Motion.UNSUPPORTED, loading = view == Motion.LOADING;
         boolean waking = loading && !"ready".equals(data.status);
         String title = unsupported ? "Unsupported game build"
             : loading ? (waking ? "Starting" : "Loading")
@@ -371,9 +369,9 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
         // dot is drawn larger.
         int step = Motion.loadingStep(frameNow);
         paint.setStyle(Paint.Style.FILL);
-        for (int i = 0; i < 8; i++) {
-            int distance = Math.floorMod(step - i, 8);
-            double angle = Math.PI * 2 * i / 8 - Math.PI / 2;
+        for (int i = 0; i < Motion.LOADING_STEPS; i++) {
+            int distance = Math.floorMod(step - i, Motion.LOADING_STEPS);
+            double angle = Math.PI * 2 * i / Motion.LOADING_STEPS - Math.PI / 2;
             paint.setColor(GOLD & 0x00ffffff | (Math.max(40, 255 - distance * 36) << 24));
             canvas.drawCircle(centerX + (float) Math.cos(angle) * radius, top + (float) Math.sin(angle) * radius,
                 radius * (distance == 0 ? 0.2f : 0.15f), paint);
@@ -461,15 +459,15 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
             hit(1048, 206, 1216, 394, jump(1, bows.length() + arrowIndex));
         } else label(canvas, "No arrows", 1132, 310, 22, MUTED, Paint.Align.CENTER, 136);
         drop(canvas, 1132, 776, false);
-        JSONObject weaponValue = weapons.optJSONObject(Math.max(0, weapon));
-        String fuse = weapon >= 0 && weaponValue != null ? weaponValue.optString("fuse", "") : "";
+        JSONObject weaponItem = weapons.optJSONObject(Math.max(0, weapon));
+        String fuse = weapon >= 0 && weaponItem != null ? weaponItem.optString("fuse", "") : "";
         // optString turns a JSON null into the text "null", so that also counts as no fuse.
         boolean hasFuse = !fuse.isEmpty() && !"null".equals(fuse);
         /* The word sits above the fuse icon. */
         label(canvas, "Fuse", 1132, 734, 20, MUTED, Paint.Align.CENTER, 0);
         if (hasFuse) {
             image(canvas, assets.icon(fuse), 1100, 742, 1164, 806, 255);
-            if (weaponValue.has("fuseLife")) numeral(canvas, number(weaponValue, "fuseLife"), 1132, 836, 26, INK);
+            if (weaponItem.has("fuseLife")) numeral(canvas, number(weaponItem, "fuseLife"), 1132, 836, 26, INK);
             hit(1048, 686, 1216, 874, jump(0, weapon));
         } else {
             image(canvas, assets.ui("ability_OneTouchBond"), 1108, 750, 1156, 798, 80);
@@ -619,10 +617,10 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
     }
 
     /** Formats seconds as minutes and seconds. */
-    private static String duration(double timeValue) {
+    private static String duration(double time) {
         // Fractions are dropped and minutes are not folded into hours: 125.9 gives "02:05" and
         // 3700 gives "61:40".
-        long seconds = Math.max(0, (long) timeValue);
+        long seconds = Math.max(0, (long) time);
         return String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
@@ -909,7 +907,7 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
      * Category tabs on a shared bar get only an underline when selected. All other tabs draw their
      * own background.
      */
-    private void tab(Canvas canvas, Bitmap logo, String fallback, RectF rect, int code, boolean selected) {
+    private void tab(Canvas canvas, Bitmap icon, String fallback, RectF rect, int code, boolean selected) {
         boolean categoryTab = code >= 100 && code < 108 && categoryBar;
         if (categoryTab) {
             if (selected && !assets.decor(canvas, "tab_selected", rect, unit)) {
@@ -931,7 +929,7 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
         // fall back to the icon.
         String decor = code < 3 ? PAGE_DECOR[code]
             : code >= 200 && code < 203 ? LAYER_ICONS[code - 200] : "";
-        if (code >= 100 && code < 108 && logo != null) {
+        if (code >= 100 && code < 108 && icon != null) {
             // The tint follows INK, which can change with the theme, so it is rebuilt whenever INK
             // differs.
             if (categorySelectedTint == null || categorySelectedColor != INK) {
@@ -940,10 +938,10 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
             }
             paint.setColor(0xffffffff);
             paint.setColorFilter(categoryTab && !selected ? CATEGORY_INK : categorySelectedTint);
-            canvas.drawBitmap(logo, null, area, paint);
+            canvas.drawBitmap(icon, null, area, paint);
             paint.setColorFilter(null);
         } else if (!assets.decor(canvas, decor, area, unit))
-            icon(canvas, logo, area, fallback, selected ? INK : categoryTab ? 0xff26241b : MUTED);
+            icon(canvas, icon, area, fallback, selected ? INK : categoryTab ? 0xff26241b : MUTED);
         targets.add(new Target(rect, code));
     }
 
@@ -1022,7 +1020,7 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
         text(canvas, assets.label("abilities", ability, abilityName(ability)), panelX + dp(52), y + dp(27),
             19, INK, panelWidth - dp(52));
         JSONArray sages = Snapshot.array(data.root, "sages");
-        float sageTop = y + dp(58), sageWidth = panelWidth / (float) SAGE_IDS.length;
+        float sageTop = y + dp(58), sageWidth = panelWidth / SAGE_IDS.length;
         for (int i = 0; i < SAGE_IDS.length; i++) {
             // A sage missing from the snapshot reads as an empty object: not joined, no cooldown.
             // When an id repeats, the last entry wins.
@@ -1223,15 +1221,15 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
             : String.format(Locale.ROOT, "%.1f", wheels);
     }
 
-    private void wheels(Canvas canvas, float left, float top, float widthValue) {
+    private void wheels(Canvas canvas, float left, float top, float width) {
         if (!data.player.has("maxStamina")) {
-            text(canvas, "—", left, top + dp(18), 14, MUTED, widthValue);
+            text(canvas, "—", left, top + dp(18), 14, MUTED, width);
             return;
         }
         double wheels = Math.max(0, data.player.optDouble("maxStamina", 0)) / 1000,
             extra = Math.max(0, data.player.optDouble("extraStamina", 0)) / 1000;
         int solid = (int) Math.ceil(wheels), shown = capacityCount("maxStamina", "extraStamina"),
-            columns = Math.max(1, (int) (widthValue / dp(28)));
+            columns = Math.max(1, (int) (width / dp(28)));
         paint.setStyle(Paint.Style.FILL);
         for (int i = 0; i < shown; i++) {
             float x = left + dp(11) + (i % columns) * dp(28),
@@ -1262,18 +1260,18 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
             }
         }
         paint.setStyle(Paint.Style.FILL);
-        if (shown == 0) text(canvas, "0 wheels", left, top + dp(18), 12, MUTED, widthValue);
+        if (shown == 0) text(canvas, "0 wheels", left, top + dp(18), 12, MUTED, width);
     }
 
-    private void cells(Canvas canvas, float left, float top, float widthValue) {
+    private void cells(Canvas canvas, float left, float top, float width) {
         if (!data.player.has("maxEnergy")) {
-            text(canvas, "—", left, top + dp(18), 14, MUTED, widthValue);
+            text(canvas, "—", left, top + dp(18), 14, MUTED, width);
             return;
         }
         double cells = Math.max(0, data.player.optDouble("maxEnergy", 0)) / 1000,
             extra = Math.max(0, data.player.optDouble("extraEnergy", 0)) / 1000;
         int solid = (int) Math.ceil(cells), shown = capacityCount("maxEnergy", "extraEnergy"),
-            columns = Math.max(1, (int) (widthValue / dp(25)));
+            columns = Math.max(1, (int) (width / dp(25)));
         for (int i = 0; i < shown; i++) {
             float x = left + (i % columns) * dp(25), y = top + dp(5) + (i / columns) * dp(18);
             RectF rect = rect(x, y, x + dp(20), y + dp(12));
@@ -1297,7 +1295,7 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
             }
             canvas.restoreToCount(save);
         }
-        if (shown == 0) text(canvas, "0 cells", left, top + dp(18), 12, MUTED, widthValue);
+        if (shown == 0) text(canvas, "0 cells", left, top + dp(18), 12, MUTED, width);
     }
 
     private void fullMap(Canvas canvas) {
@@ -1389,15 +1387,15 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
         // Columns are 88 dp each, 1 to 6 of them, and cells are at most 118 dp. A 400 px grid at
         // unit 1 gives 4 columns of 91 px with a 99 px step.
         int gridColumns = Math.max(1, Math.min(6, (int) ((gridBounds.width() - gap * 2 + margin) / columnWidth)));
-        float gridWidth = Math.min(dp(118), (gridBounds.width() - gap * 2 - margin * (gridColumns - 1)) / gridColumns),
+        float cellSize = Math.min(dp(118), (gridBounds.width() - gap * 2 - margin * (gridColumns - 1)) / gridColumns),
             gridRows = (items.length() + gridColumns - 1) / gridColumns,
-            step = gridWidth + margin;
+            step = cellSize + margin;
         scrollMax = Math.max(0, gridRows * step + gap * 2 - gridBounds.height());
         // Scrolls so the selected cell's row is centered, as after a jump. The clamp below keeps
         // the result in range.
         if (revealSelected && selection >= 0)
             scroll = selection / gridColumns * step + gap
-                - (gridBounds.height() - gridWidth) / 2;
+                - (gridBounds.height() - cellSize) / 2;
         revealSelected = false;
         scroll = Math.max(0, Math.min(scrollMax, scroll));
         canvas.save();
@@ -1408,26 +1406,26 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
             int row = i / gridColumns, column = i % gridColumns;
             float left = gridBounds.left + gap + column * step,
                 cellTop = gridBounds.top + gap + row * step - scroll;
-            RectF rect = rect(left, cellTop, left + gridWidth, cellTop + gridWidth);
+            RectF rect = rect(left, cellTop, left + cellSize, cellTop + cellSize);
             // Cells outside the grid are skipped. A partly visible cell takes taps only over its
             // visible part.
             if (rect.bottom < gridBounds.top || rect.top > gridBounds.bottom) continue;
             slot(canvas, rect);
             String name = item.optString("name");
             Bitmap icon = assets.icon(name);
-            icon(canvas, icon, rect(left + dp(9), cellTop + dp(5), left + gridWidth - dp(9),
-                cellTop + gridWidth - dp(10)), "◇", GOLD);
+            icon(canvas, icon, rect(left + dp(9), cellTop + dp(5), left + cellSize - dp(9),
+                cellTop + cellSize - dp(10)), "◇", GOLD);
             if (item.has("count")) text(canvas, "×" + number(item, "count"), left + dp(7),
-                cellTop + gridWidth - dp(10), 14, INK, gridWidth - dp(14));
+                cellTop + cellSize - dp(10), 14, INK, cellSize - dp(14));
             if (item.optBoolean("equipped")) equipped(canvas, rect);
             String fuse = item.optString("fuse", "");
             if (!fuse.isEmpty() && !"null".equals(fuse)) {
                 Bitmap fuseIcon = assets.icon(fuse);
-                icon(canvas, fuseIcon, rect(left + gridWidth - dp(31), cellTop + gridWidth - dp(34),
-                    left + gridWidth - dp(5), cellTop + gridWidth - dp(8)), "+", GREEN);
+                icon(canvas, fuseIcon, rect(left + cellSize - dp(31), cellTop + cellSize - dp(34),
+                    left + cellSize - dp(5), cellTop + cellSize - dp(8)), "+", GREEN);
             }
             // Bars use the item's own maxLife, else the highest life in the category, at least 1.
-            if (item.has("life")) meter(canvas, left + dp(8), cellTop + gridWidth - dp(6), gridWidth - dp(16),
+            if (item.has("life")) meter(canvas, left + dp(8), cellTop + cellSize - dp(6), cellSize - dp(16),
                 item.optDouble("life", 0), item.optDouble("maxLife", maximum),
                 item.optDouble("life", 0) < 5 ? 0xffdc806b : INK);
             if (i == selection && !assets.decor(canvas, "slot_selected", rect, unit)) {
@@ -1673,7 +1671,7 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
         // Only animates when a real page is on screen: assets are loaded, a frame has run so
         // actionView is set, no state view is shown and the content area has height.
         if (clamped != page && assets != null && actionView != null
-            && motion.view() == 0 && content.height() > 0) {
+            && motion.view() == Motion.CONTENT && content.height() > 0) {
             /* Recording the old page adds targets and requests; keep the current ones. */
             ArrayList<Target> savedTargets = new ArrayList<>(targets);
             ArrayList<ItemActions.Request> savedButtons =
@@ -1712,7 +1710,7 @@ public final class CompanionView extends View implements SnapshotPoller.Listener
     @Override public boolean onTouchEvent(MotionEvent event) {
         // While a state view is shown, all touches are consumed and any pending press or drag is
         // dropped.
-        if (motion.view() != 0) {
+        if (motion.view() != Motion.CONTENT) {
             pressed = -1;
             dragging = false;
             return true;

@@ -43,8 +43,8 @@ public interface DataSource {
     }
 
     /** Submit a request; returns a ticket or a negative error. */
-    default int submit(String kind, String validator, int manifest,
-            String label, int generation, long nonce) {
+    default int submit(String kind, String category, int slot,
+            String actor, int partition, long nonce) {
         // -3 is the error CompanionNative also returns when its library is absent.
         return -3;
     }

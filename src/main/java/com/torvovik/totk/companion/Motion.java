@@ -16,9 +16,9 @@ final class Motion {
     private long pulseStart = Long.MIN_VALUE / 2, followStart = Long.MIN_VALUE / 2;
     private double fromX, fromZ, toX, toZ, fromHeading = Double.NaN, toHeading = Double.NaN;
 
-    static int view(String state, boolean pending, int currentView) {
+    static int view(String state, boolean pending, int gameStatus) {
         return "unsupported".equals(state) ? UNSUPPORTED
-                : "ready".equals(state) ? !pending && currentView != 4 ? CONTENT : LOADING
+                : "ready".equals(state) ? !pending && gameStatus != CompanionState.LOADING ? CONTENT : LOADING
                 : "title".equals(state) ? TITLE : LOADING;
     }
 
@@ -90,8 +90,8 @@ final class Motion {
     boolean pulsed(int heart) {
         // Each heart covers four life units. It pulses if its range overlaps the change. For
         // example, life 10 to 6 pulses hearts 1 (4..8) and 2 (8..12) but not heart 0.
-        int half = heart * 4;
-        return half < pulseHigh && half + 4 > pulseLow;
+        int first = heart * 4;
+        return first < pulseHigh && first + 4 > pulseLow;
     }
 
     float pulse(long now) {

@@ -403,21 +403,21 @@ public final class PresentationController implements DisplayManager.DisplayListe
       return false;
     }
   }
-  private boolean startCover(int type,long token){
+  private boolean startCover(int display,long token){
     Intent i=new Intent(owner,CoverActivity.class)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
             Intent.FLAG_ACTIVITY_NO_ANIMATION)
-        .putExtra("com.torvovik.totk.companion.COVER_TOKEN",token);
+        .putExtra(CoverActivity.EXTRA_TOKEN,token);
     try {
       ActivityManager am=owner.getSystemService(ActivityManager.class);
-      // type is used as a display id here and as the launch display below.
-      if(am==null||!am.isActivityStartAllowedOnDisplay(owner,type,i)){
-        Log.w("TotkCompanion","cover refusal display="+type+" reason=start_not_allowed");
-        logCover("cover refusal display="+type+" reason=start_not_allowed");
+      // display is used as a display id here and as the launch display below.
+      if(am==null||!am.isActivityStartAllowedOnDisplay(owner,display,i)){
+        Log.w("TotkCompanion","cover refusal display="+display+" reason=start_not_allowed");
+        logCover("cover refusal display="+display+" reason=start_not_allowed");
         reportCover(false,"start_not_allowed"); return false;
       }
       armCoverFocus(token);
-      CoverActivity.prepare(type,token,new CoverActivity.Listener() {
+      CoverActivity.prepare(display,token,new CoverActivity.Listener() {
         @Override public void topResumedChanged(long activeToken,boolean top){
           coverTopResumedChanged(activeToken,top);
         }
@@ -435,9 +435,9 @@ public final class PresentationController implements DisplayManager.DisplayListe
           cover.startRefused(activeToken);
         }
       });
-      owner.startActivity(i,ActivityOptions.makeBasic().setLaunchDisplayId(type).toBundle());
+      owner.startActivity(i,ActivityOptions.makeBasic().setLaunchDisplayId(display).toBundle());
       logCover("cover "+(cover.isRestart()?"restart":"start")+
-          " display="+type+" token="+token);
+          " display="+display+" token="+token);
       reportCover(true,"start_accepted");
       // Tries at once in case the cover is already top-resumed; otherwise the listener callbacks
       // retry.
@@ -446,15 +446,15 @@ public final class PresentationController implements DisplayManager.DisplayListe
       // A failed start disarms recovery for this token and cancels the prepared cover.
       if(coverFocusToken==token) cancelCoverFocus("start_exception");
       CoverActivity.cancel(token);
-      Log.w("TotkCompanion","cover refusal display="+type+" reason=start_exception",e);
-      logCover("cover refusal display="+type+" reason=start_exception error="+e);
+      Log.w("TotkCompanion","cover refusal display="+display+" reason=start_exception",e);
+      logCover("cover refusal display="+display+" reason=start_exception error="+e);
       reportCover(false,"start_exception");
       return false;
     }
   }
   public boolean showing(){ return shown!=null; }
   private boolean closed,stopped;
-  private final long[] stateWords=new long[8]; private final CompanionState gameState=new CompanionState();
+  private final long[] stateWords=new long[CompanionState.FIELDS]; private final CompanionState gameState=new CompanionState();
   private long stateKey=-1; private int publishedPage=-1;
   private final Runnable statePump=new Runnable(){
     @Override public void run(){

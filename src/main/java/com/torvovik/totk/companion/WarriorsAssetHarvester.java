@@ -119,14 +119,14 @@ public final class WarriorsAssetHarvester {
      * Harvests the companion art from the given game folders on a daemon thread; onReady is
      * posted to the main thread once the full art set is loaded.
      */
-    public void harvestFromGameDirsAsync(Context context, File[] dirs, int slot, Runnable onReady) {
+    public void harvestFromGameDirsAsync(Context context, File[] dirs, int gameKind, Runnable onReady) {
         // Any harvest request lifts suppression, even one that returns early below.
         suppressed = false;
         if (scanning || context == null) {
             return;
         }
         // A complete set already loaded from the expected source needs no rescan.
-        if (hasAllArt() && "KTGL_PAD_V2".equals(source)) {
+        if (hasAllArt() && WarriorsKtglArt.SRC_TAG.equals(source)) {
             return;
         }
         scanning = true;
@@ -164,7 +164,7 @@ public final class WarriorsAssetHarvester {
         String cached = readSmallText(new File(dir, SRC_FILE));
         // The marker must read exactly "KTGL_PAD_V2" after trimming; anything else wipes the cache
         // and the bitmaps.
-        if (!"KTGL_PAD_V2".equals(cached)) {
+        if (!WarriorsKtglArt.SRC_TAG.equals(cached)) {
             purgeFiles(dir);
             clearBitmaps();
             return;
@@ -177,7 +177,7 @@ public final class WarriorsAssetHarvester {
         borderSide = decodeFileSimple(new File(dir, "border_side.png"));
         // A partial set counts as none. Its files are deleted so the next harvest rebuilds all
         // six.
-        source = hasAllArt() ? "KTGL_PAD_V2" : "NONE";
+        source = hasAllArt() ? WarriorsKtglArt.SRC_TAG : "NONE";
         if (!hasAllArt()) {
             purgeFiles(dir);
             clearBitmaps();

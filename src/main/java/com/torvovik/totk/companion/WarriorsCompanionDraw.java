@@ -80,7 +80,7 @@ public final class WarriorsCompanionDraw {
     /** Dimensions the last hud scan ran at (rescans when the feed changes). */
     private int hudScanW, hudScanH;
     /** Scratch row buffer for the HUD scan. */
-    private final int[] hudRow = new int[2048];
+    private final int[] hudRow = new int[WarriorsCompanionLayout.MAX_SCAN_WIDTH];
 
     /** Alpha multiplier for the page currently being drawn. */
     private float alpha = 1f;
@@ -138,12 +138,12 @@ public final class WarriorsCompanionDraw {
     }
 
     private void drawText(Canvas c, String s, float x, float y,
-                          float px, int argb, boolean bold, Paint.Align a) {
+                          float px, int argb, boolean bold, Paint.Align align) {
         if (s == null || s.isEmpty()) return;
         p.setStyle(Paint.Style.FILL);
         p.setColor(fade(argb, alpha));
         p.setTextSize(px);
-        p.setTextAlign(a);
+        p.setTextAlign(align);
         Typeface base = Typeface.SANS_SERIF;
         // Bold typefaces are created on each call.
         p.setTypeface(bold ? Typeface.create(base, Typeface.BOLD) : base);
@@ -209,7 +209,7 @@ public final class WarriorsCompanionDraw {
         C.restore();
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(2f);
-        p.setColor(fade(0x705ce6c4, a));
+        p.setColor(fade(WarriorsCompanionLayout.MAP_RING_COLOR, a));
         C.drawCircle(mcx, mcy, mr, p);
     }
 
@@ -223,7 +223,7 @@ public final class WarriorsCompanionDraw {
         Bitmap hb = lastLeftHud;
         if (hb == null || hb.isRecycled()) return;
         WarriorsCompanionLayout.ClusterHold h = scene.clusters;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < WarriorsCompanionLayout.MAX_CLUSTERS; i++) {
             WarriorsCompanionLayout.Slot cs = scene.hudParts[i];
             // A non-live cluster that overlaps a live one is skipped so stale pixels are not drawn
             // over it.
@@ -250,7 +250,8 @@ public final class WarriorsCompanionDraw {
         long age = now - hudScanMs;
         // The age >= 0 test forces a rescan when the clock moves backwards. Without it a negative
         // age would pass the 250 ms check and stall the scan until the clock caught up.
-        if (hudScanned && w == hudScanW && ht == hudScanH && age < 250 && age >= 0) return;
+        if (hudScanned && w == hudScanW && ht == hudScanH && age < WarriorsCompanionLayout.RESCAN_MS
+                && age >= 0) return;
         // The row buffer holds 2048 pixels, so wider frames are not scanned. This return leaves
         // hudScanned and the timestamp untouched, so the next tick tries again.
         if (w <= 0 || ht <= 0 || w > hudRow.length) return;
@@ -296,7 +297,7 @@ public final class WarriorsCompanionDraw {
 
     /** Cross-slides the map and status pages by the tab transition. */
     private void drawPages(Canvas C, WarriorsCompanionModel m, long now) {
-        final float dist = 32f;
+        final float dist = WarriorsCompanionLayout.TAB_SHIFT;
         float t = scene.tabT(now);
         if (t < 1f - VIS_EPS) {
             C.save();
@@ -330,8 +331,8 @@ public final class WarriorsCompanionDraw {
         nav rules beneath them. */
     private void drawHeader(Canvas C, WarriorsCompanionModel m,
                             Bitmap emblem, long now, float headerAlpha) {
-        final float gy = 62f;
-        boolean onMap = m.activeTab() == 0;
+        final float gy = WarriorsCompanionLayout.NAV_CY;
+        boolean onMap = m.activeTab() == WarriorsCompanionModel.TAB_TACTICAL;
         int ga = Math.round(Math.max(0f, Math.min(1f, headerAlpha)) * 255f);
         if (emblem != null && !emblem.isRecycled()) {
             tintPaint.setColorFilter(onMap ? navOnTint : navOffTint);
@@ -344,10 +345,11 @@ public final class WarriorsCompanionDraw {
         } else {
             // drawDiamond fades by alpha again, but alpha is 1 here after drawAll resets it, so
             // the header fade applies only once.
-            drawDiamond(C, 1090f, gy, 11f,
+            drawDiamond(C, WarriorsCompanionLayout.TAB0_CX, gy, 11f,
                     fade(onMap ? m.primaryColor() : 0xaa7fa39e, headerAlpha));
         }
-        drawStatusIcon(C, 1166f, gy, fade(onMap ? 0xaa7fa39e : m.primaryColor(), headerAlpha));
+        drawStatusIcon(C, WarriorsCompanionLayout.TAB1_CX, gy,
+                fade(onMap ? 0xaa7fa39e : m.primaryColor(), headerAlpha));
         drawNavRules(C, fade(m.secondaryColor(), headerAlpha), now);
     }
 
@@ -367,7 +369,7 @@ public final class WarriorsCompanionDraw {
     /** Underlines beneath the two header glyphs, faded by the tab transition. */
     private void drawNavRules(Canvas C, int color, long now) {
         float t = scene.tabT(now);
-        float cy = 86f;
+        float cy = WarriorsCompanionLayout.NAV_RULE_Y;
         p.setStyle(Paint.Style.FILL);
         if (t < 1f - VIS_EPS) {
             p.setColor(fade(color, 1f - t));
@@ -539,16 +541,18 @@ public final class WarriorsCompanionDraw {
         p.setColor(fade(m.primaryColor(), alpha));
         p.setStrokeWidth(3f);
         // Oldest sample in the 64-entry ring buffer.
-        int head = (m.fpsHistHead + 64 - m.fpsHistCount) % 64;
+        int head = (m.fpsHistHead + WarriorsCompanionModel.FPS_CAP - m.fpsHistCount)
+                % WarriorsCompanionModel.FPS_CAP;
         float prevX = 0f;
         float prevY = 0f;
         for (int i = 0; i < m.fpsHistCount; i++) {
             // Samples are clamped to 0..60 so 60 FPS sits on the top rule and 30 FPS on the middle
             // one, matching the labels.
-            float sample = Math.max(0f, Math.min(60f, m.fpsHist[(head + i) % 64]));
+            float sample = Math.max(0f,
+                    Math.min(60f, m.fpsHist[(head + i) % WarriorsCompanionModel.FPS_CAP]));
             // x advances by w / 63, so 64 samples span the full width and a shorter history fills
             // only the left part.
-            float sx = x + i * w / Math.max(1, 63);
+            float sx = x + i * w / Math.max(1, WarriorsCompanionModel.FPS_CAP - 1);
             float sy = y + h - sample / 60f * h;
             if (i > 0) C.drawLine(prevX, prevY, sx, sy, p);
             prevX = sx;
@@ -571,7 +575,7 @@ public final class WarriorsCompanionDraw {
         p.setColor(fade(0xd4000000, dimT));
         // The 400 px bleed covers the margins that the centring and orbit offset can expose around
         // the plane.
-        C.drawRect(-400f, -400f, LOGIC_W + 400f, LOGIC_H + 400f, p);
+        C.drawRect(-BLEED, -BLEED, LOGIC_W + BLEED, LOGIC_H + BLEED, p);
         if (emblem != null && !emblem.isRecycled()) {
             tintPaint.setColorFilter(dimGlyphTint);
             tintPaint.setAlpha(Math.round(dimT * 255f));

@@ -107,7 +107,7 @@ final class WarriorsCompanionLayout {
     // ---- Map ring ----
     /** Ring margin around the map circle. */
     static final float MAP_RING = 2f;
-    static final int MAP_RING_COLOR = 1885136580;
+    static final int MAP_RING_COLOR = 0x705ce6c4;
     /** Fraction the map is shrunk by when it first appears. */
     static final float MAP_APPEAR_SHRINK = 0.04f;
 
@@ -399,10 +399,10 @@ final class WarriorsCompanionLayout {
             for (int i = 0; i < hudParts.length; i++) hudParts[i] = new Slot();
         }
 
-        boolean step(long now, int mainTab, boolean showdim, boolean showMap,
+        boolean step(long now, int mainTab, boolean showDim, boolean showMap,
                      boolean showHud, boolean showObj, int objW, int objH) {
             tab.retarget(mainTab == 0 ? 0f : 1f, now);
-            dim.retarget(showdim ? 1f : 0f, now);
+            dim.retarget(showDim ? 1f : 0f, now);
             // Must run first: it fills order, which stepHud passes to fitClusters.
             int partCount = clusters.order(order);
 

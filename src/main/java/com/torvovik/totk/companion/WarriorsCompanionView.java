@@ -31,8 +31,8 @@ public final class WarriorsCompanionView extends View implements CompanionScreen
     private final WarriorsCompanionDraw draw = new WarriorsCompanionDraw();
     private final WarriorsAssetHarvester art = new WarriorsAssetHarvester();
 
-    private final int[] ints = new int[32];
-    private final float[] flts = new float[416];
+    private final int[] ints = new int[WarriorsCompanionModel.DETAIL_INTS];
+    private final float[] flts = new float[WarriorsCompanionModel.DETAIL_FLOATS];
 
     // Live minimap RT / small objective / left HUD capture (RGBA8)
     private static final int MINIMAP_MAX_BYTES = 768 * 768 * 4;
@@ -70,7 +70,7 @@ public final class WarriorsCompanionView extends View implements CompanionScreen
     public WarriorsCompanionView(Context context, DataSource source) {
         super(context);
         this.source = source;
-        model.gameKind = 1;
+        model.gameKind = WarriorsCompanionModel.GAME_AOC;
         loadPrefs(context);
         art.loadCached(context);
         syncArtFlags();
@@ -102,8 +102,7 @@ public final class WarriorsCompanionView extends View implements CompanionScreen
     }
 
     private void cycleRt() {
-        int n = CompanionNative.warriorsMinimapCycle();
-        model.minimapCandIdx = n;
+        model.minimapCandIdx = CompanionNative.warriorsMinimapCycle();
         // Index 2 is zeroed before re-polling, as on every clear path.
         minimapMeta[2] = 0;
         pollNativeMinimap();
@@ -111,7 +110,7 @@ public final class WarriorsCompanionView extends View implements CompanionScreen
 
     private void cycleStream(SharedPreferences sp, int slot) {
         // Slots 0..2 correspond to status rows 7..9.
-        if (slot < 0 || slot >= 3) return;
+        if (slot < 0 || slot >= WarriorsCompanionModel.STREAM_COUNT) return;
         model.streamMode[slot] = WarriorsCompanionModel.nextStreamMode(model.streamMode[slot]);
         sp.edit().putInt("stream_mode_" + slot, model.streamMode[slot]).apply();
         streamModesPushed = false;
@@ -164,7 +163,7 @@ public final class WarriorsCompanionView extends View implements CompanionScreen
         BifrostBridge.setEnabled(model.stickLights);
         model.stickSync = sp.getBoolean("stick_screen_sync", true);
         BifrostBridge.syncScreenBrightness = model.stickSync;
-        for (int s = 0; s < 3; s++) {
+        for (int s = 0; s < WarriorsCompanionModel.STREAM_COUNT; s++) {
             int m = sp.getInt("stream_mode_" + s, 0);
             // Stored stream modes outside 0..2 fall back to 0.
             model.streamMode[s] = m < 0 || m > 2 ? 0 : m;
@@ -189,7 +188,7 @@ public final class WarriorsCompanionView extends View implements CompanionScreen
         pushStreamModes();
         // While model.onSecond(0) is false the minimap is cleared, but objective and left HUD
         // capture continue.
-        if (!model.onSecond(0)) {
+        if (!model.onSecond(WarriorsCompanionModel.STREAM_MINIMAP)) {
             minimapMeta[2] = 0;
             art.setMinimap(null);
             pollNativeObjective();
@@ -225,7 +224,7 @@ public final class WarriorsCompanionView extends View implements CompanionScreen
         // Modes are pushed once, on the next live poll after a load or a cycle. Both of those
         // reset this flag.
         if (streamModesPushed) return;
-        for (int s = 0; s < 3; s++) {
+        for (int s = 0; s < WarriorsCompanionModel.STREAM_COUNT; s++) {
             CompanionNative.warriorsStreamMode(model.streamMode[s], s);
         }
         streamModesPushed = true;
@@ -316,7 +315,7 @@ public final class WarriorsCompanionView extends View implements CompanionScreen
     }
 
     private void pollNativeObjective() {
-        if (!model.onSecond(1)) {
+        if (!model.onSecond(WarriorsCompanionModel.STREAM_OBJECTIVE)) {
             objMeta[2] = 0;
             art.setObjective(null);
             return;
@@ -337,7 +336,7 @@ public final class WarriorsCompanionView extends View implements CompanionScreen
     }
 
     private void pollNativeLeftHud() {
-        if (!model.onSecond(2)) {
+        if (!model.onSecond(WarriorsCompanionModel.STREAM_HUD)) {
             lhudMeta[2] = 0;
             art.setLeftHud(null);
             return;
@@ -371,10 +370,10 @@ public final class WarriorsCompanionView extends View implements CompanionScreen
     }
 
     private void triggerArtRescan() {
-        String dd = System.getenv("TOTK_DATA_DIR");
+        String env = System.getenv("TOTK_DATA_DIR");
         // An empty TOTK_DATA_DIR counts as unset. Null entries in dirs stand for locations that
         // are unavailable.
-        File data = (dd != null && !dd.isEmpty()) ? new File(dd) : null;
+        File data = (env != null && !env.isEmpty()) ? new File(env) : null;
         File ext = getContext().getExternalFilesDir(null);
         File[] dirs = {
                 data != null ? new File(data, "romfs") : null,
@@ -467,7 +466,7 @@ public final class WarriorsCompanionView extends View implements CompanionScreen
         // remembered mode under the same condition.
         priorOverlayMode = CompanionNative.setOverlayMode(-1);
         if (model.devOnStatus && priorOverlayMode > 0) CompanionNative.setOverlayMode(0);
-        CompanionNative.warriorsMinimapEnable(model.activeTab() == 0);
+        CompanionNative.warriorsMinimapEnable(model.activeTab() == WarriorsCompanionModel.TAB_TACTICAL);
         if (source != null && source.enabled()) {
             // Removing first prevents a second poll loop when the view is re-attached.
             removeCallbacks(pollTask);
@@ -564,7 +563,7 @@ public final class WarriorsCompanionView extends View implements CompanionScreen
         }
         // Header taps work even while touch is blocked. Status rows respond only on tab 1.
         if (model.touchBlocked()) return true;
-        if (model.activeTab() == 1 && handleStatusTap(x, y)) {
+        if (model.activeTab() == WarriorsCompanionModel.TAB_LEDGER && handleStatusTap(x, y)) {
             performClick();
             invalidate();
         }

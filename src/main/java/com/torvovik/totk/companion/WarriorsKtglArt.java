@@ -386,7 +386,7 @@ public final class WarriorsKtglArt {
         long total = le64(hd, 8);
         long compressed = le64(hd, 16);
         long decomp = le64(hd, 24);
-        int fl = le32(hd, 44);
+        int flags = le32(hd, 44);
         // The record's own total must fit the size recorded in its location string.
         if (total < 48 || total > cSz || compressed > total) return null;
         // Clips the requested end to the decompressed size, so an oversized request, such as 256
@@ -398,7 +398,7 @@ public final class WarriorsKtglArt {
         long src = off + (total - compressed);
         // When this flag bit is clear the payload is uncompressed, so the window must lie inside
         // it.
-        if ((fl & 0x00100000) == 0) {
+        if ((flags & 0x00100000) == 0) {
             if (end > compressed) return null;
             byte[] out = new byte[end - start];
             f.seek(src + start);
@@ -493,7 +493,7 @@ public final class WarriorsKtglArt {
         // RGBA formats use 1x1 elements of 4 bytes. The block formats use 4x4 blocks of 8 bytes
         // (0x59/0x60) or 16 bytes (0x5b/0x62).
         int blk = isRgbaFmt(s.fmt) ? 1 : 4;
-        int bpe = fmtBpp(s.fmt);
+        int bpe = bytesPerElement(s.fmt);
         if (bpe <= 0) return null;
         int x0 = clamp(Math.round(s.u0 * s.w), 0, s.w);
         int x1 = clamp(Math.round(s.u1 * s.w), 0, s.w);
@@ -529,7 +529,7 @@ public final class WarriorsKtglArt {
         return Bitmap.createBitmap(px, cw, ch, Bitmap.Config.ARGB_8888);
     }
 
-    private static int fmtBpp(int fmt) {
+    private static int bytesPerElement(int fmt) {
         if (isRgbaFmt(fmt)) return 4;
         if (fmt == 0x59 || fmt == 0x60) return 8;
         if (fmt == 0x5b || fmt == 0x62) return 16;
@@ -645,8 +645,8 @@ public final class WarriorsKtglArt {
         // block rows. For bh=16 block rows, (16+7)/8=2 GOBs are needed, so 16→8→4→2 stops at 2.
         // For bh=1 it goes down to 1.
         for (int i = 0; i < 5 && bhAlign > 1; i++, bhAlign /= 2) {
-            int desc = (bh + 7) / 8;
-            if (desc > bhAlign / 2) break;
+            int gobsNeeded = (bh + 7) / 8;
+            if (gobsNeeded > bhAlign / 2) break;
         }
         int srcPitch = bw * bpe;
         int gobsX = (srcPitch + 63) / 64;

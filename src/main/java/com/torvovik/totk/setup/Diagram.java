@@ -110,8 +110,8 @@ final class Diagram extends View {
     frameBorder(canvas, task, dp(10), Theme.tint(0xFF34433B), dp(2), false);
     paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(2.5f));
     paint.setColor(0xFFFFB870);
-    float b = taskH * 0.62f;
-    canvas.drawCircle(task.right + b * 0.9f, h / 2f, b, paint);
+    float mapR = taskH * 0.62f;
+    canvas.drawCircle(task.right + mapR * 0.9f, h / 2f, mapR, paint);
     if (!powers) {
       label(canvas, "Main quest", task.centerX(), task.top + dp(26), 16, 0xFFB3B39F, Paint.Align.CENTER);
       paint.setStyle(Paint.Style.FILL); paint.setColor(Theme.alpha(0xFFECE5CF, 0.7f));
@@ -129,11 +129,11 @@ final class Diagram extends View {
     } else {
       label(canvas, "Powers", task.centerX(), task.top + dp(26), 16, 0xFFB3B39F, Paint.Align.CENTER);
       // In the powers view, the third row is always shown switched off.
-      int count = 4, selected = 2;
+      int count = 4, offRow = 2;
       float slotH = (taskH - dp(44)) / count;
       for (int i = 0; i < count; i++) {
         float rowY = task.top + dp(40) + (i + 0.5f) * slotH;
-        boolean on = i != selected;
+        boolean on = i != offRow;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Theme.alpha(0xFFE3AD55, on ? 0.9f : 0.35f));
         canvas.drawCircle(task.left + taskW * 0.25f, rowY, Math.min(slotH * 0.3f, dp(14)), paint);
@@ -196,9 +196,9 @@ final class Diagram extends View {
     float radius = spread * 0.52f;
     float[][] spots = {{cx, cy - spread}, {cx - spread, cy}, {cx + spread, cy}, {cx, cy + spread}};
     // The right-hand button is highlighted.
-    int printWhere = 2;
+    int highlighted = 2;
     for (int i = 0; i < 4; i++) {
-      boolean active = i == printWhere;
+      boolean active = i == highlighted;
       paint.setStyle(Paint.Style.FILL);
       paint.setColor(active ? 0xFFE9E3CC : Theme.tint(0xFF26312C));
       if (active) paint.setShadowLayer(dp(14), 0, 0, Theme.SEL_GLOW);
@@ -216,8 +216,8 @@ final class Diagram extends View {
       // The same ascent/descent offset centres each letter in its circle.
       canvas.drawText(engraved[i], spots[i][0], spots[i][1] - (f.ascent + f.descent) / 2f, paint);
     }
-    label(canvas, xbox ? "acts as A" : "A is A", spots[printWhere][0] + radius + dp(16),
-        spots[printWhere][1] + dp(7), 18, 0xFFFFB870, Paint.Align.LEFT);
+    label(canvas, xbox ? "acts as A" : "A is A", spots[highlighted][0] + radius + dp(16),
+        spots[highlighted][1] + dp(7), 18, 0xFFFFB870, Paint.Align.LEFT);
     paint.setTextAlign(Paint.Align.LEFT);
   }
 
@@ -305,9 +305,8 @@ final class Diagram extends View {
 
   /** Both screens of a dual-screen device; the lower one shows a map when the setting is on. */
   private void dual(Canvas canvas, float w, float h) {
-    // off is true exactly when second_screen is "on". With that value, the lower screen gets the
-    // highlighted border and the map grid.
-    boolean off = value("second_screen").equals("on");
+    // With second_screen "on", the lower screen gets the highlighted border and the map grid.
+    boolean mapShown = value("second_screen").equals("on");
     float panelW = Math.min(w * 0.6f, h * 1.1f);
     float panelX = w / 2f - panelW / 2f;
     RectF top = new RectF(panelX, 0, panelX + panelW, h * 0.48f);
@@ -316,15 +315,15 @@ final class Diagram extends View {
     canvas.drawRoundRect(top, dp(16), dp(16), paint);
     canvas.drawRoundRect(bottom, dp(16), dp(16), paint);
     frameBorder(canvas, top, dp(16), Theme.tint(0xFF34433B), dp(2), false);
-    frameBorder(canvas, bottom, dp(16), off ? 0xFFFFB870 : Theme.tint(0xFF34433B), dp(off ? 2.5f : 2), false);
+    frameBorder(canvas, bottom, dp(16), mapShown ? 0xFFFFB870 : Theme.tint(0xFF34433B), dp(mapShown ? 2.5f : 2), false);
     RectF topArt = new RectF(top); topArt.inset(dp(12), dp(12));
     canvas.save();
     Path tPath = new Path(); tPath.addRoundRect(topArt, dp(6), dp(6), Path.Direction.CW);
     canvas.clipPath(tPath); mini(canvas, topArt, 90); canvas.restore();
     RectF bottomArt = new RectF(bottom); bottomArt.inset(dp(12), dp(12));
-    paint.setStyle(Paint.Style.FILL); paint.setColor(Theme.tint(off ? 0xFF1B2C26 : 0xFF080C0B));
+    paint.setStyle(Paint.Style.FILL); paint.setColor(Theme.tint(mapShown ? 0xFF1B2C26 : 0xFF080C0B));
     canvas.drawRoundRect(bottomArt, dp(6), dp(6), paint);
-    if (off) {
+    if (mapShown) {
       paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(1));
       paint.setColor(Theme.withAlpha(0xFFE04848, 64));
       for (float x = bottomArt.left + dp(18); x < bottomArt.right; x += dp(18))
@@ -453,7 +452,7 @@ final class Diagram extends View {
     float gap = dp(14), frameW = (w - gap * (count - 1)) / count;
     float frameH = h;
     // Each frame shows the scene a little further along.
-    float rotStep = 56f / Math.max(1, count - 1);
+    float sunStep = 56f / Math.max(1, count - 1);
     for (int i = 0; i < count; i++) {
       box.set(i * (frameW + gap), 0, i * (frameW + gap) + frameW, frameH);
       // Only the middle frame can be marked as generated. The frame_gen diagram always passes 3
@@ -462,7 +461,7 @@ final class Diagram extends View {
       canvas.save();
       Path clip = new Path(); clip.addRoundRect(box, dp(10), dp(10), Path.Direction.CW);
       canvas.clipPath(clip);
-      mini(canvas, box, 52 + i * rotStep);
+      mini(canvas, box, 52 + i * sunStep);
       canvas.restore();
       if (generated) {
         paint.setShadowLayer(dp(10), 0, 0, Theme.SEL_GLOW);
@@ -607,7 +606,7 @@ final class Diagram extends View {
     paint.setShader(new LinearGradient(0, h * 0.45f, 0, h, 0xFF5F8A55, 0xFF2F4A33, Shader.TileMode.CLAMP));
     canvas.drawRect(0, h * 0.45f, w, h, paint);
     paint.setShader(null);
-    float wx = w * 0.30f, wy = h * 0.78f, width = w * 0.07f, sunHeight = h * 0.50f;
+    float wx = w * 0.30f, wy = h * 0.78f, width = w * 0.07f, postHeight = h * 0.50f;
     paint.setColor(0xA0142018);
     float ground = w * 0.55f, bend = ground * 0.18f;
     for (float y = wy - width; y < wy + bend + width; y += block) {
@@ -625,9 +624,9 @@ final class Diagram extends View {
     }
     paint.setColor(0xFFCFC2A0);
     // The post is drawn after the shadow so that it covers the shadow's start.
-    canvas.drawRect(wx - width / 2f, wy - sunHeight, wx + width / 2f, wy, paint);
+    canvas.drawRect(wx - width / 2f, wy - postHeight, wx + width / 2f, wy, paint);
     paint.setColor(0xFFA89C7C);
-    canvas.drawRect(wx + width * 0.15f, wy - sunHeight, wx + width / 2f, wy, paint);
+    canvas.drawRect(wx + width * 0.15f, wy - postHeight, wx + width / 2f, wy, paint);
     paint.setColor(0xD9FFF4CF);
     canvas.drawCircle(w * 0.12f, h * 0.14f, dp(26), paint);
     canvas.restore();
@@ -637,17 +636,17 @@ final class Diagram extends View {
 
   private void resolution(Canvas canvas, float w, float h) {
     // The screen keeps a 16:9 shape, limited to 80% of the width and 90% of the height.
-    float l = Math.min(w * 0.8f, h * 0.9f * 16f / 9f);
-    float r = l * 9f / 16f, left = (w - l) / 2f, top = (h - r) / 2f;
-    RectF screen = new RectF(left, top, left + l, top + r);
+    float screenW = Math.min(w * 0.8f, h * 0.9f * 16f / 9f);
+    float screenH = screenW * 9f / 16f, left = (w - screenW) / 2f, top = (h - screenH) / 2f;
+    RectF screen = new RectF(left, top, left + screenW, top + screenH);
     String value = value("render_res");
     // Both "1280x720" and "game" fill the screen, "1152x648" uses 0.9 of it, and any other value
     // uses 0.75. The game area is anchored to the bottom-left corner.
     float scale = value.equals("1280x720") || value.equals("game") ? 1f : value.equals("1152x648") ? 0.9f : 0.75f;
-    RectF game = new RectF(left, top + r * (1 - scale), left + l * scale, top + r);
+    RectF game = new RectF(left, top + screenH * (1 - scale), left + screenW * scale, top + screenH);
     // The bitmap is cached at the full screen size and drawn shrunk into the game rect, so a
     // smaller scale shows the whole landscape smaller.
-    bitmaps(Math.round(l), Math.round(r));
+    bitmaps(Math.round(screenW), Math.round(screenH));
     canvas.save();
     canvas.clipRect(game);
     canvas.drawBitmap(full, null, game, paint);
@@ -675,8 +674,8 @@ final class Diagram extends View {
     for (int i = 0; i < 8; i++) {
       float right = left - dp(18);
       // Blocks run leftward from just left of the wave, with block 0 nearest the wave.
-      float cx = right - ((i + 1) * (size + gap)) + gap;
-      box.set(cx, y - dp(26), cx + size, y + dp(26));
+      float blockX = right - ((i + 1) * (size + gap)) + gap;
+      box.set(blockX, y - dp(26), blockX + size, y + dp(26));
       boolean active = i < buffer;
       paint.setStyle(Paint.Style.FILL); paint.setColor(active ? Theme.withAlpha(0xFFFFB870, 51) : 0x00000000);
       canvas.drawRoundRect(box, dp(5), dp(5), paint);
@@ -689,15 +688,14 @@ final class Diagram extends View {
 
   private int frameCount() {
     // "60" shows 6 frames, "unlimited" shows 8, and any other value shows 3.
-    int frames = value("frame_rate").equals("60") ? 6 : value("frame_rate").equals("unlimited") ? 8 : 3;
-    return frames;
+    return value("frame_rate").equals("60") ? 6 : value("frame_rate").equals("unlimited") ? 8 : 3;
   }
 
   /**
    * Draws a small scene laid out in a 180 x 150 space, stretched to fit rect and clipped to it.
-   * angle is used as the x position of the sun marker within that space.
+   * sunX is used as the x position of the sun marker within that space.
    */
-  private void mini(Canvas canvas, RectF rect, float angle) {
+  private void mini(Canvas canvas, RectF rect, float sunX) {
     canvas.save();
     canvas.clipRect(rect);
     canvas.translate(rect.left, rect.top);
@@ -710,10 +708,10 @@ final class Diagram extends View {
     mountains.moveTo(0, 118); mountains.lineTo(40, 92); mountains.lineTo(70, 104); mountains.lineTo(110, 80); mountains.lineTo(150, 100); mountains.lineTo(180, 90); mountains.lineTo(180, 150); mountains.lineTo(0, 150); mountains.close();
     paint.setColor(Theme.tint(0xFF0F1A17)); canvas.drawPath(mountains, paint);
     Path sun = new Path();
-    sun.moveTo(angle - 30, 52); sun.lineTo(angle + 30, 52); sun.lineTo(angle + 16, 66); sun.lineTo(angle, 74); sun.lineTo(angle - 16, 66); sun.close();
+    sun.moveTo(sunX - 30, 52); sun.lineTo(sunX + 30, 52); sun.lineTo(sunX + 16, 66); sun.lineTo(sunX, 74); sun.lineTo(sunX - 16, 66); sun.close();
     paint.setColor(Theme.tint(0xFF2C4A40)); canvas.drawPath(sun, paint);
     paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.5f); paint.setColor(0xFFE04848); canvas.drawPath(sun, paint);
-    paint.setStyle(Paint.Style.FILL); paint.setColor(0xFFFFB870); canvas.drawCircle(angle, 38, 5, paint);
+    paint.setStyle(Paint.Style.FILL); paint.setColor(0xFFFFB870); canvas.drawCircle(sunX, 38, 5, paint);
     paint.setColor(Theme.alpha(0xFFE3AD55, 0.5f)); canvas.drawCircle(150, 28, 10, paint);
     canvas.restore();
   }
@@ -735,7 +733,7 @@ final class Diagram extends View {
     if (full != null && bitmapW == wi && bitmapH == hi) return;
     bitmapW = wi; bitmapH = hi;
     full = Bitmap.createBitmap(Math.max(1, wi), Math.max(1, hi), Bitmap.Config.ARGB_8888);
-    Canvas c = new Canvas(full); landscape(c, wi, hi);
+    landscape(new Canvas(full), wi, hi);
     int lw = Math.max(1, wi / 3), lh = Math.max(1, hi / 3);
     low = Bitmap.createBitmap(lw, lh, Bitmap.Config.ARGB_8888);
     landscape(new Canvas(low), lw, lh);

@@ -21,9 +21,9 @@ final class ArtPolicy {
     }
 
     /** Setup is skipped only when neither flag is set. */
-    static boolean skipSetup(boolean removed, boolean bundled) {
+    static boolean skipSetup(boolean secondDisplay, boolean stagesRequested) {
         // Both flags false means setup is skipped; either one set keeps it.
-        return !removed && !bundled;
+        return !secondDisplay && !stagesRequested;
     }
 
     /** Presence of the art wins over a recorded failure, which wins over a skip. */

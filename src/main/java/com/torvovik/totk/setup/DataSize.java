@@ -11,7 +11,7 @@ import java.io.File;
 final class DataSize {
 
     /** After this long without a result, get reports the size as unknown instead of measuring. */
-    static final long timeoutMs = 4000L;
+    static final long TIMEOUT_MS = 4000L;
 
     // All guarded by DataSize.class.
     private static File dir;
@@ -27,13 +27,13 @@ final class DataSize {
 
     /**
      * The size of gameDir's data; otherwise starts a walk, returns -1 and calls onKnown from the
-     * walk once it is done. A walk that outlasts timeoutMs reads as -2, unknown.
+     * walk once it is done. A walk that outlasts TIMEOUT_MS reads as -2, unknown.
      */
     static synchronized long get(File gameDir, Runnable onKnown) {
         if (gameDir.equals(dir) && size >= 0) return size;
         listener = onKnown;
         if (gameDir.equals(dir) && startedAt != 0)
-            return SystemClock.uptimeMillis() - startedAt < timeoutMs ? -1 : -2;
+            return SystemClock.uptimeMillis() - startedAt < TIMEOUT_MS ? -1 : -2;
         dir = gameDir;
         size = -1;
         startedAt = SystemClock.uptimeMillis();

@@ -61,7 +61,7 @@ final class InstallState {
         GameLock.logger = InstallState::logGameDecision;
         ActivityManager activities =
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        String package_ = context.getPackageName();
+        String packageName = context.getPackageName();
         StringBuilder observed = new StringBuilder();
         boolean defaultProcess = false;
         java.util.List<ActivityManager.RunningAppProcessInfo> processes =
@@ -70,7 +70,7 @@ final class InstallState {
             for (ActivityManager.RunningAppProcessInfo process : processes) {
                 // Only the process named exactly after the package counts. Processes with a
                 // suffixed name do not match.
-                if (package_.equals(process.processName)) {
+                if (packageName.equals(process.processName)) {
                     defaultProcess = true;
                     observed.append(" pid=").append(process.pid)
                             .append(" process=").append(process.processName)
@@ -221,9 +221,9 @@ final class InstallState {
         if (ArtPolicy.used(GameBuild.COMPANION) && !done(OPTIONAL)) need += COMPANION_BYTES;
         if (!done("shaders")) need += SHADER_BYTES;
         // bytes already staged in .import count against the need
-        File known = new File(gameDir, ".import");
+        File staged = new File(gameDir, ".import");
         // Floors at 0 when more is already staged than the estimate.
-        return Math.max(0, need - size(known));
+        return Math.max(0, need - size(staged));
     }
 
     boolean playable() {

@@ -413,7 +413,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     /**
      * Progress text: bytes done, total and rate for large copies, then the extra detail if any.
      */
-    private static String activeDetail(long done, long total, long started, long seed, String spill) {
+    private static String activeDetail(long done, long total, long started, long seed, String detail) {
         StringBuilder out = new StringBuilder();
         // Copies under 100,000,000 bytes show only the extra detail, with no byte counts.
         if (total >= 100_000_000L) {
@@ -427,7 +427,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             if (seconds > 3 && copied > 0)
                 out.append(" \u00b7 ").append(Strings.rate(copied / seconds));
         }
-        if (!spill.isEmpty()) out.append(out.length() > 0 ? " \u00b7 " : "").append(spill);
+        if (!detail.isEmpty()) out.append(out.length() > 0 ? " \u00b7 " : "").append(detail);
         return out.toString();
     }
 
@@ -652,13 +652,13 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     private void backupDetail(SaveManager.Backup backup) {
         List<SaveManager.Slot> set = SaveManager.slots(backup.saves());
         showSlots(Strings.date(backup.created), Strings.reason(backup.reason), set);
-        boolean captionless = false;
+        boolean uncached = false;
         for (SaveManager.Slot slot : set) {
-            if (slot.caption != null && !pictures.containsKey(pictureKey(slot.caption))) captionless = true;
+            if (slot.caption != null && !pictures.containsKey(pictureKey(slot.caption))) uncached = true;
         }
         // Captions are decoded on the save worker only when a slot has one that is not cached yet.
         // If all are cached, the first showSlots is final.
-        if (!captionless) return;
+        if (!uncached) return;
         saveWorker.execute(() -> {
             for (SaveManager.Slot slot : set) decodeCaption(slot);
             main.post(() -> {
@@ -789,7 +789,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         folderNeed = needed;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         try {
-            startActivityForResult(intent, 906);
+            startActivityForResult(intent, REQ_DATA_FOLDER);
         } catch (ActivityNotFoundException e) {
             showNote("No document picker is available on this device.");
         }
@@ -1314,14 +1314,14 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                         : "Bundled",
                 custom.isFile() ? -1856171 : -2078648,
                 v -> pickDriver());
-        Widgets.Row drivers = dataRow(column, "driver-reset", "Use the bundled driver",
+        Widgets.Row driverReset = dataRow(column, "driver-reset", "Use the bundled driver",
                 "Removes the custom driver file", "", Theme.TEXT3,
                 v -> resetDriver());
         driver.dimmed(!mounted);
         // There is nothing to reset without a custom driver file.
-        drivers.dimmed(!mounted || !custom.isFile());
+        driverReset.dimmed(!mounted || !custom.isFile());
         gameControl(driver, "Changing the driver", this::pickDriver);
-        gameControl(drivers, "Changing the driver", this::resetDriver);
+        gameControl(driverReset, "Changing the driver", this::resetDriver);
 
         // Let ModImport recover an interrupted import unless one is running.
         if (!modsBusy) ModImport.recover(getFilesDir());
@@ -1404,9 +1404,9 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             // Removing first keeps a single pending timeout, however many renders happen while the
             // read is pending. Without it, each render would queue another post.
             main.removeCallbacks(sizeChanged);
-            // The post fires just after DataSize's timeout. If timeoutMs were 2000, it would fire
+            // The post fires just after DataSize's timeout. If TIMEOUT_MS were 2000, it would fire
             // at 2100 ms.
-            main.postDelayed(sizeChanged, DataSize.timeoutMs + 100L);
+            main.postDelayed(sizeChanged, DataSize.TIMEOUT_MS + 100L);
         }
         return size;
     }
@@ -1534,9 +1534,9 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                 byte[] data = Files.readAllBytes(slot.caption.toPath());
                 // A null result skips decoding. Otherwise index 0 is passed as the offset and
                 // index 1 as the length of the JPEG inside the file's bytes.
-                int[] size = SaveManager.captionJpeg(data);
-                Bitmap frame = size == null ? null
-                        : BitmapFactory.decodeByteArray(data, size[0], size[1]);
+                int[] jpeg = SaveManager.captionJpeg(data);
+                Bitmap frame = jpeg == null ? null
+                        : BitmapFactory.decodeByteArray(data, jpeg[0], jpeg[1]);
                 if (frame != null) decoded = frame;
             }
         } catch (IOException | RuntimeException ignored) {
@@ -1741,7 +1741,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                         SaveManager.exportName(System.currentTimeMillis()));
         try {
             // The request code 902 identifies this export when the result comes back.
-            startActivityForResult(create, 902);
+            startActivityForResult(create, REQ_EXPORT);
         } catch (ActivityNotFoundException e) {
             saveNote("No document picker is available on this device.", false);
         }
@@ -1755,8 +1755,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             SaveManager.Backup backup = chosenBackup;
             if (backup != null && !saveBusy) confirmDeleteBackup(backup);
         } else if (screen == Screen.FILES) {
-            View own = getCurrentFocus();
-            Object tag = own == null ? null : own.getTag();
+            View focused = getCurrentFocus();
+            Object tag = focused == null ? null : focused.getTag();
             if (tag instanceof String && ((String) tag).startsWith("pick:")) {
                 // The prefix "pick:" is 5 characters, so substring(5) leaves just the slot name.
                 String slot = ((String) tag).substring(5);
@@ -1788,9 +1788,9 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         rail(2, false);
         Widgets.Panel main = setupMain();
         heading(main, "Choose your files", 36);
-        boolean custom = "containers".equals(inputs.route);
+        boolean containers = "containers".equals(inputs.route);
         lead(main,
-                custom
+                containers
                         ? "The base game 1.0.0, the " + Strings.GAME_VERSION + " update and your keys. Every file is checked before anything is written."
                         : "Both must be version " + Strings.GAME_VERSION + ". Every file is checked before anything is written.",
                 10);
@@ -1825,11 +1825,11 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         }
         // symmetric: each route has a mirror-image one-step switch
         SpannableString link = new SpannableString(
-                (custom ? "Have a decrypted RomFS and ExeFS instead? "
+                (containers ? "Have a decrypted RomFS and ExeFS instead? "
                         : "Have an XCI/NSP and your keys instead? ") + (
-                        custom ? "Use a decrypted dump" : "Use game files and keys"));
+                        containers ? "Use a decrypted dump" : "Use game files and keys"));
         // The underline starts after the question, so only the action words are underlined.
-        int linkAt = (custom ? "Have a decrypted RomFS and ExeFS instead? " :
+        int linkAt = (containers ? "Have a decrypted RomFS and ExeFS instead? " :
                 "Have an XCI/NSP and your keys instead? ").length();
         link.setSpan(new UnderlineSpan(), linkAt, link.length(), 0);
         TextView skip = Theme.text(this, "", false, 18, Theme.TEXT3);
@@ -1839,7 +1839,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             // the other route replaces this step rather than stacking on it
             history.pop();
             screen = Screen.ROUTE;
-            chooseRoute(custom ? "decrypted" : "containers");
+            chooseRoute(containers ? "decrypted" : "containers");
         });
         board.put(skip, 640, 870, -1, -1, 0, 1);
         installAction =
@@ -1953,7 +1953,6 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             }
         } else if ("permission".equals(result.optString("code"))) {
             // checking which inputs lost access reads them, so it runs on the worker
-            getContentResolver();
             // The current Inputs object is captured, so the worker checks the same session even if
             // the field is replaced meanwhile.
             Inputs session = inputs;
@@ -2227,11 +2226,11 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         /* The performance page leads with the presets, marking the one suited to this device. */
         float panelTop;
         if (tab.equals("performance")) {
-            String recommended = SettingsStore.soc();
+            String soc = SettingsStore.soc();
             // A preset is marked as recommended only when the SoC profile is known. Otherwise no
             // card is marked.
-            String pick = Settings.profileKnown(recommended)
-                    ? Settings.profile(recommended) : null;
+            String pick = Settings.profileKnown(soc)
+                    ? Settings.profile(soc) : null;
             String[] offered = {"light", "balanced", "smooth", "60fps", "custom"};
             for (int p = 0; p < offered.length; p++) {
                 String id = offered[p];
@@ -2661,8 +2660,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         phases.addView(foot);
         playPrompt = prompt("+", "companion".equals(focusedStage) && rebuildAgain
                 ? "Play now" : "Play without second-screen art", view -> playNow());
-        Widgets.Prompt cancel = cancelPrompt = prompt("B", "Cancel", view -> cancelPressed());
-        prompts(playPrompt, cancel);
+        cancelPrompt = prompt("B", "Cancel", view -> cancelPressed());
+        prompts(playPrompt, cancelPrompt);
         updateInstall();
     }
 
@@ -3106,7 +3105,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 
 
     private boolean moveSettingsToMain(Intent intent) {
-        if (!intent.getBooleanExtra("com.torvovik.totk.setup.SETTINGS", false) || closingGame
+        if (!intent.getBooleanExtra(EXTRA_SETTINGS, false) || closingGame
                 || !SettingsStore.secondaryDisplay(this)) return false;
         Display current = getDisplay();
         if (current == null || current.getDisplayId() == Display.DEFAULT_DISPLAY) {
@@ -3126,9 +3125,9 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                 // The activity is relaunched inside its own task on the default display.
                 // COLD_SETTINGS_HANDOFF is true when this instance had not yet built its UI.
                 task.startActivity(this, new Intent(intent)
-                        .putExtra("com.torvovik.totk.setup.COLD_SETTINGS_HANDOFF", !ui)
+                        .putExtra(EXTRA_COLD_SETTINGS, !ui)
                         .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                        android.app.ActivityOptions.makeBasic()
+                        ActivityOptions.makeBasic()
                                 .setLaunchDisplayId(Display.DEFAULT_DISPLAY)
                                 .toBundle());
                 // Only a handoff that was actually started returns true. A missing task or a
@@ -3138,7 +3137,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             throw new IllegalStateException("Settings task unavailable");
         } catch (RuntimeException e) {
             settingsMoving = false;
-            android.util.Log.w("TotkSetup", "Could not move Settings to the main display", e);
+            Log.w("TotkSetup", "Could not move Settings to the main display", e);
             return false;
         }
     }
@@ -3167,14 +3166,14 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         if (state.done("code") && state.done("romfs")) return false;
         // A null pair always needs inputs, unless code and romfs are both already done. Otherwise
         // the pair needs inputs unless it covers every entry of InstallState.PAIR.
-        return pair == null || !java.util.Arrays.asList(InstallState.PAIR)
-                .containsAll(java.util.Arrays.asList(pair));
+        return pair == null || !Arrays.asList(InstallState.PAIR)
+                .containsAll(Arrays.asList(pair));
     }
 
 
     private void offerPendingUpdate() {
         if (pendingAsked || screen != Screen.HOME
-                || getIntent().getBooleanExtra("com.torvovik.totk.setup.UPDATE", false)) return;
+                || getIntent().getBooleanExtra(EXTRA_UPDATE, false)) return;
         String version = pendingUpdate();
         if (version == null) return;
         // This is set before the dialog opens, so the offer is made at most once per activity
@@ -3199,10 +3198,10 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         try {
             // If no activity handles the primary settings intent, the fallback intent is tried
             // with the same request code.
-            startActivityForResult(FileAccess.settingsIntent(this), 907);
+            startActivityForResult(FileAccess.settingsIntent(this), REQ_ACCESS);
         } catch (ActivityNotFoundException e) {
             try {
-                startActivityForResult(FileAccess.settingsFallback(), 907);
+                startActivityForResult(FileAccess.settingsFallback(), REQ_ACCESS);
             } catch (ActivityNotFoundException fallbackMissing) {
                 showNote("No document picker is available on this device.");
             }
@@ -3232,7 +3231,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 
     public static void openOnGame(Activity activity) {
         activity.startActivity(new Intent(activity, SetupActivity.class).setAction(Intent.ACTION_VIEW)
-                .putExtra("com.torvovik.totk.setup.SETTINGS", true).putExtra("com.torvovik.totk.setup.IN_GAME_TASK", true));
+                .putExtra(EXTRA_SETTINGS, true).putExtra(EXTRA_GAME_TASK, true));
     }
 
 
@@ -3261,7 +3260,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         // For a known role this gives codes 100 to 109. For example, "update" (index 3) gives 106
         // for a file and 107 for a folder, which keeps these codes apart from the 900-range codes
         // used by the other pickers.
-        int request = index * 2 + 100 + (folder ? 1 : 0);
+        int request = index * 2 + REQ_PICK + (folder ? 1 : 0);
         try {
             startActivityForResult(intent, request);
         } catch (ActivityNotFoundException e) {
@@ -3274,7 +3273,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         if (!needGameClosed("Changing the driver", this::pickDriver)) return;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
         try {
-            startActivityForResult(intent, 900);
+            startActivityForResult(intent, REQ_DRIVER);
         } catch (ActivityNotFoundException e) {
             showNote("No document picker is available on this device.");
         }
@@ -3289,7 +3288,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                 : new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            startActivityForResult(intent, folder ? 904 : 903);
+            startActivityForResult(intent, folder ? REQ_IMPORT_TREE : REQ_IMPORT_ZIP);
         } catch (ActivityNotFoundException e) {
             saveNote("No document picker is available on this device.", false);
         }
@@ -3300,7 +3299,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         if (!needGameClosed("Changing the Lossless Scaling DLL", this::pickLsfg)) return;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
         try {
-            startActivityForResult(intent, 911);
+            startActivityForResult(intent, REQ_LSFG);
         } catch (ActivityNotFoundException e) {
             showNote("No document picker is available on this device.");
         }
@@ -3311,7 +3310,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         try {
-            startActivityForResult(intent, 905);
+            startActivityForResult(intent, REQ_MIRROR);
         } catch (ActivityNotFoundException e) {
             saveNote("No document picker is available on this device.", false);
         }
@@ -3325,7 +3324,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                 : new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            startActivityForResult(intent, folder ? 910 : 909);
+            startActivityForResult(intent, folder ? REQ_MODS_TREE : REQ_MODS_ZIP);
         } catch (ActivityNotFoundException e) {
             showNote("No document picker is available on this device.");
         }
@@ -3416,7 +3415,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                     && (info.getIntent().getFlags() & flags) == flags) return;
         }
         Intent intent = new Intent(this, SetupActivity.class).setAction(Intent.ACTION_VIEW)
-                .putExtra("com.torvovik.totk.setup.SETTINGS", true).addFlags(flags);
+                .putExtra(EXTRA_SETTINGS, true).addFlags(flags);
         ShortcutInfo shortcut = new ShortcutInfo.Builder(this, "menu").setShortLabel("Settings")
                 .setIcon(Icon.createWithBitmap(shortcutGlyph())).setIntent(intent).build();
         try {
@@ -3686,13 +3685,13 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     private void requestNotificationsThen(Runnable then) {
         // A result of 0 means granted. The prompt is shown at most once: the pref is written
         // before asking, so a denial is never asked again.
-        if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0
+        if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
                 && !Inputs.prefs(this).getBoolean("askedNotify", false)) {
             Inputs.prefs(this).edit().putBoolean("askedNotify", true).apply();
             // The action is parked for the permission result with request code 901 instead of
             // running now.
             afterPermission = then;
-            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 901);
+            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, REQ_NOTIFY);
             return;
         }
         then.run();
@@ -3701,12 +3700,12 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 
     private void requestedUpdate() {
         // Only acts once setup has started and the intent carries the update flag.
-        if (!started || !getIntent().getBooleanExtra("com.torvovik.totk.setup.UPDATE", false)) return;
-        String auth = getIntent().getStringExtra("com.torvovik.totk.setup.UPDATE_AUTH");
+        if (!started || !getIntent().getBooleanExtra(EXTRA_UPDATE, false)) return;
+        String auth = getIntent().getStringExtra(EXTRA_UPDATE_AUTH);
         // The auth value is read first. Both extras are then removed so a later pass over the same
         // intent does not handle the update again.
-        getIntent().removeExtra("com.torvovik.totk.setup.UPDATE");
-        getIntent().removeExtra("com.torvovik.totk.setup.UPDATE_AUTH");
+        getIntent().removeExtra(EXTRA_UPDATE);
+        getIntent().removeExtra(EXTRA_UPDATE_AUTH);
         if (UpdateAuthorization.consume(auth)) {
             pendingAsked = true;
             startAppUpdate();
@@ -3853,10 +3852,10 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     private boolean returnToRunningGame(Intent intent) {
         // Only a plain launcher start qualifies; settings, error and update intents, or a pending
         // update, always open the menu.
-        if (closingGame || !"android.intent.action.MAIN".equals(intent.getAction())
-                || !intent.hasCategory("android.intent.category.LAUNCHER")
-                || intent.getBooleanExtra("com.torvovik.totk.setup.SETTINGS", false)
-                || intent.hasExtra("com.torvovik.totk.setup.GAME_ERROR") || intent.hasExtra("com.torvovik.totk.setup.UPDATE")
+        if (closingGame || !Intent.ACTION_MAIN.equals(intent.getAction())
+                || !intent.hasCategory(Intent.CATEGORY_LAUNCHER)
+                || intent.getBooleanExtra(EXTRA_SETTINGS, false)
+                || intent.hasExtra(EXTRA_GAME_ERROR) || intent.hasExtra(EXTRA_UPDATE)
                 || pendingUpdate() != null) return false;
         // With a secondary display and the game already running, the game is brought back instead
         // of showing the menu.
@@ -4138,7 +4137,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                 showSlots("Your saves", explanation, liveSlots == null ? new ArrayList<>() : liveSlots);
                 return;
             default:
-                slotGrid.setVisibility(android.view.View.GONE);
+                slotGrid.setVisibility(View.GONE);
                 detailFacts.removeAllViews();
                 detailTitle.setText("Backups");
                 detailText.setText("The ten newest copies of your saves, made automatically before an "
@@ -4248,8 +4247,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
      * launch instead and this activity closes without animation, so the caller must stop there.
      */
     private boolean settingsOverGame(Intent intent) {
-        if (!intent.getBooleanExtra("com.torvovik.totk.setup.SETTINGS", false)
-                || intent.getBooleanExtra("com.torvovik.totk.setup.IN_GAME_TASK", false)) {
+        if (!intent.getBooleanExtra(EXTRA_SETTINGS, false)
+                || intent.getBooleanExtra(EXTRA_GAME_TASK, false)) {
             return false;
         }
         if (!SettingsStore.secondaryDisplay(this)
@@ -4386,7 +4385,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         if (detailTitle == null) return;
         detailId = id;
         detailFacts.removeAllViews();
-        String between = null;
+        String constraint = null;
         if (id.startsWith("preset:")) {
             // 7 is the length of "preset:".
             String profile = id.substring(7);
@@ -4404,7 +4403,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             }
             String detected = SettingsStore.soc();
             if (profile.equals(Settings.profile(detected))) {
-                between = Settings.profileKnown(detected)
+                constraint = Settings.profileKnown(detected)
                         ? "Recommended for this device (" + detected + ")"
                         : "Default for untested devices: the lightest preset (" + detected + ")";
             }
@@ -4437,19 +4436,19 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                     // "lsfg" without the imported file falls back to the built-in interpolation,
                     // so the constraint line says so.
                     if ("lsfg".equals(value) && !LsfgImport.target(getFilesDir()).isFile()) {
-                        between = "Import Lossless.dll under Game data; until then the built-in interpolation is used";
+                        constraint = "Import Lossless.dll under Game data; until then the built-in interpolation is used";
                     }
                     break;
                 case "duo_map":
                 case "duo_left":
                     fact("Applies", "when the game starts");
-                    if (!settings.get("second_screen").equals("on")) between = "Needs Second screen on";
+                    if (!settings.get("second_screen").equals("on")) constraint = "Needs Second screen on";
                     break;
                 case "sharpness_fsr":
                 case "sharpness_sgsr":
                     fact("Applies", "when the game starts");
                     if (settings.sharpnessKey() == null) {
-                        between = "Needs an upscaler (FSR 1 or Snapdragon GSR)";
+                        constraint = "Needs an upscaler (FSR 1 or Snapdragon GSR)";
                     }
                     break;
                 case "overlay":
@@ -4460,7 +4459,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                     keys.addView(Theme.text(this, " then ", false, 20, 0xFFFFB870));
                     keys.addView(new Widgets.Key(this, "R", 30));
                     fact("Change while playing", keys);
-                    if (key.equals("overlay")) between = "Cycles Off → FPS → Full until the game closes.";
+                    if (key.equals("overlay")) constraint = "Cycles Off → FPS → Full until the game closes.";
                     break;
                 case "latency":
                     fact("Added latency", settings.latencyLocked() ? Strings.latencyConstraint(settings)
@@ -4483,13 +4482,13 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                     break;
                 case "native_hud":
                     if (settings.get("console_mode").equals("docked") && value.equals("on")) {
-                        between = "Docked mode uses the game's HUD";
+                        constraint = "Docked mode uses the game's HUD";
                     }
                     break;
                 case "gpu_feed":
                     fact("Works with", "Frame generation off");
                     if (settings.frameGen()) {
-                        between = "Set by frame generation";
+                        constraint = "Set by frame generation";
                     }
                     break;
                 case "rumble":
@@ -4499,8 +4498,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             }
         }
         // The constraint line is hidden entirely when no rule applies, rather than left blank.
-        detailConstraint.setText(between == null ? "" : between);
-        detailConstraint.setVisibility(between == null ? View.GONE : View.VISIBLE);
+        detailConstraint.setText(constraint == null ? "" : constraint);
+        detailConstraint.setVisibility(constraint == null ? View.GONE : View.VISIBLE);
         if (detailNote != null) detailNote.setVisibility(View.VISIBLE);
         if (detailDiagram.getVisibility() == View.VISIBLE) {
             // Only reached for "opt:" ids, because presets hide the diagram. The sharpness row is
@@ -4529,7 +4528,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         detailFacts.removeAllViews();
         detailTitle.setText(title);
         detailText.setText(text);
-        slotGrid.setVisibility(android.view.View.VISIBLE);
+        slotGrid.setVisibility(View.VISIBLE);
         slotGrid.set(cells(slots));
     }
 
@@ -4539,7 +4538,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     // arrives last triggers it.
     if (!started || !ui || uiStarted) return;
     uiStarted = true;
-    SetupService.listen(this); onStatus(); main.postDelayed(refresh, 500);
+    SetupService.listen(this); onStatus(); main.postDelayed(refresh, REFRESH_MS);
     // Saves are mirrored automatically only on the home, saves and welcome screens.
     if (screen == Screen.HOME || screen == Screen.SAVES || screen == Screen.WELCOME) syncMirror(false);
     if (screen == Screen.HOME || screen == Screen.DATA || screen == Screen.STORAGE
@@ -4759,7 +4758,6 @@ public final class SetupActivity extends Activity implements SetupService.Listen
   private void startSetup(String[] stages) {
     if (!needGameClosed("Installing", () -> startSetup(stages))) return;
     if (!needsInputs(stages)) { launchService(stages); return; }
-    getContentResolver();
     // The inputs are captured here, so the background check uses the set that was current when
     // setup started.
     Inputs current = inputs;
@@ -5334,8 +5332,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     protected void onCreate(Bundle savedInstanceState) 
 	{
         super.onCreate(savedInstanceState);
-        boolean settings = getIntent().getBooleanExtra("com.torvovik.totk.setup.SETTINGS", false);
-        gameError = getIntent().getStringExtra("com.torvovik.totk.setup.GAME_ERROR");
+        boolean settingsRequested = getIntent().getBooleanExtra(EXTRA_SETTINGS, false);
+        gameError = getIntent().getStringExtra(EXTRA_GAME_ERROR);
         // Each hand-off check may take over the intent; the first one that does ends onCreate
         // before any UI is built.
         if (reuseMenuTask(getIntent())) return;
@@ -5345,8 +5343,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         // The menu is skipped only when every condition holds; any error, settings or update
         // request, running job or storage problem shows the UI instead.
         if (gameError == null
-            && !settings
-            && !getIntent().getBooleanExtra("com.torvovik.totk.setup.UPDATE", false)
+            && !settingsRequested
+            && !getIntent().getBooleanExtra(EXTRA_UPDATE, false)
             && pendingUpdate() == null
             && !SetupService.status.running
             && !SetupService.jobActive(this)
@@ -5380,7 +5378,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         }
         // A plain launch is retried as a settings request on a copy, so the activity's own intent
         // keeps its original extras.
-        if (!settings && moveSettingsToMain(new Intent(getIntent()).putExtra("com.torvovik.totk.setup.SETTINGS", true))) return;
+        if (!settingsRequested && moveSettingsToMain(new Intent(getIntent()).putExtra(EXTRA_SETTINGS, true))) return;
         showUi();
     }
 
@@ -5574,37 +5572,37 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         if (resultCode != Activity.RESULT_OK || data == null) return;
         switch (requestCode)
         {
-            case 900:
+            case REQ_DRIVER:
                 if (data.getData() != null) installDriver(data.getData());
                 return;
-            case 909:
-            case 910:
-                if (data.getData() != null) installMods(data.getData(), requestCode == 910);
+            case REQ_MODS_ZIP:
+            case REQ_MODS_TREE:
+                if (data.getData() != null) installMods(data.getData(), requestCode == REQ_MODS_TREE);
                 return;
-            case 911:
+            case REQ_LSFG:
                 if (data.getData() != null) installLsfg(data.getData());
                 return;
-            case 902:
+            case REQ_EXPORT:
                 if (data.getData() != null) writeExport(data.getData());
                 return;
-            case 903:
-            case 904:
-                if (data.getData() != null) stageImport(data.getData(), requestCode == 904);
+            case REQ_IMPORT_ZIP:
+            case REQ_IMPORT_TREE:
+                if (data.getData() != null) stageImport(data.getData(), requestCode == REQ_IMPORT_TREE);
                 return;
-            case 905:
+            case REQ_MIRROR:
                 if (data.getData() != null) useMirror(data.getData());
                 return;
-            case 906:
+            case REQ_DATA_FOLDER:
                 if (data.getData() != null) usePickedFolder(data.getData());
                 return;
             // This is consumed here so it never reaches the picker decoding below.
-            case 907:
+            case REQ_ACCESS:
                 return;
             default:
                 break;
         }
         // File pickers: 100 + 2 * role index, plus one when a whole folder was picked.
-        int pick = requestCode - 100;
+        int pick = requestCode - REQ_PICK;
         // For example, code 107 gives pick 7, role index 3 ("update") and a folder pick; code 106
         // is the same role as separate files.
         int roleIndex = pick / 2;
@@ -5637,7 +5635,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         updateFiles();
         worker.execute(() ->
         {
-            List described = new ArrayList<>();
+            List<Inputs.Item> described = new ArrayList<>();
             if (folder)
             {
                 // A folder pick reads only the first URI and lists its children for the role.
@@ -5691,19 +5689,19 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         super.onNewIntent(intent);
         // This is computed before setIntent and before this intent can show the UI, so it reflects
         // whether the UI was already open; cold settings hand-offs never reopen.
-        boolean reopen = ui && !intent.getBooleanExtra("com.torvovik.totk.setup.COLD_SETTINGS_HANDOFF", false);
+        boolean reopen = ui && !intent.getBooleanExtra(EXTRA_COLD_SETTINGS, false);
         setIntent(intent);
         if (moveSettingsToMain(intent)) return;
-        if (!ui && intent.getBooleanExtra("com.torvovik.totk.setup.SETTINGS", false)) showUi();
+        if (!ui && intent.getBooleanExtra(EXTRA_SETTINGS, false)) showUi();
         if (returnToRunningGame(intent)) return;
         // A settings request resets to the top screen only when no install, game close or blocked
         // action is in progress.
-        if (reopen && intent.getBooleanExtra("com.torvovik.totk.setup.SETTINGS", false) && screen != Screen.INSTALL
+        if (reopen && intent.getBooleanExtra(EXTRA_SETTINGS, false) && screen != Screen.INSTALL
                 && !closingGame && blockedAction == null)
         {
             replace(InstallState.read(this).installed() ? Screen.HOME : Screen.WELCOME);
         }
-        String error = intent.getStringExtra("com.torvovik.totk.setup.GAME_ERROR");
+        String error = intent.getStringExtra(EXTRA_GAME_ERROR);
         if (error != null)
         {
             gameError = error;
@@ -5711,7 +5709,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             if (!ui) showUi();
             else if (screen == Screen.HOME) render();
         }
-        if (intent.getBooleanExtra("com.torvovik.totk.setup.UPDATE", false))
+        if (intent.getBooleanExtra(EXTRA_UPDATE, false))
         {
             if (!ui) showUi();
             requestedUpdate();
@@ -5734,7 +5732,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         // grant results.
         Runnable action = this.afterPermission;
         this.afterPermission = null;
-        if (requestCode == 901 && action != null) action.run();
+        if (requestCode == REQ_NOTIFY && action != null) action.run();
     }
 
 

@@ -95,7 +95,7 @@ public final class SetupService extends Service {
      * Stage list that marks a move job. moveJob and moving compare by content with Arrays.equals,
      * so the copy read back from preferences still matches.
      */
-    static final java.lang.String[] MOVE = {"move"};
+    static final String[] MOVE = {"move"};
 
     /**
      * A plain list. changed iterates over a copy, so a listener may call unlisten from inside
@@ -340,7 +340,7 @@ public final class SetupService extends Service {
             // false; skipSetup is told whether an explicit stage list was requested. In every
             // other case it is true.
             inputs.request.put("skipCompanion",
-                    ArtPolicy.used("warriors") && !ArtPolicy.skipSetup(SettingsStore.secondaryDisplay(app), stages != null) ? false : true);
+                    ArtPolicy.used(GameBuild.COMPANION) && !ArtPolicy.skipSetup(SettingsStore.secondaryDisplay(app), stages != null) ? false : true);
             String raw = NativeSetup.run(inputs.request.toString(),
                     (stage, done, total, detail) ->
                             main.post(() -> progress(app, stage, done, total, detail)));

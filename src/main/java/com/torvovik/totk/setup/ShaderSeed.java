@@ -100,7 +100,7 @@ final class ShaderSeed {
             // Limits the count to what fits after the header. For a 344-byte file, 312 record
             // bytes allow at most 3 records. The limit also keeps dataStart from overflowing.
             if (recordCount < 0 || recordCount > recordBytes / RECORD) return null;
-            long dataStart = HEADER + recordCount * (long) RECORD;
+            long dataStart = HEADER + recordCount * RECORD;
 
             java.util.Set<String> modules = new java.util.HashSet<>();
             byte[] recordBytesBuf = new byte[RECORD];

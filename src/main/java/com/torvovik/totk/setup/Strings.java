@@ -377,7 +377,7 @@ final class Strings {
     static final String UNTESTED_DEFAULT = "Default for untested devices: the lightest preset";
     static final String TAKES_EFFECT = "Takes effect when you start the game. Change it any time from this menu.";
     static final String CHORD_HINT = "Cycles Off \u2192 FPS \u2192 Full until the game closes.";
-    static final String FASTER = "fastest";
+    static final String FASTEST = "fastest";
     static final String LOOKS_GOOD = "Looks good";
     static final String NEEDS_SETUP = "Finish setup first";
     static final String NEEDS_ACCESS = "Needs All files access";

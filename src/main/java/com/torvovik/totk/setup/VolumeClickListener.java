@@ -6,22 +6,22 @@ import android.view.View;
 public final class VolumeClickListener implements View.OnClickListener {
     public final SetupActivity activity;
     public final StorageLocation.Volume volume;
-    public final boolean primary;
-    public final boolean highlighted;
-    public final long id;
+    public final boolean setup;
+    public final boolean moving;
+    public final long needed;
 
     public VolumeClickListener(final SetupActivity activity, final StorageLocation.Volume volume,
-            final boolean primary, final boolean highlighted, final long id) {
+            final boolean setup, final boolean moving, final long needed) {
         this.activity = activity;
         this.volume = volume;
-        this.primary = primary;
-        this.highlighted = highlighted;
-        this.id = id;
+        this.setup = setup;
+        this.moving = moving;
+        this.needed = needed;
     }
 
     @Override
     public final void onClick(final View v) {
         // The row's fixed volume, setup and moving flags and needed bytes, as chooseVolume takes them.
-        activity.chooseVolume(volume, primary, highlighted, id);
+        activity.chooseVolume(volume, setup, moving, needed);
     }
 }
